@@ -1,0 +1,79 @@
+package com.veldaren.rocketl.themes;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.veldaren.rocketl.IconCache;
+import com.veldaren.rocketl.LauncherApp;
+import com.veldaren.rocketl.themes.packs.IconPackManager;
+
+import java.util.HashMap;
+
+public class ThemeLauncherManager {
+    private Application appContext;
+    private static ThemeLauncherManager _instance = null;
+    /**
+     * Creates the single instance on first call; init() must still run before any icon pack takes
+     * effect.
+     */
+    public static ThemeLauncherManager getInstance() {
+        if (_instance == null) {
+            _instance = new ThemeLauncherManager();
+        }
+        return _instance;
+    }
+
+    private IconCache mIconCache;
+
+    /**
+     * Until this runs, mIconCache is null and every apply call silently does nothing.
+     */
+    public void init(IconCache iconCache) {
+        appContext = LauncherApp.application;
+        mIconCache = iconCache;
+    }
+
+    public void applyIconPack(IconPackManager.IconPack iconPack) {
+        applyIcons(iconPack);
+    }
+
+    private void applyIcons(IconPackManager.IconPack iconPack) {
+
+        if (mIconCache != null) {
+            mIconCache.applyIconPack(iconPack, null);
+        }
+    }
+
+    /**
+     * Same as the one-argument form but forwards a target package; that form forwards null
+     * instead.
+     */
+    public void applyIconPack(IconPackManager.IconPack iconPack, String targetPackage) {
+
+        if (mIconCache != null) {
+            mIconCache.applyIconPack(iconPack, targetPackage);
+        }
+    }
+
+    /**
+     * Only applies the icon pack with the given package name if it can be found.  It will return
+     * the icon pack, so if it's not found it will be null.
+     *
+     * @param context  context used to look up the available icon packs
+     * @param packname package name of the icon pack
+     * @return the applied icon pack, or null if none was found
+     */
+    public IconPackManager.IconPack applyIconPackIfFound(Context context, String packname) {
+
+        IconPackManager manager = new IconPackManager(context);
+        // A name missing from this map yields null, and then nothing is applied.
+        HashMap<String, IconPackManager.IconPack> packs = manager.getAvailableIconPacks(true);
+        IconPackManager.IconPack iconPack = packs.get(packname);
+
+        if (iconPack != null) {
+            applyIconPack(iconPack);
+        }
+
+        return iconPack;
+    }
+}

@@ -1,0 +1,10 @@
+package com.veldaren.rocketl.themes;
+
+import io.realm.RealmObject;
+
+public class Wallpaper  extends RealmObject {
+    /**
+     * Path of the wallpaper a Theme refers to.
+     */
+    public String path;
+}
