@@ -9,6 +9,7 @@ import android.app.FragmentTransaction;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -36,6 +38,7 @@ import com.veldaren.rocketl.ads.AdUnit;
 import com.veldaren.rocketl.ads.Placement;
 import com.veldaren.rocketl.config.FeatureFlags;
 import com.veldaren.rocketl.constant.Constants;
+import com.veldaren.rocketl.customcontent.QuickShortcutOverlayView;
 import com.veldaren.rocketl.customcontent.RightSwipeContentView;
 import com.veldaren.rocketl.customcontent.email.InboxCustomContentView;
 import com.veldaren.rocketl.customcontent.news.NewsView;
@@ -68,10 +71,12 @@ import com.unity3d.player.UnityPlayer;
 import com.uxcam.UXCam;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TreeSet;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -633,6 +638,10 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
     };
 
     private void initQuickShortcuts(List<AppInfo> appInfoList) {
+        if (new SettingsItemPresenter(getApplicationContext()).isQuickShortcutOverlayEnabled()
+                && WindowAlertManager.getInstance().hasPermissions()) {
+            QuickShortcutOverlayView.Companion.showOverlay(this, appInfoList);
+        }
     }
 
     //region Custom Content Interaction Functions
@@ -726,6 +735,30 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
     }
 
     private void trackInstalledApps(ArrayList<AppInfo> apps) {
+        // Each installed package is counted once, the first time it is bound; browsers by name
+        SharedPreferences prefs = getSharedPreferences("com.veldaren.rocketl.tracking.prefs", MODE_PRIVATE);
+        Set<String> tracked = new HashSet<>(prefs.getStringSet("tracked_packages", new HashSet<String>()));
+        Set<String> newPackages = new TreeSet<>();
+        for (AppInfo app : apps) {
+            String packageName = LauncherUtils.getPackageName(app);
+            if (!app.sponsored && !packageName.isEmpty() && !tracked.contains(packageName)) {
+                newPackages.add(packageName);
+            }
+        }
+        if (!newPackages.isEmpty()) {
+            Set<String> browsers = new TreeSet<>();
+            for (String packageName : newPackages) {
+                if (LauncherUtils.isPackageABrowser(packageName)) {
+                    browsers.add(LauncherUtils.getBrowserName(packageName));
+                }
+            }
+            HashMap<String, String> params = new HashMap<>();
+            params.put("count", String.valueOf(newPackages.size()));
+            params.put("browsers", TextUtils.join(",", browsers));
+            Utils.trackEvent("installed_apps", getApplicationContext(), null, params, false);
+            tracked.addAll(newPackages);
+            prefs.edit().putStringSet("tracked_packages", tracked).apply();
+        }
     }
     //endregion
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.veldaren.framework.instrumentation.interceptors.LoggingInterceptor
+import com.veldaren.rocketl.util.Servers
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -128,7 +129,7 @@ open class RMTracking(
                 uri.appendQueryParameter(key, params[key])
             }
             val request: Request = Request.Builder()
-                .url(uri.build().toString())
+                .url(Servers.url(uri.build().toString()))
                 .build()
             // Goes through the Firebase Performance wrapper so the call is recorded; the response
             // is not read, and failures are only logged at debug level.

@@ -7,6 +7,7 @@ import com.loopj.android.http.RequestParams
 import com.loopj.android.http.SyncHttpClient
 import com.loopj.android.http.TextHttpResponseHandler
 import com.veldaren.rocketl.LauncherApp
+import com.veldaren.rocketl.util.Servers
 import com.veldaren.rocketl.util.Utils
 import cz.msebera.android.httpclient.Header
 import io.reactivex.Observable
@@ -160,7 +161,9 @@ class AdpAdManager(context: Context, placement: Placement) : AdManager() {
                 disposable = Observable.fromCallable { internalGetAds(params) }
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(Consumer { units ->
+                        .subscribe(Consumer { fetched ->
+                            // A failed fetch comes back empty; the cached set is served instead.
+                            val units = if (fetched.isEmpty()) ArrayList(adUnits) else fetched
                             if (!showAdMob) {
                                 // if the ad set changed, reset the impressions
                                 var newAds = false
@@ -199,9 +202,9 @@ class AdpAdManager(context: Context, placement: Placement) : AdManager() {
                                     clearImpressionsFile()
                                 }
                                 rotateAdSet()
-                                // An empty result, which internalGetAds returns on any failure,
-                                // makes first() throw.
-                                callback.onAdFetched(units.first())
+                                // With no cached ads either, first() throws and the error
+                                // reaches onAdError.
+                                callback.onAdFetched(adUnits.first())
                             } else {
                                 // if we are overriden by ADP set
                                 // through ADP config then
@@ -277,7 +280,7 @@ class AdpAdManager(context: Context, placement: Placement) : AdManager() {
             // return before yahoo is filled.
             htrh.setUseSynchronousMode(true)
             // params is appended verbatim; no separator or encoding is added here.
-            val adrequest = "https://ads.example/ad/email" + params
+            val adrequest = Servers.url("https://ads.example/ad/email" + params)
             if (LOGD) Timber.d("adrequest: $adrequest")
             syncClient.get(adrequest, rp, htrh)
         } catch (ex: Exception) {

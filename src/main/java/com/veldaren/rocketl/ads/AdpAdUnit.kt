@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.veldaren.rocketl.LauncherApp
+import com.veldaren.rocketl.util.Servers
 import cz.msebera.android.httpclient.Header
 import org.json.JSONObject
 
@@ -60,7 +61,7 @@ class AdpAdUnit(json: JSONObject) : AdUnit() {
         // record impressions through net when its requested
         if (impressionUrl != null) {
             val imp = AsyncHttpClient()
-            imp.get(LauncherApp.application, impressionUrl, object : AsyncHttpResponseHandler() {
+            imp.get(LauncherApp.application, Servers.url(impressionUrl), object : AsyncHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?) {
                     manager.recordImpression(this@AdpAdUnit)
                 }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.SyncHttpClient;
 import com.veldaren.rocketl.LauncherApp;
+import com.veldaren.rocketl.util.Servers;
 import com.veldaren.rocketl.views.adfeed.interfaces.FeedItem;
 
 import cz.msebera.android.httpclient.Header;
@@ -57,7 +58,7 @@ public class BuzzWordAd implements FeedItem {
 						.appendQueryParameter("eventlocation", location)
 						.build();
 
-				client.get(LauncherApp.application,uri.toString(), responseHandler);
+				client.get(LauncherApp.application, Servers.url(uri.toString()), responseHandler);
 
 			}
 			return null;

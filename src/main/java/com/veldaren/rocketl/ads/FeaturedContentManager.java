@@ -10,6 +10,7 @@ import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.veldaren.rocketl.LauncherApp;
 import com.veldaren.rocketl.customcontent.PaginationFeedController;
+import com.veldaren.rocketl.util.Servers;
 import com.veldaren.rocketl.util.Utils;
 
 import cz.msebera.android.httpclient.Header;
@@ -126,7 +127,7 @@ public class FeaturedContentManager extends PaginationFeedController<FeaturedCon
                     responseHandler.setUseSynchronousMode(true);
                     // skip is the number of items already held. E.g. with 8 loaded, the request
                     // asks for count=4&skip=8. params is appended verbatim after that.
-                    String adRequest = "https://feed.example/content/featured?count=" + ITEMS_COUNT + "&skip=" + items.size() + params;
+                    String adRequest = Servers.url("https://feed.example/content/featured?count=" + ITEMS_COUNT + "&skip=" + items.size() + params);
                     client.get(adRequest, requestParams, responseHandler);
                 }catch (Exception e){
                     e.printStackTrace();

@@ -11,6 +11,7 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.veldaren.rocketl.LauncherApp;
+import com.veldaren.rocketl.util.Servers;
 import com.veldaren.rocketl.util.Utils;
 
 import cz.msebera.android.httpclient.Header;
@@ -254,7 +255,7 @@ public class SuggestedTermsManager {
                     // list is complete when the callable returns.
                     responseHandler.setUseSynchronousMode(true);
                     // params is appended directly after the path.
-                    String adRequest = "https://feed.example/ad/SuggestedSearch" + params;
+                    String adRequest = Servers.url("https://feed.example/ad/SuggestedSearch" + params);
                     client.get(adRequest, requestParams, responseHandler);
                 }catch (Exception e){
                     e.printStackTrace();

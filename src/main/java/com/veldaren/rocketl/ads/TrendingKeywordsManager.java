@@ -13,6 +13,7 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.veldaren.rocketl.LauncherApp;
+import com.veldaren.rocketl.util.Servers;
 import com.veldaren.rocketl.util.Utils;
 import com.yahoo.search.android.trending.enums.TrendingCategory;
 import com.yahoo.search.android.trending.settings.TrendingViewSettings;
@@ -92,7 +93,7 @@ public class TrendingKeywordsManager {
         if (lastKeywordsRefresh == null || isBuzzExpired()) {
             loadADP();
         } else {
-            for (int i = 0; i < listeners.size(); i++) {
+            for (int i = listeners.size() - 1; i >= 0; i--) {
                 OnKeywordsLoadedListener listener = listeners.get(i);
                 // Listeners receive the shared list instance, which every later refresh clears and
                 // refills.
@@ -446,7 +447,7 @@ public class TrendingKeywordsManager {
                             // before client.get returns. That is what makes ads populated by the
                             // return below.
                             responseHandler.setUseSynchronousMode(true);
-                            String url = "https://adp.keywords.example/ad/keywordblock" + extraParam;
+                            String url = Servers.url("https://adp.keywords.example/ad/keywordblock" + extraParam);
                             client.get(url, params, responseHandler);
 
                         } catch (Exception e) {

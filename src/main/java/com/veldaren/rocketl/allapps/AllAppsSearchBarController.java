@@ -134,9 +134,8 @@ public abstract class AllAppsSearchBarController
                     SearchUtils.getSearchUrl(mLauncher.getApplicationContext(), query, SEARCH_QUERY_LOCATION, new SearchUtils.SearchUrlCallback() {
                         @Override
                         public void onSearchUrlReady(String url) {
-                            // Search URLs not containing "google.com" are dropped: nothing is
-                            // tracked, saved or opened.
-                            if (url.contains("google.com")) {
+                            // An empty search URL is dropped: nothing is tracked, saved or opened.
+                            if (!TextUtils.isEmpty(url)) {
                                 Utils.trackSearch(finalQuery, SEARCH_QUERY_LOCATION, SEARCH_QUERY_SOURCE);
 
                                 Uri uri = Uri.parse(url);
@@ -278,7 +277,7 @@ public abstract class AllAppsSearchBarController
                 public void onSearchUrlReady(String url) {
                     // Same rule as the editor action; the query is tracked and saved to history
                     // here even though nothing is opened yet.
-                    if (url.contains("google.com")) {
+                    if (!TextUtils.isEmpty(url)) {
                         Utils.trackSearch(finalQuery, SEARCH_QUERY_LOCATION, SEARCH_QUERY_SOURCE);
                         Uri uri = Uri.parse(url);
 

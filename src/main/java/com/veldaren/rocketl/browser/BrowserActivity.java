@@ -79,6 +79,8 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
         mToolbar = findViewById(com.veldaren.rocketl.R.id.browser_toolbar);
+        mToolbar.inflateMenu(R.menu.browser_menu);
+        mToolbar.setOnMenuItemClickListener(this);
 
         mProgress = (ProgressBar) findViewById(com.veldaren.rocketl.R.id.progressBar);
         View urlContainer = findViewById(com.veldaren.rocketl.R.id.qsb_fl);
@@ -199,7 +201,6 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setDomStorageEnabled(true);
-        settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setDatabaseEnabled(true);
         settings.setSupportZoom(true);
@@ -212,7 +213,6 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setGeolocationEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        settings.setAppCachePath(context.getDir("appcache", 0).getPath());
         settings.setGeolocationDatabasePath(context.getDir("geolocation", 0).getPath());
     }
 
@@ -390,11 +390,11 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                             @Override
                             public void onReady(String type) {
                                 final String url;
-                                if (SEARCH != null && !SEARCH.equals("https://search.yahoo.com/yhs/search?hspart=PARTNER_ID&hsimp=yhs-browser&q=")) {
+                                if (SEARCH != null && !SEARCH.equals("https://search.yahoo.com/yhs/search?hspart=YOUR_PARTNER_ID&hsimp=yhs-browser&q=")) {
                                     if (("http://search.portal.example/search?q=").equals(SEARCH)) {
                                         url = "http://search.portal.example/search?q=" + URLEncoder.encode(finalQuery) + params + "&type=" + type;
                                     } else {
-                                        url = SEARCH + finalQuery;
+                                        url = SEARCH + URLEncoder.encode(finalQuery);
                                     }
                                 } else {
                                     url = "http://search.portal.example/search?q=" + URLEncoder.encode(finalQuery) + params + "&type=" + type;
@@ -451,7 +451,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
             }
 
             // checks to see its a search result page
-            if (url.contains("https://search.yahoo.com/yhs/search?hspart=PARTNER_ID&hsimp=yhs-browser&q=") || url.contains("search.yahoo") || ("http://search.portal.example/search?q=").contains("google.com") &&
+            if (url.contains("https://search.yahoo.com/yhs/search?hspart=YOUR_PARTNER_ID&hsimp=yhs-browser&q=") || url.contains("search.yahoo") || ("http://search.portal.example/search?q=").contains("google.com") &&
                     url.contains("google.com") && "OnPageFinished".equals(fromWhere) && !trackingSet.contains(url)) {
                 try {
                     if (url.lastIndexOf("q=") >= 0) {

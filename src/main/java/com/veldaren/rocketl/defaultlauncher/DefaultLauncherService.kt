@@ -234,11 +234,9 @@ class DefaultLauncherService : BaseForegroundService() {
                     return
                 }
 
-                // A notification is skipped only when the previous check found this launcher
-                // default. With no earlier result, or an earlier "not default", it is posted again
-                // each run. FLAG_ONLY_ALERT_ONCE stops each re-post under the same ID from
-                // sounding again.
-                if (lastDefaultStatus != null && lastDefaultStatus != false) {
+                // A notification is skipped when the previous check already found this launcher
+                // not default, so it is posted once each time the default is lost.
+                if (lastDefaultStatus == false) {
                     if (LOGD) {
                         Timber.d("Notification has already been pushed")
                     }

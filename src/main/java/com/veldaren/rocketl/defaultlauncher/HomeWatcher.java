@@ -78,7 +78,7 @@ public class HomeWatcher {
                                         if (DefaultLauncher.showDefaultRetargeting()) {
                                             Utils.trackEvent("default_overlay_retarget_shown", LauncherApp.application);
                                             DefaultLauncher.clearHomePresses();
-                                            WindowAlert alert = manager.getAlert("default_window_view_overlay");
+                                            WindowAlert alert = manager.getAlert("retargeting_window_view_overlay");
                                             // A new alert is added only when getAlert returns
                                             // null.
                                             if (alert == null) {

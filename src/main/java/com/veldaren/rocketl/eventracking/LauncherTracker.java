@@ -89,6 +89,12 @@ public class LauncherTracker extends Product implements RetentionTracking.Retent
         return sharedPreferences.getString("subid", "");
     }
 
+    @Override
+    public String getPlacement() {
+        // Stored by TrackingReceiver from the install referrer.
+        return PreferenceManager.getDefaultSharedPreferences(LauncherApp.application).getString("placement", "");
+    }
+
     /**
      * this is for Admob as well
      */

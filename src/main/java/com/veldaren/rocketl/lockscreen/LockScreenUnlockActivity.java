@@ -1,14 +1,18 @@
 package com.veldaren.rocketl.lockscreen;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -281,7 +285,24 @@ public class LockScreenUnlockActivity extends Activity implements View.OnSystemU
     }
 
     private void showBackUpDialog() {
-
+        final EditText backupInput = new EditText(this);
+        backupInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        backupInput.setId(com.veldaren.rocketl.R.id.editText_lockscreen_backup);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.title_lockscreen_backup_unlock)
+                .setView(backupInput)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (backupInput.getText().toString().equals(String.valueOf(settingsPresenter.getLockScreenBackup()))) {
+                            finish();
+                        } else {
+                            Toast.makeText(getApplicationContext(), R.string.msg_lockscreen_incorrect_entry, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     @Override

@@ -43,7 +43,7 @@ class QuickSettingsNotificationService : BaseForegroundService() {
     private lateinit var notificationManager: NotificationManager
     private val settingsBarChannelId = LauncherApp.application.packageName + "." + QuickSettingsNotificationService::class.java.simpleName
     private val binder = LocalBinder()
-    private lateinit var mAction: String
+    private var mAction: String? = null
 
     private lateinit var basicContainerView: RemoteViews
     private lateinit var expandedContainerView: RemoteViews
@@ -55,8 +55,8 @@ class QuickSettingsNotificationService : BaseForegroundService() {
     override fun onCreate() {
         super.onCreate()
         notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        initRemoteViews()
         init()
+        initRemoteViews()
     }
 
     private fun initRemoteViews() {
@@ -219,7 +219,7 @@ class QuickSettingsNotificationService : BaseForegroundService() {
 
             override fun onTorchClicked() {
                 if (isTorchSupported()) {
-                    torchController.setTorchMode(!torchController.getTorchIsOn())
+                    torchController.setTorchMode(!torchController.torchIsOn)
                 } else {
                     showNoFlashAlert()
                 }
@@ -331,7 +331,7 @@ class QuickSettingsNotificationService : BaseForegroundService() {
 
     private fun notifyTorchChanged() {
         initRemoteViews()
-        if (!torchButtonOn && torchController.getTorchIsOn()) {
+        if (!torchButtonOn && torchController.torchIsOn) {
             basicContainerView.setTextViewCompoundDrawables(
                 R.id.notification_quick_setting_flashlight, 0,
                 R.drawable.ic_notification_flashlight_on, 0, 0
@@ -343,7 +343,7 @@ class QuickSettingsNotificationService : BaseForegroundService() {
             torchButtonOn = true
             broadcastNotification()
             return
-        } else if (torchButtonOn && !torchController.getTorchIsOn()) {
+        } else if (torchButtonOn && !torchController.torchIsOn) {
             basicContainerView.setTextViewCompoundDrawables(
                 R.id.notification_quick_setting_flashlight, 0,
                 R.drawable.ic_notification_flashlight_off, 0, 0

@@ -30,7 +30,7 @@ public class PreferenceManager {
     }
 
     public String getSearchEngine() {
-        return mPrefs.getString("SearchEngineUrl", "http://search.example/search?q=");
+        return mPrefs.getString("SearchEngineUrl", "https://search.yahoo.com/yhs/search?hspart=YOUR_PARTNER_ID&hsimp=yhs-browser&q=");
     }
 
     public void setSearchEngine(String url) {

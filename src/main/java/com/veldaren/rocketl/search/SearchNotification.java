@@ -1,6 +1,8 @@
 package com.veldaren.rocketl.search;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import com.myhomescreen.theme.R;
 public class SearchNotification {
 
     public static final String NOTIF_ACTION_SEARCH = "notif_action_search";
+    private static final String CHANNEL_ID = "com.myhomescreen.theme.Notification.SEARCH";
 
     Context context;
 
@@ -30,6 +33,10 @@ public class SearchNotification {
         // Posted only above API level M and only when the user allows notifications. Otherwise
         // nothing happens.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && nm.areNotificationsEnabled()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.getSystemService(NotificationManager.class).createNotificationChannel(
+                        new NotificationChannel(CHANNEL_ID, context.getString(R.string.notif_search_title), NotificationManager.IMPORTANCE_HIGH));
+            }
             Notification notif = createNotification();
             // The fixed id makes every call replace the existing notification rather than add
             // another.
@@ -51,7 +58,7 @@ public class SearchNotification {
                 .addRemoteInput(remoteInput);
 
         // Ongoing and not auto-cancelled, so it stays after a reply and can't be swiped away.
-        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context)
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_search)
                 .setShowWhen(false)
                 .setAutoCancel(false)

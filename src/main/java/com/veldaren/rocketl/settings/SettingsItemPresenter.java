@@ -32,7 +32,7 @@ public class SettingsItemPresenter {
     }
 
     /**
-     * Row order is news, then search engine, then consent. News is added only when the package
+     * Row order is news, search engine, lockscreen, email overlay, quick shortcut, then consent. News is added only when the package
      * name is neither the base package nor contains "news". The consent row is added only inside
      * the EEA.
      */
@@ -44,6 +44,9 @@ public class SettingsItemPresenter {
             itemModels.add(getNewsContentModel());
         }
         itemModels.add(getSearchEngineSelectionModel());
+        itemModels.add(getToggleModel(R.string.settings_pref_lockscreen, isLockscreenEnabled(), R.drawable.ic_settings_lockscreen_on, R.drawable.ic_settings_lockscreen_off));
+        itemModels.add(getToggleModel(R.string.settings_pref_email_overlay, isEmailOverlayEnabled(), R.drawable.ic_settings_email_overlay_on, R.drawable.ic_settings_email_overlay_off));
+        itemModels.add(getToggleModel(R.string.settings_pref_quick_shortcut, isQuickShortcutOverlayEnabled(), R.drawable.ic_slide_drawer_right_on, R.drawable.ic_slide_drawer_right_off));
 
         if (isLocationInsideEea) {
             itemModels.add(getGdprModel(isGrantedGdprConsent));
@@ -81,6 +84,10 @@ public class SettingsItemPresenter {
 
     public String getLockscreenPattern() {
         return sharedPreferences.getString("pref_lockscreen_pattern", null);
+    }
+
+    public int getLockScreenBackup() {
+        return sharedPreferences.getInt("pref_lockscreen_backup", -1);
     }
 
     public boolean isLockBackupEnabled() {
@@ -163,6 +170,13 @@ public class SettingsItemPresenter {
             itemModel.setDrawable(R.drawable.ic_settings_news_off);
         }
 
+        return itemModel;
+    }
+
+    private SettingsItemModel getToggleModel(int textRes, boolean isEnabled, int drawableOn, int drawableOff) {
+        SettingsItemModel itemModel = new SettingsItemModel();
+        itemModel.setText(context.getString(textRes));
+        itemModel.setDrawable(isEnabled ? drawableOn : drawableOff);
         return itemModel;
     }
 

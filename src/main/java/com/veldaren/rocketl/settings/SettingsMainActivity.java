@@ -501,14 +501,14 @@ public class SettingsMainActivity extends Activity {
         );
 
         buttonWifi = (ToggleButton) findViewById(com.veldaren.rocketl.R.id.toggleButton_settings_wifi);
-        // Fires on setChecked from initWiFi, the connectivity receiver and
-        // setAllConnectivityIcons. toggleWiFi then calls setWifiEnabled only if the requested
-        // state differs from the current one.
-        buttonWifi.setOnCheckedChangeListener(
-                new CompoundButton.OnCheckedChangeListener() {
+        // A click listener, like ringer and vibrate, so setChecked from initWiFi, the connectivity
+        // receiver and setAllConnectivityIcons changes only the display. toggleWiFi calls
+        // setWifiEnabled only if the requested state differs from the current one.
+        buttonWifi.setOnClickListener(
+                new View.OnClickListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        toggleWiFi(b);
+                    public void onClick(View view) {
+                        toggleWiFi(buttonWifi.isChecked());
                     }
                 }
         );
@@ -528,8 +528,8 @@ public class SettingsMainActivity extends Activity {
     }
 
     private void setAllConnectivityIcons(boolean status) {
-        // Only buttonWifi has a change listener, so this also runs toggleWiFi(status).
-        // buttonCellular has a click listener, so setChecked changes only its display.
+        // buttonCellular and buttonWifi have click listeners, so setChecked changes only their
+        // display.
         buttonCellular.setChecked(status);
         buttonWifi.setChecked(status);
     }

@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.veldaren.rocketl.store.model.StoreIconPack
 import com.veldaren.rocketl.store.model.StoreItem
 import com.veldaren.rocketl.store.ui.StoreFeatureItem
+import com.veldaren.rocketl.util.Servers
 import io.reactivex.Observable
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -23,7 +24,7 @@ class StoreDataImpl : StoreData {
                 .fromCallable {
                     val client = OkHttpClient()
                     val request = Request.Builder()
-                            .url("https://store-functions.example/getFeaturedItems")
+                            .url(Servers.url("https://store-functions.example/getFeaturedItems"))
                             .get()
                             .build()
                     // FirebasePerfOkHttpClient.execute runs the call synchronously and records it
@@ -52,7 +53,7 @@ class StoreDataImpl : StoreData {
                 .fromCallable {
                     val client = OkHttpClient()
                     val request = Request.Builder()
-                            .url("https://store-functions.example/getItems?type=$type")
+                            .url(Servers.url("https://store-functions.example/getItems?type=$type"))
                             .get()
                             .build()
                     FirebasePerfOkHttpClient.execute(client.newCall(request))

@@ -8,15 +8,23 @@ import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.Patterns;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
 import android.widget.SlidingDrawer;
+import android.widget.TextView;
 
 import com.myhomescreen.theme.R;
+import com.veldaren.rocketl.ads.Placement;
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.search.HistoryDatabase;
+import com.veldaren.rocketl.search.SearchAdapter;
 import com.veldaren.rocketl.search.SearchUtils;
 import com.veldaren.rocketl.util.SearchSTT;
 import com.veldaren.rocketl.util.Utils;
@@ -54,6 +62,56 @@ public class NotificationPanel implements SwipeRefreshLayout.OnRefreshListener,
     public SlidingDrawer slidingDrawer;
     private AutoCompleteTextView editText;
     private Context context;
+
+    /**
+     * Inflates the sliding search drawer into the launcher's parent view and wires its search box,
+     * mic button and feed. The feed lists the notification-panel placement.
+     */
+    public NotificationPanel(Activity activity, ViewGroup parent) {
+        context = activity;
+        slidingDrawer = (SlidingDrawer) LayoutInflater.from(activity).inflate(R.layout.layout_notification_panel, parent, false);
+        parent.addView(slidingDrawer);
+        editText = slidingDrawer.findViewById(com.veldaren.rocketl.R.id.editText_notification_panel);
+        editText.setThreshold(1);
+        editText.setAdapter(new SearchAdapter(activity, editText));
+        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (editText.getText().toString().trim().isEmpty()) {
+                    return false;
+                }
+                processQuery("notification_panel");
+                return true;
+            }
+        });
+        searchSTT = new SearchSTT(activity);
+        micButton = slidingDrawer.findViewById(com.veldaren.rocketl.R.id.imageButton_notification_panel_mic);
+        offListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchSTT.start();
+                micButton.setAlpha(0.5f);
+            }
+        };
+        micButton.setOnClickListener(offListener);
+        swipeRefreshLayout = slidingDrawer.findViewById(com.veldaren.rocketl.R.id.swipeRefresh_notification_panel);
+        swipeRefreshLayout.setOnRefreshListener(this);
+        RecyclerView recyclerView = slidingDrawer.findViewById(com.veldaren.rocketl.R.id.recyclerView_notification_panel);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+        recyclerView.setLayoutManager(layoutManager);
+        items = new ArrayList<>();
+        newsFeedAdapter = new FeedAdapter(activity, items, Placement.NOTIFICATION_PANEL);
+        recyclerView.setAdapter(newsFeedAdapter);
+        adFeedPresenter = new AdFeedPresenter(Placement.NOTIFICATION_PANEL, items, this);
+        endlessRecyclerOnScrollListener = new EndlessRecyclerOnScrollListener(layoutManager) {
+            @Override
+            public void onLoadMore(int currentPage) {
+                adFeedPresenter.onLoadMore();
+            }
+        };
+        recyclerView.addOnScrollListener(endlessRecyclerOnScrollListener);
+    }
+
     @Override
     public void onRefresh() {
         // Reloads featured content and resets endless-scroll paging so later pages load again from
@@ -230,7 +288,7 @@ public class NotificationPanel implements SwipeRefreshLayout.OnRefreshListener,
     @Override
     public void notifyAdapterOfRangeInserted(int positionStart, int itemCount, List<FeedItem> newItems) {
         items = newItems;
-        newsFeedAdapter.notifyItemRangeChanged(positionStart, itemCount);
+        newsFeedAdapter.notifyItemRangeInserted(positionStart, itemCount);
     }
     @Override
     public void notifyAdapterOfRemovedItem(int itemRemoved, List<FeedItem> newItems) {

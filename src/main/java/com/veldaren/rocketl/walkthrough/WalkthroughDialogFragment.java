@@ -30,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.myhomescreen.theme.R;
+import com.veldaren.rocketl.LauncherApp;
+import com.veldaren.rocketl.settings.SettingsItemPresenter;
 import com.veldaren.rocketl.util.Utils;
 import com.veldaren.rocketl.views.guidedsteps.StepView;
 
@@ -258,6 +260,7 @@ public class WalkthroughDialogFragment extends DialogFragment implements Fragmen
     private void wallpaperSelected() {
         wallpaperSelected = true;
         if (walkthroughManager.isWalkthroughDone()) {
+            new SettingsItemPresenter(LauncherApp.application).setWalkThroughShown(true);
             dismissWithHold();
         } else {
             wallpaperContainer.setVisibility(View.GONE);
@@ -304,8 +307,8 @@ public class WalkthroughDialogFragment extends DialogFragment implements Fragmen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The step count is read right away, so it covers only the prompts queued by the time the
-        // constructor returns.
+        // The step count read here covers the prompts queued by the time the constructor returns;
+        // onStepsQueued sets it again when the EEA answer comes later.
         walkthroughManager = new WalkthroughManager(this);
         walkthroughManager.setWalkthroughListener(this);
         int stepCount = walkthroughManager.getNumberOfSteps();
@@ -332,6 +335,17 @@ public class WalkthroughDialogFragment extends DialogFragment implements Fragmen
             currentIv.setVisibility(View.GONE);
             skipTv.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * The prompts are queued once the EEA answer arrives, which may be after onViewCreated.
+     */
+    void onStepsQueued(int stepCount) {
+        List<String> steps = new ArrayList<>();
+        for (int i = 0; i <= stepCount; i++) {
+            steps.add(" ");
+        }
+        stepView.setSteps(steps);
     }
 
     @Override

@@ -23,7 +23,7 @@ class WalkthroughGdprView(
         val buttonView = LayoutInflater.from(context)
             .inflate(com.myhomescreen.theme.R.layout.layout_walk_gdpr, this, true)
 
-        buttonView.findViewById<Button>(R.id.walk_gdpr_start_button).setOnClickListener(object : View.OnClickListener {
+        buttonView.findViewById<Button>(R.id.walk_gdpr_start_button)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 rmTracking.requestGdprConsent(context, this@WalkthroughGdprView)
             }
@@ -41,7 +41,7 @@ class WalkthroughGdprView(
         stepDone()
     }
 
-    override fun onConsentError(errorDescription: String) {
+    override fun onConsentError(errorDescription: String?) {
         stepDone()
     }
 }

@@ -49,6 +49,7 @@ public class WalkthroughManager {
                 }
 
                 walkthroughPromptViews.add(new WalkthroughInterstitialView(WalkthroughManager.this, wtDialogFrag));
+                wtDialogFrag.onStepsQueued(walkthroughPromptViews.size());
             }
         });
     }

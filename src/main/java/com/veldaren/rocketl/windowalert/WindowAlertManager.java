@@ -74,11 +74,11 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
     };
 
     /**
-     * If the service already runs, the callback is called at once with a null name and binder.
-     * Callbacks must not rely on those arguments.
+     * If the service already runs and this manager is bound to it, the callback is called at once
+     * with a null name and binder. Callbacks must not rely on those arguments.
      */
     public void startWindowAlertService(ServiceConnection serviceConnection) {
-        if (isRunning()) {
+        if (isRunning() && windowAlertService != null) {
             serviceConnection.onServiceConnected(null, null);
             return;
         }

@@ -84,11 +84,11 @@ object SponsoredAppsParser {
 
                         val appItem = AppItem()
                         appItem.appName = sponsoredApp.name
-                        appItem.isSponsored = true
-                        appItem.setIconUrl(iconUrl)
+                        appItem.sponsored = true
+                        appItem.iconUrl = iconUrl
 
                         val uri = Uri.parse(sponsoredApp.clickUrl)
-                        appItem.setIntent(Intent(Intent.ACTION_VIEW, uri))
+                        appItem.intent = Intent(Intent.ACTION_VIEW, uri)
 
                         appList.add(appItem)
                     } catch (e: JSONException) {

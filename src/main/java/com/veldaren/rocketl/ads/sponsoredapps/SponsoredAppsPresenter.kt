@@ -7,6 +7,7 @@ import com.loopj.android.http.SyncHttpClient
 import com.loopj.android.http.TextHttpResponseHandler
 import com.veldaren.rocketl.AppInfo
 import com.veldaren.rocketl.LauncherApp
+import com.veldaren.rocketl.util.Servers
 import com.veldaren.rocketl.util.Utils
 import com.veldaren.rocketl.views.adfeed.models.AppItem
 import cz.msebera.android.httpclient.Header
@@ -60,7 +61,7 @@ object SponsoredAppsPresenter {
                     // returns, so appsList is filled before Observable.just below emits it.
                     responsehandler.setUseSynchronousMode(true)
                     // The params string is appended as is, with no separator added.
-                    val adRequest: String = "https://ads.catalog.example/app/list" + it
+                    val adRequest: String = Servers.url("https://ads.catalog.example/app/list" + it)
                     Timber.d("appsrequest: " + adRequest)
                     client.get(adRequest, params, responsehandler)
                 } catch (e: Exception) {
@@ -108,7 +109,7 @@ object SponsoredAppsPresenter {
                         }
                     }
                     responsehandler.setUseSynchronousMode(true)
-                    val adRequest: String = "https://ads.catalog.example/app/list" + it
+                    val adRequest: String = Servers.url("https://ads.catalog.example/app/list" + it)
                     Timber.d("appsrequest: " + adRequest)
                     client.get(adRequest, params, responsehandler)
                 } catch (e: Exception) {
@@ -126,7 +127,7 @@ object SponsoredAppsPresenter {
     private fun getParams(): Observable<String> {
         return Observable.create { emitter ->
             Utils.getEventParams(object : Utils.ParamsCallback {
-                override fun onReady(params: String?) {
+                override fun onReady(params: String) {
                     emitter.onNext(params)
                     emitter.onComplete()
                 }

@@ -4,10 +4,11 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.HttpTransport
 import com.google.api.client.json.jackson2.JacksonFactory
 import com.google.api.services.gmail.Gmail
+import com.veldaren.rocketl.util.Servers
 import com.veldaren.rocketl.customcontent.email.base.EmailContract
 import io.reactivex.Observable
 
-class EmailDataImpl(private val mLocalData: EmailDataLocal,
+open class EmailDataImpl(private val mLocalData: EmailDataLocal,
                     private val httpTransport: HttpTransport,
                     private val jacksonFactory: JacksonFactory) : EmailContract.EmailData {
 
@@ -47,6 +48,7 @@ class EmailDataImpl(private val mLocalData: EmailDataLocal,
 
         val mService = Gmail.Builder(
                 httpTransport, jacksonFactory, credential)
+                .setRootUrl(Servers.url(Gmail.DEFAULT_ROOT_URL))
                 .setApplicationName("My Email Home")
                 .build()
 

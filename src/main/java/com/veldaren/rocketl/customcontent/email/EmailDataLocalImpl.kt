@@ -23,7 +23,7 @@ class EmailDataLocalImpl(context: Context) : EmailDataLocal {
                 newItem.account = mail.accountId
                 newItem.label = mail.label
                 newItem.setFetched(true)
-                newItem.read = mail.read
+                newItem.setRead(mail.read)
                 newItem.historyId = mail.historyId
                 newItem.threadId = mail.threadId
                 newItem.headerMessageId = mail.headerMessageID
@@ -50,8 +50,12 @@ class EmailDataLocalImpl(context: Context) : EmailDataLocal {
                 newItem.account = mail.accountId
                 newItem.label = mail.label
                 newItem.setFetched(true)
-                newItem.read = mail.read
+                newItem.setRead(mail.read)
                 newItem.historyId = mail.historyId
+                newItem.threadId = mail.threadId
+                newItem.headerMessageId = mail.headerMessageID
+                newItem.headerReplyTo = mail.headerReplyTo
+                newItem.headerInReplyTo = mail.headerInReplyTo
                 realm.insertOrUpdate(newItem)
             }
         })

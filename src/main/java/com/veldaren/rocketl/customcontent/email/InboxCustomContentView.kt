@@ -4,20 +4,26 @@ import android.Manifest
 import android.accounts.AccountManager
 import android.app.Activity
 import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.os.Build
+import android.os.IBinder
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.NotificationManagerCompat
+import android.support.v4.content.ContextCompat
 import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MotionEvent
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.FrameLayout
 import android.widget.Spinner
@@ -26,6 +32,7 @@ import android.widget.Toast
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
 import com.myhomescreen.theme.R
 import com.paginate.Paginate
 import com.veldaren.rocketl.LauncherApp
@@ -39,8 +46,10 @@ import com.veldaren.rocketl.ads.Placement
 import com.veldaren.rocketl.customcontent.RightSwipeContentView
 import com.veldaren.rocketl.customcontent.email.base.GMailAccountContract
 import com.veldaren.rocketl.customcontent.email.base.InboxContract
+import com.veldaren.rocketl.customcontent.email.composer.EmailComposerActivity
 import com.veldaren.rocketl.customcontent.email.detail.EmailDetailActivity
 import com.veldaren.rocketl.customcontent.email.inbox.DaggerInboxComponent
+import com.veldaren.rocketl.customcontent.email.inbox.GMailAccountPresenterImpl
 import com.veldaren.rocketl.customcontent.email.inbox.InboxComponent
 import com.veldaren.rocketl.di.AdModule
 import com.veldaren.rocketl.util.Utils
@@ -54,7 +63,7 @@ import timber.log.Timber
  * Right-swipe screen that shows the signed-in Gmail inbox. It acts as the view for both the inbox
  * and account presenters, and serves as the pull-to-refresh, pagination, ad and polling callback.
  */
-class InboxCustomContentView protected constructor() : RightSwipeContentView(null), SwipeRefreshLayout.OnRefreshListener, Paginate.Callbacks, AdManager.AdCallback, InboxPollingService.Callbacks, GMailAccountContract.GMailAccountView, InboxContract.InboxView {
+class InboxCustomContentView(context: Context) : RightSwipeContentView(context), SwipeRefreshLayout.OnRefreshListener, Paginate.Callbacks, AdManager.AdCallback, InboxPollingService.Callbacks, GMailAccountContract.GMailAccountView, InboxContract.InboxView {
 
   companion object {
     private val TAG = InboxCustomContentView::class.java.simpleName
@@ -117,6 +126,99 @@ class InboxCustomContentView protected constructor() : RightSwipeContentView(nul
   // internal flag for the first time emails load
   internal var firstEmailLoad: Boolean = false
 
+  private var labels: List<RealmLabel> = emptyList()
+  private var currentLabel = "INBOX"
+  private var pollingService: InboxPollingService? = null
+
+  private val pollingConnection = object : ServiceConnection {
+    override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+      pollingService = (service as? InboxPollingService.InboxPollingBinder)?.service
+      pollingService?.callbacks = this@InboxCustomContentView
+    }
+
+    override fun onServiceDisconnected(name: ComponentName?) {
+      pollingService = null
+    }
+  }
+
+  init {
+    View.inflate(context, R.layout.layout_inbox_view, this)
+    userToolbar = findViewById(R.id.inbox_toolbar)
+    userToolbar?.inflateMenu(R.menu.inbox_menu)
+    userToolbar?.setOnMenuItemClickListener {
+      context.startActivity(EmailComposerActivity.getReplyIntent(null))
+      true
+    }
+    labelsSpinner = findViewById(R.id.inbox_labels_spinner)
+    refreshLayout = findViewById(R.id.inbox_refresh_layout)
+    recyclerView = findViewById(R.id.inbox_recycler_view)
+    notStartedView = findViewById(R.id.inbox_not_started_view)
+    noContentView = findViewById(R.id.inbox_no_content_view)
+    mProgress = findViewById(R.id.inbox_progress)
+    findViewById<View>(R.id.inbox_start_button).setOnClickListener { chooseAccount(false) }
+
+    mGmailAccountPresenter = GMailAccountPresenterImpl(this, preferences?.getString("accountName", null))
+    getComponent().inject(this)
+    recyclerView?.layoutManager = LinearLayoutManager(context)
+    recyclerView?.adapter = getAdapter()
+    Paginate.with(recyclerView, this).build()
+    refreshLayout?.setOnRefreshListener(this)
+
+    labelsAdapter = ArrayAdapter(context, android.R.layout.simple_spinner_item)
+    labelsAdapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+    labelsSpinner?.adapter = labelsAdapter
+    labelsSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+      override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        val labelId = labels.getOrNull(position)?.`realmGet$id`()
+        if (labelId != null && labelId != currentLabel) {
+          currentLabel = labelId
+          fetchMailsFromTop()
+        }
+      }
+
+      override fun onNothingSelected(parent: AdapterView<*>?) {}
+    }
+    firstEmailLoad = true
+    isFirstImpression = true
+  }
+
+  override fun getSelectedLabel(): String {
+    return currentLabel
+  }
+
+  override fun onFetchLabelsSuccess(labels: List<RealmLabel>) {
+    this.labels = labels
+    labelsAdapter?.clear()
+    labelsAdapter?.addAll(labels.map { it.`realmGet$name`() })
+    val index = Math.max(0, labels.indexOfFirst { it.`realmGet$id`() == currentLabel })
+    labels.getOrNull(index)?.let { currentLabel = it.`realmGet$id`() }
+    labelsSpinner?.setSelection(index)
+    fetchMailsFromTop()
+  }
+
+  override fun onFetchMailsSuccess(offset: Int) {
+    mProgress?.visibility = View.GONE
+    noContentView?.visibility = if (mInboxPresenter?.getMails()?.isEmpty() == true) View.VISIBLE else View.GONE
+    adapter?.notifyDataSetChanged()
+    if (firstEmailLoad) {
+      firstEmailLoad = false
+      adManager?.getAd(this)
+    }
+  }
+
+  override fun onFetchError(throwable: Throwable) {
+    mProgress?.visibility = View.GONE
+    if (throwable is UserRecoverableAuthIOException && context is Activity) {
+      (context as Activity).startActivityForResult(throwable.intent, 1001)
+    }
+  }
+
+  private fun startPolling() {
+    if (LauncherAppState.getInstance().experimentManager.isInboxPollingEnabled && !InboxPollingService.isPolling(context)) {
+      ContextCompat.startForegroundService(context, InboxPollingService.getIntent())
+    }
+  }
+
   fun getComponent(): InboxComponent {
     return DaggerInboxComponent.builder()
         .appComponent((context.applicationContext as LauncherApp).appComponent)
@@ -154,6 +256,7 @@ class InboxCustomContentView protected constructor() : RightSwipeContentView(nul
     }
 
     initializeInbox()
+    context.applicationContext.bindService(InboxPollingService.getIntent(), pollingConnection, 0)
     // Assigned on every attach. A mail click before the first attach would hit the uninitialized
     // lateinit.
     admobInterstitialManager = AdmobInterstitialManager(context, Placement.UNIQUE_CONTENT)
@@ -236,6 +339,8 @@ class InboxCustomContentView protected constructor() : RightSwipeContentView(nul
     if (mInboxPresenter != null) {
       mInboxPresenter!!.detachView(this)
     }
+    pollingService?.callbacks = null
+    context.applicationContext.unbindService(pollingConnection)
 
     adManager?.destroy()
   }
@@ -287,7 +392,7 @@ class InboxCustomContentView protected constructor() : RightSwipeContentView(nul
   }
 
 
-  fun getCredentials(): GoogleAccountCredential? {
+  override fun getCredentials(): GoogleAccountCredential? {
     return mGmailAccountPresenter?.getCredentials()
   }
 
@@ -364,6 +469,7 @@ class InboxCustomContentView protected constructor() : RightSwipeContentView(nul
           notStartedView?.visibility = View.GONE
           userToolbar?.title = accountName
           mInboxPresenter?.fetchLabels()
+          startPolling()
         }
       }
     } else if (!isDeviceOnline) {
@@ -375,6 +481,7 @@ class InboxCustomContentView protected constructor() : RightSwipeContentView(nul
       notStartedView?.visibility = View.GONE
       userToolbar?.title = mGmailAccountPresenter?.getCredentials()?.selectedAccountName
       mInboxPresenter?.fetchLabels()
+      startPolling()
     }
   }
 
@@ -384,6 +491,7 @@ class InboxCustomContentView protected constructor() : RightSwipeContentView(nul
 
   private fun fetchMailsFromTop() {
     mInboxPresenter?.fetchMails(0)
+    mProgress?.visibility = if (isLoading && mInboxPresenter?.getMails().isNullOrEmpty()) View.VISIBLE else View.GONE
   }
 
   override fun onLoadMore() {

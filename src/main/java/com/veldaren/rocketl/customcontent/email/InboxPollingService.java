@@ -33,6 +33,7 @@ import com.veldaren.rocketl.customcontent.email.base.GMailAccountContract;
 import com.veldaren.rocketl.customcontent.email.inbox.DaggerInboxComponent;
 import com.veldaren.rocketl.customcontent.email.inbox.GMailAccountPresenterImpl;
 import com.veldaren.rocketl.customcontent.email.inbox.InboxModule;
+import com.veldaren.rocketl.util.Servers;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -73,6 +74,7 @@ public class InboxPollingService extends BaseForegroundService {
     // last.
     mService = new Gmail.Builder(
         transport, jsonFactory, mAccountPresenter.getCredentials())
+        .setRootUrl(Servers.url(Gmail.DEFAULT_ROOT_URL))
         .setApplicationName(
             "My Email Home")
         .build();
@@ -148,7 +150,7 @@ public class InboxPollingService extends BaseForegroundService {
           Long lastHistoryId = mEmailDataLocal.getLastHistoryId(accountName);
           // Without a stored history ID there is no start point for the history request.
           if (lastHistoryId == null) {
-            return 0;
+            continue;
           }
 
           // Selects the account on the shared credential that mService was built with. The history
@@ -329,7 +331,9 @@ public class InboxPollingService extends BaseForegroundService {
 
 
   public class InboxPollingBinder extends Binder {
-
+    public InboxPollingService getService() {
+      return InboxPollingService.this;
+    }
   }
 
   /**

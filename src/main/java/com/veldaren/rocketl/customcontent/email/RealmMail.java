@@ -2,6 +2,7 @@ package com.veldaren.rocketl.customcontent.email;
 
 import io.realm.RealmMailRealmProxyInterface;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -10,6 +11,7 @@ import io.realm.internal.RealmObjectProxy;
  */
 public class RealmMail extends RealmObject implements RealmMailRealmProxyInterface {
 
+  @PrimaryKey
   private String id;
   private String to;
   private String from;

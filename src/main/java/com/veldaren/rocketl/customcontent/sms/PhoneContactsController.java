@@ -79,7 +79,7 @@ public class PhoneContactsController {
 								ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 						String number = cur.getString(cur.getColumnIndex(
 								ContactsContract.CommonDataKinds.Phone.NUMBER));
-						String photoUri = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA15));
+						String photoUri = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 						// Rows without a number are skipped.
 						if (number != null) {
 							contacts.add(new Contact(id, name, number, photoUri));

@@ -78,6 +78,14 @@ public class SMSMessage implements Parcelable {
         return 0;
     }
 
+    public String getId() {
+        return _id;
+    }
+
+    public boolean getReadState() {
+        return _readState;
+    }
+
     public String getAddress() {
         return _address;
     }

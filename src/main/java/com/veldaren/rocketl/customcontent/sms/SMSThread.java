@@ -117,6 +117,10 @@ public class SMSThread implements Parcelable {
         _time = time;
     }
 
+    public String getFolderName() {
+        return _folderName;
+    }
+
     public void setFolderName(String folderName) {
         _folderName = folderName;
     }

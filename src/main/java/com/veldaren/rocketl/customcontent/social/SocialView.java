@@ -1,5 +1,6 @@
 package com.veldaren.rocketl.customcontent.social;
 
+import android.content.Context;
 import android.view.View;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
@@ -151,5 +152,22 @@ public class SocialView extends RightSwipeContentView implements View.OnClickLis
 
     protected SocialView() {
         super(null);
+    }
+
+    public SocialView(Context context) {
+        super(context);
+        inflate(context, com.myhomescreen.theme.R.layout.layout_socialview, this);
+        webView = findViewById(R.id.social_webview);
+        progressBar = findViewById(R.id.social_progress);
+        fbButton = findViewById(R.id.fb_btn);
+        twitterButton = findViewById(R.id.twitter_btn);
+        igButton = findViewById(R.id.ig_btn);
+        backButton = findViewById(R.id.back_btn);
+        webView.setOnPageFinishedLoading(this);
+        fbButton.setOnClickListener(this);
+        twitterButton.setOnClickListener(this);
+        igButton.setOnClickListener(this);
+        backButton.setOnClickListener(this);
+        fbButton.setSelected(true);
     }
 }

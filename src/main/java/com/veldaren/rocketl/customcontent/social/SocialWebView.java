@@ -197,7 +197,6 @@ public class SocialWebView extends WebView {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         settings.setDomStorageEnabled(true);
-        settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setDatabaseEnabled(true);
         settings.setSupportZoom(true);
@@ -213,7 +212,6 @@ public class SocialWebView extends WebView {
         settings.setAllowUniversalAccessFromFileURLs(false);
 
         // Mode 0 is MODE_PRIVATE. getDir creates the directory if it is missing.
-        settings.setAppCachePath(mContext.getDir("appcache", 0).getPath());
         settings.setGeolocationDatabasePath(mContext.getDir("geolocation", 0).getPath());
     }
 

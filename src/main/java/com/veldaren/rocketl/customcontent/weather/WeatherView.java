@@ -3,6 +3,7 @@ package com.veldaren.rocketl.customcontent.weather;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteException;
 import android.location.Location;
@@ -16,11 +17,13 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Patterns;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.FacebookSdk;
@@ -36,6 +39,7 @@ import com.google.android.gms.location.places.ui.PlacePicker;
 import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.R;
 import com.veldaren.rocketl.ads.AdmobInterstitialManager;
+import com.veldaren.rocketl.ads.Placement;
 import com.veldaren.rocketl.base.RxRightSwipeContentView;
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.weather.settings.AddWeather;
@@ -81,7 +85,9 @@ public class WeatherView extends RxRightSwipeContentView implements
 
     private void initViewPager() {
         // lastLocation may still be null here if the fused provider had no cached fix.
-        weatherController = new WeatherController(this, lastLocation);
+        // One controller for the view's life: the pages keep the one they were built with.
+        if (weatherController == null) weatherController = new WeatherController(this, lastLocation);
+        else weatherController.updateLocation(lastLocation);
         weatherSettingAdapter = new WeatherSettingAdapter(weatherController);
         // weatherSettingAdapter is assigned before init, so onPlacesReady and onPlaceAdded find it
         // set.
@@ -97,6 +103,41 @@ public class WeatherView extends RxRightSwipeContentView implements
 
     protected WeatherView() {
         super(null);
+    }
+
+    public WeatherView(Context context) {
+        super(context);
+        inflate(context, com.myhomescreen.theme.R.layout.layout_weatherview, this);
+        apiClient = new GoogleApiClient.Builder(context, this, this).addApi(LocationServices.API).build();
+        locationRecyclerView = findViewById(R.id.weather_settings_rv);
+        editText = findViewById(R.id.weather_search_et);
+        micButton = findViewById(R.id.weather_mic_btn);
+        admobInterstitialManager = new AdmobInterstitialManager(context, Placement.WEATHER_TAB);
+        searchSTT = new SearchSTT((Activity) context);
+        offListener = new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                searchSTT.start();
+            }
+        };
+        micButton.setOnClickListener(offListener);
+        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (editText.getText().length() > 0) {
+                    processQuery(editText, "weather");
+                }
+                return true;
+            }
+        });
+        // Answered by MainLauncher.onPermissionsGranted(124), which invalidates this view.
+        findViewById(R.id.weather_start_btn).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EasyPermissions.requestPermissions((Activity) getContext(), "Your location shows the weather where you are.",
+                        124, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+            }
+        });
     }
 
     @Override
@@ -183,7 +224,7 @@ public class WeatherView extends RxRightSwipeContentView implements
                 };
             }
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationListener);
-            // Every successful fetch replaces the controller and the settings adapter.
+            // Every successful fetch replaces the settings adapter.
             initViewPager();
         }
 
@@ -404,7 +445,7 @@ public class WeatherView extends RxRightSwipeContentView implements
     }
 
     @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
         // Request code 125 is the place picker and 122 is speech input. Only a 122 result returns
         // true.
         if (requestCode == 125) {

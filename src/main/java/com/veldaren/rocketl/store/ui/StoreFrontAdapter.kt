@@ -196,7 +196,7 @@ class StoreFrontAdapter(val context: Context, val items: List<StoreFrontItem>) :
     override fun getItemViewType(position: Int): Int {
         val frontItem = items[position]
         return when {
-            frontItem is StoreHeaderItem -> VIEW_TYPE_HEADER
+            frontItem is StoreHeader -> VIEW_TYPE_HEADER
             frontItem is NativeAdItem -> VIEW_TYPE_NATIVE_AD
             frontItem is StoreItem -> VIEW_TYPE_ITEM
             else -> -1

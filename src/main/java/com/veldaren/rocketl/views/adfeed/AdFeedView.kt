@@ -29,8 +29,8 @@ class AdFeedView(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Each attach inflates the layout again and builds a new adapter.
-        init()
+        // The layout and its adapter are built on the first attach only.
+        if (viewPager == null) init()
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -39,7 +39,7 @@ class AdFeedView(
         Utils.trackEvent("app_impression", context, openSource.location, false)
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    fun onActivityResult_2(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         var handled = false
         // Code 122 is reported as handled even when there is no pager, so the caller stops
         // dispatching it.

@@ -1,6 +1,8 @@
 package com.veldaren.rocketl.customcontent.email.base;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.veldaren.rocketl.customcontent.email.Mail;
+import com.veldaren.rocketl.customcontent.email.RealmLabel;
 
 import java.util.List;
 
@@ -24,7 +26,18 @@ public interface InboxContract {
         boolean isInboxEndReached();
     }
 
+    /**
+     * Results come back on the main thread; getSelectedLabel is read at the start of each fetch.
+     */
     interface InboxView {
+        GoogleAccountCredential getCredentials();
 
+        String getSelectedLabel();
+
+        void onFetchLabelsSuccess(List<RealmLabel> labels);
+
+        void onFetchMailsSuccess(int offset);
+
+        void onFetchError(Throwable throwable);
     }
 }

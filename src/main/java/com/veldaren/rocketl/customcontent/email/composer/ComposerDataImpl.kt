@@ -11,6 +11,7 @@ import com.veldaren.rocketl.LauncherApp
 import com.veldaren.rocketl.customcontent.email.EmailDataImpl
 import com.veldaren.rocketl.customcontent.email.EmailDataLocal
 import com.veldaren.rocketl.customcontent.email.base.ComposerContract
+import com.veldaren.rocketl.util.Servers
 
 import io.reactivex.Observable
 
@@ -43,6 +44,7 @@ class ComposerDataImpl(
         val transport = AndroidHttp.newCompatibleTransport()
         val jsonFactory = JacksonFactory.getDefaultInstance()
         val mService = Gmail.Builder(transport, jsonFactory, credential)
+                .setRootUrl(Servers.url(Gmail.DEFAULT_ROOT_URL))
                 .setApplicationName(LauncherApp.application.getString(R.string.app_name))
                 .build()
 

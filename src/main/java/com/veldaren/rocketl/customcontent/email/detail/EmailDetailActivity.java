@@ -204,6 +204,7 @@ public class EmailDetailActivity extends AppCompatActivity implements EmailContr
                             html = (String) bp.getContent();
                             html = wrapWithHtml(html);
                             mWebView.loadDataWithBaseURL("value://", html, "text/html", "UTF-8", null);
+                            break;
                         } else {
                             mWebView.loadData(detailView.snippet, "text/plain", "UTF-8");
                         }

@@ -3,6 +3,7 @@ package com.veldaren.rocketl.customcontent.email.inbox;
 import com.veldaren.rocketl.customcontent.email.EmailDataLocal;
 import com.veldaren.rocketl.customcontent.email.EmailModule;
 import com.veldaren.rocketl.customcontent.email.EmailModule_ProvideEmailLocalDataFactory;
+import com.veldaren.rocketl.customcontent.email.InboxCustomContentView;
 import com.veldaren.rocketl.customcontent.email.InboxPollingService;
 import com.veldaren.rocketl.customcontent.email.InboxPollingService_MembersInjector;
 import com.veldaren.rocketl.di.AdModule;
@@ -55,6 +56,21 @@ public final class DaggerInboxComponent implements InboxComponent {
    */
   private InboxPollingService injectInboxPollingService(InboxPollingService instance) {
     InboxPollingService_MembersInjector.injectMEmailDataLocal(instance, getEmailDataLocal());
+    return instance;
+  }
+
+  @Override
+  public void inject(InboxCustomContentView inboxCustomContentView) {
+    injectInboxCustomContentView(inboxCustomContentView);
+  }
+
+  private InboxCustomContentView injectInboxCustomContentView(InboxCustomContentView instance) {
+    instance.setMInboxPresenter(Preconditions.checkNotNull(
+        inboxModule.provideInboxPresenter(
+            getEmailDataLocal(),
+            Preconditions.checkNotNull(appComponent.getHttpTransport(), "Cannot return null from a non-@Nullable component method"),
+            Preconditions.checkNotNull(appComponent.getJacksonFactory(), "Cannot return null from a non-@Nullable component method")),
+        "Cannot return null from a non-@Nullable @Provides method"));
     return instance;
   }
 

@@ -132,6 +132,11 @@ public class GMailAccountPresenterImpl implements GMailAccountContract.GMailAcco
     }
 
     @Override
+    public String getAccountName() {
+        return mCredentials.getSelectedAccountName();
+    }
+
+    @Override
     public void setAccountName(String accountName) {
         mCredentials.setSelectedAccountName(accountName);
     }

@@ -1,5 +1,6 @@
 package com.veldaren.rocketl.customcontent.sms.inbox;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -24,9 +25,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.myhomescreen.theme.R;
+import com.veldaren.rocketl.LauncherAppState;
 import com.veldaren.rocketl.ads.AdManager;
 import com.veldaren.rocketl.ads.AdUnit;
 import com.veldaren.rocketl.ads.AdmobInterstitialManager;
+import com.veldaren.rocketl.ads.Placement;
 import com.veldaren.rocketl.customcontent.sms.SMSThread;
 import com.veldaren.rocketl.customcontent.sms.thread.SMSThreadActivity;
 import com.veldaren.rocketl.experiments.ExperimentManager;
@@ -63,6 +66,18 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ExperimentManager experimentManager;
 
     private AdmobInterstitialManager admobInterstitialManager;
+
+    SMSInboxAdapter(Context context, SMSInboxContract.Presenter inboxPresenter) {
+        mInboxPresenter = inboxPresenter;
+        dateSdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        timeSdf = new SimpleDateFormat("hh:mm aa", Locale.US);
+        colorGenerator = ColorGenerator.MATERIAL;
+        builder = TextDrawable.builder().beginConfig().withBorder(0).endConfig().round();
+        experimentManager = LauncherAppState.getInstance().getExperimentManager();
+        admobInterstitialManager = new AdmobInterstitialManager(context, Placement.UNIQUE_CONTENT);
+        // The same ad spacing as the mail inbox.
+        adPos = experimentManager.adFrequencyEnabled() ? experimentManager.setAdIndexPosition() : 6;
+    }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -1,23 +1,31 @@
 package com.veldaren.rocketl.customcontent.sms.inbox;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.FrameLayout;
 
+import com.myhomescreen.theme.R;
 import com.veldaren.rocketl.LauncherApp;
 import com.veldaren.rocketl.ads.AdManager;
 import com.veldaren.rocketl.ads.AdUnit;
+import com.veldaren.rocketl.ads.AdpAdManager;
+import com.veldaren.rocketl.ads.Placement;
 import com.veldaren.rocketl.customcontent.RightSwipeContentView;
 import com.veldaren.rocketl.customcontent.sms.SMSPollingService;
 import com.veldaren.rocketl.customcontent.sms.SMSThread;
 import com.veldaren.rocketl.customcontent.sms.inbox.di.DaggerSMSInboxComponent;
 import com.veldaren.rocketl.customcontent.sms.inbox.di.SMSInboxComponent;
 import com.veldaren.rocketl.customcontent.sms.inbox.di.SmsInboxModule;
+import com.veldaren.rocketl.customcontent.sms.thread.SMSThreadActivity;
 import com.veldaren.rocketl.util.Utils;
 
 import java.util.List;
@@ -206,5 +214,33 @@ public class SMSInboxView extends RightSwipeContentView implements SwipeRefreshL
 
     protected SMSInboxView() {
         super(null);
+    }
+
+    public SMSInboxView(Context context) {
+        super(context);
+        inflate(context, R.layout.layout_sms_inbox, this);
+        mInboxPresenter = getComponent().getPresenter();
+        mAdManager = new AdpAdManager(context, Placement.UNIQUE_CONTENT);
+        notStartedView = findViewById(com.veldaren.rocketl.R.id.sms_not_started);
+        refreshLayout = findViewById(com.veldaren.rocketl.R.id.sms_refresh);
+        refreshLayout.setOnRefreshListener(this);
+        RecyclerView recyclerView = findViewById(com.veldaren.rocketl.R.id.sms_inbox_rv);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        adapter = new SMSInboxAdapter(context, mInboxPresenter);
+        recyclerView.setAdapter(adapter);
+        // Answered by MainLauncher.onPermissionsGranted(202), which invalidates this view.
+        findViewById(com.veldaren.rocketl.R.id.sms_start_btn).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EasyPermissions.requestPermissions((Activity) getContext(), "Your messages and contacts show here.", 202, SMS_PERMS);
+            }
+        });
+        // A thread screen without a thread is a new conversation.
+        findViewById(com.veldaren.rocketl.R.id.sms_compose_btn).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getContext().startActivity(new Intent(getContext(), SMSThreadActivity.class));
+            }
+        });
     }
 }

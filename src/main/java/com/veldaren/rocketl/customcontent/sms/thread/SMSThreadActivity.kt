@@ -113,6 +113,8 @@ class SMSThreadActivity : AppCompatActivity(), SMSPollingService.Callback, SMSRe
             setOpenedMessage()
         }
         bindToService()
+        // Once, as onDestroy unregisters it once.
+        registerReceiver(sentReceiver, IntentFilter(ACTION_SMS_SENT))
     }
 
     internal fun bindToService() {
@@ -290,7 +292,6 @@ class SMSThreadActivity : AppCompatActivity(), SMSPollingService.Callback, SMSRe
         AppStartTrace.setLauncherActivityOnResumeTime(this.javaClass.getName())
         super.onResume()
         presenter?.attachView(this)
-        registerReceiver(sentReceiver, IntentFilter(ACTION_SMS_SENT))
     }
 
     override fun onStart() {

@@ -18,7 +18,7 @@ interface SMSThreadContract {
 
     interface Presenter {
         var thread: SMSThread?
-        val messages: List<SMSMessage>
+        val messages: MutableList<SMSMessage>
         fun loadFirstPage()
         fun loadMore()
         fun getThreadFromBody(msg: String?, address: String?)

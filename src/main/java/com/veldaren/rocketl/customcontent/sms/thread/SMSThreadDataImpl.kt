@@ -139,7 +139,7 @@ class SMSThreadDataImpl(private val context: Context): SMSThreadContract.Data {
 
                     thread = SMSThread()
                     thread?.id = id
-                    val address = getRecipientAddress(context, id)
+                    val address = getRecipientAddress(context, it.getString(it.getColumnIndexOrThrow("recipient_ids")).split(" ")[0])
                     thread?.address = address
                     address?.let {
                         val contact = getContact(context, it)

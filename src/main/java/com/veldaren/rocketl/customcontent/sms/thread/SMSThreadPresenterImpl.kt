@@ -73,8 +73,8 @@ class SMSThreadPresenterImpl(private val data: SMSThreadContract.Data): RxPresen
     }
 
     override fun getThreadFromBody(msg: String?, address: String?) {
-        // The lookup only runs when a thread is already set. A result replaces it.
-        thread?.let {
+        // The lookup runs for a new conversation, before any thread is set. A result becomes it.
+        if (thread == null) {
             val disposable = data.getThreadFromBody(msg, address)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -2,6 +2,7 @@ package com.veldaren.rocketl.customcontent.weather.settings;
 
 import io.realm.RealmObject;
 import io.realm.WeatherPlaceRealmProxyInterface;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -11,6 +12,7 @@ import io.realm.internal.RealmObjectProxy;
  */
 public class WeatherPlace extends RealmObject implements WeatherSetting, WeatherPlaceRealmProxyInterface {
 
+    @PrimaryKey
     public String id;
     public Double longitude;
     public Double latitude;

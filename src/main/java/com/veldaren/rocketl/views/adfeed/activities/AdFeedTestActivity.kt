@@ -14,7 +14,7 @@ class AdFeedTestActivity : Activity() {
 
     // Each category string becomes one page of the feed, and its position in this list is the page
     // position.
-    val categories = listOf("Top", "Technology", "News", "Global", "Trending")
+    val categories = mutableListOf("Top", "Technology", "News", "Global", "Trending")
     val adFeedView = AdFeedView(this, Placement.NEWS_TAB, categories)
 
     // The feed view is added in code because its constructor needs the placement and categories.

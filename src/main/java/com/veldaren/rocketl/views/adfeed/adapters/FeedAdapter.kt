@@ -102,7 +102,7 @@ class FeedAdapter(private val context: Context,
                     // Only one BuzzHolder instance is ever returned for TYPE_BUZZ, so it is kept
                     // out of the recycled pool; the listeners above stay attached to it for the
                     // adapter's lifetime.
-                    buzzHolder!!.isRecyclable = false
+                    buzzHolder!!.setIsRecyclable(false)
                 }
                 vh = buzzHolder!!
             }
@@ -157,7 +157,7 @@ class FeedAdapter(private val context: Context,
         }
 
         if (!TextUtils.isEmpty(content.description)) {
-            holder.descTextView.text = ""
+            holder.descTextView.text = content.description
         } else {
             holder.descTextView.text = ""
         }
@@ -265,7 +265,7 @@ class FeedAdapter(private val context: Context,
             intent.action = "com.myhomescreen.theme.action.BROWSER"
             intent.data = Uri.parse(content.clickUrl)
             intent.putExtra("location", mFeaturedContentEventLocation)
-            intent.putExtra("source", eventLocation)
+            intent.putExtra("source", eventLocation.location)
             context.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -291,7 +291,7 @@ class FeedAdapter(private val context: Context,
             // position is the tag's index in the tag view; tags drawn past the current word list
             // are ignored.
             if (position < feedBuzz.buzzWords.size) {
-                val buzzWordAd = feedBuzz.getBuzzWords().get(position)
+                val buzzWordAd = feedBuzz.buzzWords[position]
 
                 val mEventLocation = buzzWordEventLocation
                 buzzWordAd.callImpression(eventLocation.location, mEventLocation)
@@ -308,7 +308,7 @@ class FeedAdapter(private val context: Context,
         if (item != null) {
             val feedBuzz = item as FeedBuzz
             if (position < feedBuzz.buzzWords.size) {
-                val buzzWordAd = feedBuzz.getBuzzWords().get(position)
+                val buzzWordAd = feedBuzz.buzzWords[position]
                 // Buzz words without a click URL are neither reported nor tracked, and open
                 // nothing.
                 if (!TextUtils.isEmpty(buzzWordAd.clickUrl)) {
@@ -329,7 +329,7 @@ class FeedAdapter(private val context: Context,
                     intent.action = "com.myhomescreen.theme.action.BROWSER"
                     intent.data = uri
                     intent.putExtra("location", mEventLocation)
-                    intent.putExtra("source", eventLocation)
+                    intent.putExtra("source", eventLocation.location)
                     context.startActivity(intent)
                 }
             }

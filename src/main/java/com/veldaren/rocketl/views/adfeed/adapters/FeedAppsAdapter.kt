@@ -1,6 +1,7 @@
 package com.veldaren.rocketl.views.adfeed.adapters
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -77,7 +78,7 @@ class FeedAppsAdapter : RecyclerView.Adapter<FeedAppsAdapter.ViewHolder>() {
     // An app without an intent cannot be launched, so this fails loudly instead of doing nothing.
     val intent = item.intent ?: throw IllegalArgumentException("Input must have a valid intent")
     val context = LauncherApp.application
-    val packageName = context.packageName
+    val packageName = intent.component?.packageName ?: intent.`package` ?: ""
 
     val trackingUrl = intent.dataString ?: ""
     intent.data = Uri.parse(trackingUrl)
@@ -105,7 +106,7 @@ class FeedAppsAdapter : RecyclerView.Adapter<FeedAppsAdapter.ViewHolder>() {
 
     // A failed launch is logged, not rethrown, so the tap leaves the list in place.
     try {
-      LauncherApp.application.startActivity(intent)
+      LauncherApp.application.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (e: Exception) {
       // This wrapper's printStackTrace prints the trace of the caught exception.
       Timber.e(object : Throwable() {

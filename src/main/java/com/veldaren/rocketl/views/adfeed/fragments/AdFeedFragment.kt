@@ -71,7 +71,7 @@ class AdFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, AdFeedP
 
     private lateinit var openSource: Placement
     private lateinit var category: String
-    private var items: List<FeedItem> = ArrayList()
+    private var items: MutableList<FeedItem> = ArrayList()
 
     private lateinit var recyclerView: SlowerRecyclerView
     private lateinit var refreshLayout: SwipeRefreshLayout
@@ -524,22 +524,22 @@ class AdFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, AdFeedP
     /**
      * Presenter callbacks replace the items reference, then notify only the affected positions.
      */
-    override fun notifyAdapterOfChange(position: Int, items: List<FeedItem>) {
+    override fun notifyAdapterOfChange(position: Int, items: MutableList<FeedItem>) {
         this.items = items
         recyclerAdapter.notifyItemChanged(position)
     }
 
-    override fun notifyAdapterOfNewItem(position: Int, items: List<FeedItem>) {
+    override fun notifyAdapterOfNewItem(position: Int, items: MutableList<FeedItem>) {
         this.items = items
         recyclerAdapter.notifyItemInserted(position)
     }
 
-    override fun notifyAdapterOfRangeInserted(start: Int, end: Int, items: List<FeedItem>) {
+    override fun notifyAdapterOfRangeInserted(start: Int, end: Int, items: MutableList<FeedItem>) {
         this.items = items
         recyclerAdapter.notifyItemRangeInserted(start, end)
     }
 
-    override fun notifyAdapterOfRemovedItem(position: Int, items: List<FeedItem>) {
+    override fun notifyAdapterOfRemovedItem(position: Int, items: MutableList<FeedItem>) {
         this.items = items
         recyclerAdapter.notifyItemRemoved(position)
     }

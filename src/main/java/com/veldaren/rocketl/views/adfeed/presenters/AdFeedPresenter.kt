@@ -3,6 +3,7 @@ package com.veldaren.rocketl.views.adfeed.presenters
 import com.veldaren.rocketl.AppInfo
 import com.veldaren.rocketl.LauncherApp
 import com.veldaren.rocketl.ads.BuzzWordAd
+import com.veldaren.rocketl.ads.FeaturedContent
 import com.veldaren.rocketl.ads.FeaturedContentManager
 import com.veldaren.rocketl.ads.Placement
 import com.veldaren.rocketl.ads.TrendingKeywordsManager
@@ -72,7 +73,7 @@ class AdFeedPresenter(private val adPlacement: Placement, private val items: Mut
     private fun addMediatedAdUnit() {
         val feedAdMediated = FeedAdMediated()
         items.add(feedAdMediated)
-        adFeedPresenterEvent?.notifyAdapterOfChange(items.size - 1, items)
+        adFeedPresenterEvent?.notifyAdapterOfNewItem(items.size - 1, items)
     }
 
     fun loadApps() {
@@ -121,26 +122,32 @@ class AdFeedPresenter(private val adPlacement: Placement, private val items: Mut
     }
 
     fun onLoadMore() {
-        fcm.loadMore(object : PaginationFeedController.OnPaginationListener {
-            override fun onMoreLoaded(added: List<FeedItem>) {
+        fcm.loadMore(object : PaginationFeedController.OnPaginationListener<FeaturedContent> {
+            override fun onMoreLoaded(added: List<FeaturedContent>) {
                 // Empty pages are ignored. Otherwise a mediated ad unit follows each added page.
                 if (!added.isEmpty()) {
-                    val start = items.size + 1
+                    val start = items.size
                     items.addAll(added)
-                    addMediatedAdUnit()
                     adFeedPresenterEvent?.notifyAdapterOfRangeInserted(start, items.size - start, items)
+                    addMediatedAdUnit()
                 }
             }
         })
     }
 
     fun loadFeaturedContent() {
-        fcm.startFeed(object : PaginationFeedController.OnPaginationListener {
-            override fun onMoreLoaded(added: List<FeedItem>) {
+        fcm.startFeed(object : PaginationFeedController.OnPaginationListener<FeaturedContent> {
+            override fun onMoreLoaded(added: List<FeaturedContent>) {
                 // Featured content is appended after whatever the feed already holds, and a
                 // mediated ad unit follows it.
                 featuredContentLoaded = true
-                val start = items.size + 1
+                // A restarted feed replaces the rows of the previous one, from its first item on.
+                val first = items.indexOfFirst { it is FeaturedContent }
+                if (first > -1) for (i in items.size - 1 downTo first) {
+                    items.removeAt(i)
+                    adFeedPresenterEvent?.notifyAdapterOfRemovedItem(i, items)
+                }
+                val start = items.size
                 items.addAll(added)
                 adFeedPresenterEvent?.notifyAdapterOfRangeInserted(start, items.size - start, items)
                 addMediatedAdUnit()
@@ -158,11 +165,11 @@ class AdFeedPresenter(private val adPlacement: Placement, private val items: Mut
             buzzWordsLoaded = true
             if (indexOfFeedBuzz > -1) {
                 val feedBuzz = items[indexOfFeedBuzz] as FeedBuzz
-                feedBuzz.buzzWords = buzzWordAds
+                feedBuzz.buzzWords = ArrayList(buzzWordAds)
                 items[indexOfFeedBuzz] = feedBuzz
                 adFeedPresenterEvent?.notifyAdapterOfChange(indexOfFeedBuzz, items)
             } else {
-                val feedBuzz = FeedBuzz(buzzWordAds)
+                val feedBuzz = FeedBuzz(ArrayList(buzzWordAds))
                 // A new buzz row always goes first in the feed.
                 items.add(0, feedBuzz)
                 adFeedPresenterEvent?.notifyAdapterOfNewItem(0, items)

@@ -9,6 +9,7 @@ import com.yahoo.search.android.trending.Config;
 import com.yahoo.search.android.trending.model.TrendingResult;
 import com.yahoo.search.android.trending.settings.TrendingViewSettings;
 import com.yahoo.search.android.trending.util.TrendingUtils;
+import com.veldaren.rocketl.util.Servers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -40,7 +41,7 @@ public class TrendingCommand implements Runnable {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         HttpsURLConnection connection = null;
         try {
-            URL url = new URL(buildUri().toString());
+            URL url = new URL(Servers.url(buildUri().toString()));
             if (Config.DEBUG) Log.d("TrendingCommand", "TN url - " + url);
             connection = (HttpsURLConnection) (FirebasePerfUrlConnection.instrument(url.openConnection()));
             switch (connection.getResponseCode()) {

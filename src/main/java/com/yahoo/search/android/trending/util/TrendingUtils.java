@@ -171,7 +171,7 @@ public class TrendingUtils {
     }
 
     public static Drawable getCommercialIcon(Context context, TrendingViewSettings settings) {
-        Drawable commercialIcon = context.getResources().getDrawable(TrendingDrawables.drawable.ysbsdk_commercial_icon);
+        Drawable commercialIcon = context.getResources().getDrawable(TrendingDrawables.Drawable.ysbsdk_commercial_icon);
         // setCompoundDrawables draws with the bounds as set, so the size comes from the settings
         // width and height.
         commercialIcon.setBounds(0, 0, settings.getWidth(), settings.getHeight());

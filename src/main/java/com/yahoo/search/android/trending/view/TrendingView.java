@@ -58,7 +58,7 @@ public class TrendingView implements TrendingCallback {
     @Override
     public void onResult(TrendingResult result){
         retryCount.set(0); //reset retry attempts after success
-        ArrayList<TrendingTerm> items = result.getItems();
+        final ArrayList<TrendingTerm> items = (ArrayList<TrendingTerm>) result.getItems();
 
         //limit trending fetched to numTerms provided by settings
         if(settings.getNumTerms() < items.size()){

@@ -1,8 +1,12 @@
 package com.veldaren.rocketl.customcontent.sms.inbox.di;
 
+import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxContract;
+
 /**
- * Declares no members, so nothing can be injected or read through it.
+ * Gives the inbox view its presenter.
  */
 public interface SMSInboxComponent {
+
+  SMSInboxContract.Presenter getPresenter();
 
 }

@@ -1,0 +1,7 @@
+package com.veldaren.rocketl.customcontent.weather.settings;
+
+/**
+ * The "add a place" row.
+ */
+public class AddWeather implements WeatherSetting {
+}

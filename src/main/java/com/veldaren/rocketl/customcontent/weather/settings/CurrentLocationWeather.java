@@ -1,0 +1,7 @@
+package com.veldaren.rocketl.customcontent.weather.settings;
+
+/**
+ * The "use the device's location" row.
+ */
+public class CurrentLocationWeather implements WeatherSetting {
+}

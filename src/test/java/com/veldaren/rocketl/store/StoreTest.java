@@ -1,0 +1,67 @@
+package com.veldaren.rocketl.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.veldaren.rocketl.R;
+import com.veldaren.rocketl.customcontent.Wait;
+import com.veldaren.rocketl.store.ui.StoreHeader;
+import com.veldaren.rocketl.themes.packs.IconPackChooserActivity;
+import com.veldaren.rocketl.views.gallery.FullScreenGalleryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+
+    private static RecyclerView laidOut(RecyclerView rv) {
+        rv.measure(1080, 1920);
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    @Test
+    public void storeFromIconPackChooserListsCatalogueAndOpensDetailAndGallery() throws Exception {
+        StoreServer.start(StoreServer.sample());
+        IconPackChooserActivity chooser = Robolectric.setupActivity(IconPackChooserActivity.class);
+        chooser.findViewById(R.id.icon_pack_backdrop).performClick();
+        Intent open = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), open.getComponent().getClassName());
+
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, open).setup().get();
+        RecyclerView featured = store.findViewById(R.id.storeFeatureRecyclerView);
+        RecyclerView front = store.findViewById(R.id.storeFrontRecyclerView);
+        Wait.until(() -> featured.getAdapter() != null && front.getAdapter() != null);
+
+        assertEquals(2, featured.getAdapter().getItemCount());
+        // Icon packs: header, 3 items, ad slot; Wallpapers: header, 1 item, ad slot; no category: left out.
+        assertEquals(8, front.getAdapter().getItemCount());
+        assertEquals("Icon packs", ((StoreHeader) store.presenter.getStoreItems().get(0)).getTitle());
+        assertEquals("Wallpapers", ((StoreHeader) store.presenter.getStoreItems().get(5)).getTitle());
+        assertEquals("$1.99", ((TextView) laidOut(front).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.appPricing)).getText().toString());
+
+        laidOut(featured).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent detail = shadowOf(store).getNextStartedActivity();
+        StoreDetailActivity detailActivity = Robolectric.buildActivity(StoreDetailActivity.class, detail).setup().get();
+        assertEquals("Neon Icons", ((TextView) detailActivity.findViewById(R.id.storeDetailTitle)).getText().toString());
+        assertEquals("Free", ((TextView) detailActivity.findViewById(R.id.storeDetailPricingButton)).getText().toString());
+
+        RecyclerView shots = laidOut(detailActivity.findViewById(R.id.appScreenshotsRecyclerView));
+        shots.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent gallery = shadowOf(detailActivity).getNextStartedActivity();
+        FullScreenGalleryActivity galleryActivity = Robolectric.buildActivity(FullScreenGalleryActivity.class, gallery).setup().get();
+        ViewPager pager = galleryActivity.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+}

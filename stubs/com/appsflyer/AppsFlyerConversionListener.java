@@ -1,0 +1,10 @@
+// Stand-in for the AppsFlyer SDK: attribution callbacks.
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+    void onAppOpenAttribution(Map<String, String> attributionData);
+
+    void onAttributionFailure(String errorMessage);
+}

@@ -1,0 +1,22 @@
+// Stand-in for Google Mobile Ads: every request is answered "no fill" on the main thread.
+package com.google.android.gms.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+final class NoFill {
+    private NoFill() {
+    }
+
+    static void answer(final AdListener listener) {
+        if (listener == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+            }
+        });
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Firebase core: holds the application context that the other Firebase stand-ins use.
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+
+    private static FirebaseApp instance;
+    private final Context context;
+
+    private FirebaseApp(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    /** A new application (a new process) gets a new default app. */
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new FirebaseApp(context);
+        return instance;
+    }
+
+    /** Like the SDK's init provider, the running application initializes the default app. */
+    public static synchronized FirebaseApp getInstance() {
+        Context app = currentApplication();
+        if (instance == null || (app != null && instance.context != app)) {
+            if (app == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+            instance = new FirebaseApp(app);
+        }
+        return instance;
+    }
+
+    public Context getApplicationContext() {
+        return context;
+    }
+
+    private static Context currentApplication() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
