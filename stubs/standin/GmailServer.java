@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 import javax.mail.Address;
 import javax.mail.BodyPart;
@@ -162,7 +163,8 @@ public final class GmailServer {
         String path = exchange.getRequestURI().getRawPath().substring(HOST.length() + 1);
         Map<String, List<String>> query = query(exchange.getRequestURI().getRawQuery());
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = readAll("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody());
         if (path.startsWith("/batch")) {
             String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");

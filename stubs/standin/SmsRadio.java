@@ -9,10 +9,21 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class SmsRadio {
     private SmsRadio() {
+    }
+
+    /** Parts as the radio sends them: one of up to 160 characters, or several of up to 153. */
+    public static ArrayList<String> divide(String text) {
+        ArrayList<String> parts = new ArrayList<>();
+        int size = text.length() <= 160 ? 160 : 153;
+        for (int i = 0; i < text.length(); i += size) {
+            parts.add(text.substring(i, Math.min(text.length(), i + size)));
+        }
+        return parts;
     }
 
     public static void send(Context context, String destination, List<String> parts, List<PendingIntent> sentIntents) {

@@ -221,7 +221,7 @@ class WeatherNotificationService : BaseForegroundService(), GoogleApiClient.Conn
         if (Build.VERSION.SDK_INT >= 26){
             Timber.i("Creating channel")
             val wAlertChannel = initWeatherAlertChannel()
-            notificationManager?.createNotificationChannel(wAlertChannel)
+            notificationManager?.createNotificationChannel(wAlertChannel!!)
         }
 
         val weatherAlertIntent = getAlertNotifPendingClick()

@@ -29,6 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 
+    @org.junit.Before
+    @org.junit.After
+    public void resetSearchState() {
+        com.veldaren.rocketl.search.SearchState.reset();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test

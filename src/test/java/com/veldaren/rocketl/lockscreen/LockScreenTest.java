@@ -125,6 +125,7 @@ public class LockScreenTest {
         AlertDialog ask = latestDialog();
         ((EditText) ask.findViewById(R.id.editText_lockscreen_backup)).setText("5150");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(lock.isFinishing());
     }
 

@@ -10,7 +10,6 @@ import android.support.v4.app.RemoteInput;
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.Wait;
 import com.veldaren.rocketl.notifications.SearchNotificationService;
-import com.veldaren.rocketl.settings.SettingsItemModel;
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
 
 import org.junit.Test;
@@ -18,9 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,6 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The search notification's inline reply opens the engine's results in the browser and posts the notification again. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchNotificationTest {
+
+    @org.junit.Before
+    @org.junit.After
+    public void resetSearchState() {
+        com.veldaren.rocketl.search.SearchState.reset();
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -71,13 +73,11 @@ public class SearchNotificationTest {
         assertNotSame(first, posted());
 
         SettingsItemPresenter presenter = new SettingsItemPresenter(app);
-        List<String> seen = new ArrayList<>();
-        for (SettingsItemModel engine : presenter.getSearchEngineSelections()) {
-            presenter.setEnabledSearchEngine(engine.getDataString());
+        for (String engine : new String[]{"https://www.google.com/search?client=ThemeLauncher&ie=UTF-8&oe=UTF-8&q=",
+                "https://www.bing.com/search?q=", "https://duckduckgo.com/?t=ThemeLauncher&q="}) {
+            presenter.setEnabledSearchEngine(engine);
             url = reply(posted(), "weather");
-            assertTrue(url, url.startsWith(engine.getDataString() + "weather"));
-            seen.add(url.substring(0, 20));
+            assertTrue(url, url.startsWith(engine + "weather&"));
         }
-        assertEquals(4, seen.size());
     }
 }

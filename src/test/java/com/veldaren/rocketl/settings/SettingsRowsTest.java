@@ -25,6 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRowsTest {
 
+    @org.junit.Before
+    @org.junit.After
+    public void resetSearchState() {
+        com.veldaren.rocketl.search.SearchState.reset();
+    }
+
     private static List<String> texts(List<SettingsItemModel> rows) {
         List<String> texts = new ArrayList<>();
         for (SettingsItemModel row : rows) {

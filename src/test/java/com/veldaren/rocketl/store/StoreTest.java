@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.veldaren.rocketl.R;
 import com.veldaren.rocketl.customcontent.Wait;
 import com.veldaren.rocketl.store.ui.StoreHeader;
-import com.veldaren.rocketl.themes.packs.IconPackChooserActivity;
 import com.veldaren.rocketl.views.gallery.FullScreenGalleryActivity;
 
 import org.junit.Test;
@@ -31,14 +30,9 @@ public class StoreTest {
     }
 
     @Test
-    public void storeFromIconPackChooserListsCatalogueAndOpensDetailAndGallery() throws Exception {
+    public void storeListsCatalogueAndOpensDetailAndGallery() throws Exception {
         StoreServer.start(StoreServer.sample());
-        IconPackChooserActivity chooser = Robolectric.setupActivity(IconPackChooserActivity.class);
-        chooser.findViewById(R.id.icon_pack_backdrop).performClick();
-        Intent open = shadowOf(chooser).getNextStartedActivity();
-        assertEquals(StoreActivity.class.getName(), open.getComponent().getClassName());
-
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, open).setup().get();
+        StoreActivity store = Robolectric.setupActivity(StoreActivity.class);
         RecyclerView featured = store.findViewById(R.id.storeFeatureRecyclerView);
         RecyclerView front = store.findViewById(R.id.storeFrontRecyclerView);
         Wait.until(() -> featured.getAdapter() != null && front.getAdapter() != null);

@@ -16,6 +16,11 @@ import standin.SmsRadio;
 @Implements(SmsManager.class)
 public class RadioSmsManager extends ShadowSmsManager {
     @Implementation
+    protected ArrayList<String> divideMessage(String text) {
+        return SmsRadio.divide(text);
+    }
+
+    @Implementation
     @Override
     protected void sendMultipartTextMessage(String destination, String scAddress, ArrayList<String> parts,
                                             ArrayList<PendingIntent> sentIntents, ArrayList<PendingIntent> deliveryIntents) {

@@ -1,5 +1,9 @@
 package com.veldaren.rocketl.customcontent.sms;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -9,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.PhoneProvider;
 
-/** The phone's providers with two contacts and three conversations (Ann's has 17 messages). */
+/** The phone's providers with two contacts and three conversations (Ann's has 17 messages), and the SMS service. */
 public final class SmsFixtures {
     private SmsFixtures() {
     }
@@ -18,7 +22,11 @@ public final class SmsFixtures {
         for (String authority : new String[]{"sms", "mms-sms", "com.android.contacts"}) {
             Robolectric.setupContentProvider(PhoneProvider.class, authority);
         }
-        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        // Robolectric hands bound services over only when told which binder to give.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SMSPollingService.class),
+                Robolectric.setupService(SMSPollingService.class).onBind(null));
+        ContentResolver cr = app.getContentResolver();
         contact(cr, "Ann Lee", "+1 555-010-0001", "content://com.android.contacts/contacts/1/photo");
         contact(cr, "Bob Ray", "555-010-0002", null);
         long now = System.currentTimeMillis();

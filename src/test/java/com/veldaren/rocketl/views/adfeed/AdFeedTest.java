@@ -1,0 +1,155 @@
+package com.veldaren.rocketl.views.adfeed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.veldaren.rocketl.ads.BuzzWordAd;
+import com.veldaren.rocketl.ads.FeaturedContent;
+import com.veldaren.rocketl.ads.FeaturedContentManager;
+import com.veldaren.rocketl.ads.Placement;
+import com.veldaren.rocketl.customcontent.PaginationFeedController;
+import com.veldaren.rocketl.customcontent.Wait;
+import com.veldaren.rocketl.views.adfeed.feeds.FeedAdMediated;
+import com.veldaren.rocketl.views.adfeed.feeds.FeedApps;
+import com.veldaren.rocketl.views.adfeed.feeds.FeedBuzz;
+import com.veldaren.rocketl.views.adfeed.fragments.AdFeedFragment;
+import com.veldaren.rocketl.views.adfeed.interfaces.FeedItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.AdServer;
+import standin.FeedServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdFeedTest {
+
+    @SuppressWarnings("unchecked")
+    static List<FeedItem> rows(RecyclerView rv) throws Exception {
+        Field f = rv.getAdapter().getClass().getDeclaredField("feedItems");
+        f.setAccessible(true);
+        return (List<FeedItem>) f.get(rv.getAdapter());
+    }
+
+    static List<String> featured(List<FeedItem> rows) {
+        List<String> ids = new ArrayList<>();
+        for (FeedItem item : rows) {
+            if (item instanceof FeaturedContent) ids.add(((FeaturedContent) item).contentId);
+        }
+        return ids;
+    }
+
+    static RecyclerView feedOf(AdFeedView view) {
+        Wait.until(() -> view.findViewById(com.veldaren.rocketl.R.id.recyclerView_ad_feed) != null);
+        return view.findViewById(com.veldaren.rocketl.R.id.recyclerView_ad_feed);
+    }
+
+    @Test
+    public void searchFeedLoadsTagsSponsoredAppsAdSlotAndFeaturedPagesWithoutRepeats() throws Exception {
+        AdServer.start(AdServer.sample());
+        FeedServer.start(FeedServer.sample());
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        List<String> categories = new ArrayList<>();
+        categories.add("Trending");
+        AdFeedView view = new AdFeedView(activity, Placement.SEARCH, categories);
+        activity.setContentView(view);
+        RecyclerView rv = feedOf(view);
+        Wait.until(() -> featured(rowsQuietly(rv)).size() == 4 && first(rowsQuietly(rv), FeedBuzz.class) != null
+                && first(rowsQuietly(rv), FeedApps.class) != null && first(rowsQuietly(rv), FeedApps.class).getApps().size() >= 2);
+
+        List<FeedItem> rows = rows(rv);
+        assertTrue(rows.get(0) instanceof FeedBuzz);
+        List<BuzzWordAd> tags = ((FeedBuzz) rows.get(0)).getBuzzWords();
+        assertEquals(6, tags.size());
+        // Organic and sponsored tags take their palettes by position, with text readable on each.
+        assertEquals("weather radar", tags.get(0).keyword);
+        assertEquals(0xFF1565C0, (int) tags.get(0).bgColor);
+        assertEquals(0xFFFFFFFF, (int) tags.get(0).textColor);
+        assertEquals(0xFFFFE082, (int) tags.get(1).bgColor);
+        assertEquals(0xFF222222, (int) tags.get(1).textColor);
+        assertTrue(tags.get(1).clickUrl.endsWith("&color=ffffe082"));
+        FeedApps apps = first(rows, FeedApps.class);
+        assertEquals("Tailspin Maps", apps.getApps().get(0).title.toString());
+        assertTrue(apps.getApps().get(1).sponsored);
+        assertTrue(rows.indexOf(first(rows, FeedAdMediated.class)) < rows.indexOf(first(rows, FeaturedContent.class)));
+        assertEquals("[c1, c2, c3, c4]", featured(rows).toString());
+        rv.scrollToPosition(0);
+        Wait.until(() -> frame() && AdServer.impressions("kw:101") >= 1);
+
+        rv.scrollBy(0, 3000);
+        Wait.until(() -> featured(rowsQuietly(rv)).size() == 8);
+        assertTrue(FeedServer.requests().get(1).startsWith("/content/featured?count=4&skip=4&"));
+
+        FeedServer.publish("{\"ContentId\":\"c0\",\"Title\":\"Breaking\",\"Date\":\"2026-12-17T08:00:00\"}");
+        AdFeedFragment fragment = (AdFeedFragment) view.getAdFeedPagerAdapter().getItem(0);
+        fragment.onRefresh();
+        Wait.until(() -> featured(rowsQuietly(rv)).contains("c0"));
+        List<String> ids = featured(rows(rv));
+        assertEquals("[c0, c1, c2, c3]", ids.toString());
+        assertEquals(ids.size(), new HashSet<>(ids).size());
+
+        rv.scrollToPosition(rows(rv).indexOf(findFeatured(rows(rv), "c1")));
+        rv.measure(1080, 1920);
+        rv.layout(0, 0, 1080, 1920);
+        rv.findViewHolderForAdapterPosition(rows(rv).indexOf(findFeatured(rows(rv), "c1"))).itemView.performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://feed.example/click?id=c1", browser.getDataString());
+        assertEquals("search_activity_placement", browser.getStringExtra("source"));
+    }
+
+    @Test
+    public void aStoryPublishedBetweenPagesIsNotRepeated() throws Exception {
+        FeedServer.start(FeedServer.sample());
+        FeaturedContentManager feed = new FeaturedContentManager();
+        List<String> added = new ArrayList<>();
+        PaginationFeedController.OnPaginationListener<FeaturedContent> listener = page -> page.forEach(c -> added.add(c.contentId));
+        feed.startFeed(listener);
+        Wait.until(() -> added.size() == 4);
+        FeedServer.publish("{\"ContentId\":\"c0\",\"Title\":\"Breaking\"}");
+        feed.loadMore(listener);
+        Wait.until(() -> added.size() > 4);
+        assertEquals("[c1, c2, c3, c4, c5, c6, c7]", added.toString());
+    }
+
+    /** Lets a frame pass, so that views lay out what the adapter holds. */
+    static boolean frame() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        return true;
+    }
+
+    static <T> T first(List<FeedItem> rows, Class<T> type) {
+        for (FeedItem item : rows) {
+            if (type.isInstance(item)) return type.cast(item);
+        }
+        return null;
+    }
+
+    private static FeaturedContent findFeatured(List<FeedItem> rows, String id) {
+        for (FeedItem item : rows) {
+            if (item instanceof FeaturedContent && ((FeaturedContent) item).contentId.equals(id)) return (FeaturedContent) item;
+        }
+        return null;
+    }
+
+    static List<FeedItem> rowsQuietly(RecyclerView rv) {
+        try {
+            return rv.getAdapter() == null ? new ArrayList<>() : new ArrayList<>(rows(rv));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
