@@ -47,6 +47,8 @@ public final class GmailServer {
     private static final Session SESSION = Session.getInstance(new Properties());
     private static final Map<String, Mailbox> BOXES = new HashMap<>();
     private static final Gson GSON = new Gson();
+    /** History ids only ever grow, across resets too, as a mailbox's do. */
+    private static long lastHistoryId = 1000;
 
     /** One stored message, as the mailbox holds it. */
     public static final class Stored {
@@ -77,7 +79,6 @@ public final class GmailServer {
         final List<Stored> messages = new ArrayList<>();
         /** messageAdded records: {historyId, message id}. */
         final List<Object[]> history = new ArrayList<>();
-        long lastHistoryId = 1000;
     }
 
     private GmailServer() {
@@ -134,7 +135,7 @@ public final class GmailServer {
         if (threadId == null) {
             threadId = threadOf(box, mime.getHeader("In-Reply-To", " ") + " " + mime.getHeader("References", " "));
         }
-        long historyId = ++box.lastHistoryId;
+        long historyId = ++lastHistoryId;
         long date = mime.getSentDate() != null ? mime.getSentDate().getTime() : System.currentTimeMillis();
         Stored stored = new Stored(id, threadId == null ? id : threadId, labels, historyId, date, raw);
         box.messages.add(stored);
@@ -332,7 +333,7 @@ public final class GmailServer {
         if (records.size() > 0) {
             result.add("history", records);
         }
-        result.addProperty("historyId", String.valueOf(box.lastHistoryId));
+        result.addProperty("historyId", String.valueOf(lastHistoryId));
         return ok(result);
     }
 

@@ -387,6 +387,7 @@ public class Launcher extends RxActivity {
         BubbleTextView icon = (BubbleTextView) LayoutInflater.from(this).inflate(R.layout.all_apps_icon, mHomePage, false);
         icon.applyFromApplicationInfo(app);
         icon.setTextColor(getResources().getColor(R.color.core_workspace_text));
+        icon.setShadowLayer(4f, 0f, 1f, 0xCC000000);
         icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

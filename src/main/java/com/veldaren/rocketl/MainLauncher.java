@@ -102,6 +102,7 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
 
         // Create component and inject
         getComponent().inject(this);
+        promptFlowController.attachView(this);
 
         initAppFlyer();
 
@@ -726,12 +727,10 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
     }
 
     private void showFirstLaunchLoadingDialog() {
-        if (isFirstLaunch) {
-            final FragmentManager fragmentManager = getFragmentManager();
-            final FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.add(new LauncherLoadingDialog(), LauncherLoadingDialog.FRAGMENT_TAG);
-            transaction.commitAllowingStateLoss();
-        }
+        final FragmentManager fragmentManager = getFragmentManager();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(new LauncherLoadingDialog(), LauncherLoadingDialog.FRAGMENT_TAG);
+        transaction.commitAllowingStateLoss();
     }
 
     private void trackInstalledApps(ArrayList<AppInfo> apps) {

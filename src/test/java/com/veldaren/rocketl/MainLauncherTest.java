@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.veldaren.rocketl.settings.SettingsItemPresenter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,8 @@ public class MainLauncherTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(notes, launcher);
 
+        // a returning user: the first-run walkthrough was shown before, so the model loads at once
+        new SettingsItemPresenter(RuntimeEnvironment.getApplication()).setWalkThroughShown(true);
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0);
         assertEquals(MainLauncher.class.getName(), resolved.activityInfo.name);

@@ -1,0 +1,117 @@
+package com.veldaren.rocketl.customcontent.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.veldaren.rocketl.MainLauncher;
+import com.veldaren.rocketl.R;
+import com.veldaren.rocketl.customcontent.Pages;
+import com.veldaren.rocketl.customcontent.Wait;
+import com.veldaren.rocketl.customcontent.email.composer.contacts.ContactsAutoCompleteTextView;
+import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxView;
+import com.veldaren.rocketl.customcontent.sms.thread.SMSThreadActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsPageTest {
+    private MainLauncher launcher;
+    private SMSInboxView inbox;
+
+    @Before
+    public void openSmsPage() {
+        SmsFixtures.install();
+        launcher = Pages.launch(new Intent("com.myhomescreen.theme.action.VIEW_SMS"));
+        inbox = Pages.page(launcher, SMSInboxView.class);
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private RecyclerView grantAndList() {
+        assertEquals(View.VISIBLE, inbox.findViewById(R.id.sms_not_started).getVisibility());
+        inbox.findViewById(R.id.sms_start_btn).performClick();
+        String[] asked = shadowOf(launcher).getLastRequestedPermission().requestedPermissions;
+        shadowOf(launcher.getApplication()).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        launcher.onRequestPermissionsResult(202, asked, granted);
+        RecyclerView list = inbox.findViewById(R.id.sms_inbox_rv);
+        Wait.until(() -> laidOut(list).getChildCount() >= 3);
+        return list;
+    }
+
+    @Test
+    public void inboxAsksForPermissionsThenListsThreadsWithNamesAndSnippets() {
+        RecyclerView list = grantAndList();
+        assertEquals(View.GONE, inbox.findViewById(R.id.sms_not_started).getVisibility());
+        View ann = list.getChildAt(list.getChildCount() - 3);
+        assertEquals("Ann Lee", text(ann, R.id.sender));
+        assertEquals("ann 17", text(ann, R.id.snippet));
+        assertEquals("Bob Ray", text(list.getChildAt(list.getChildCount() - 1), R.id.sender));
+    }
+
+    @Test
+    public void threadPagesBackAndShowsASentReply() {
+        RecyclerView list = grantAndList();
+        list.getChildAt(list.getChildCount() - 3).performClick();
+        Intent open = shadowOf(launcher).getNextStartedActivity();
+        SMSThreadActivity thread = Robolectric.buildActivity(SMSThreadActivity.class, open).setup().get();
+        RecyclerView messages = thread.findViewById(R.id.smsThreadRecyclerView);
+        Wait.until(() -> thread.getAdapter().getItemCount() >= 15);
+        assertEquals("Ann Lee", ((TextView) thread.findViewById(R.id.smsThreadNameTv)).getText().toString());
+        laidOut(messages).scrollToPosition(14);
+        Wait.until(() -> thread.getPresenter().getMessages().size() == 17);
+        assertEquals("ann 1", thread.getPresenter().getMessages().get(16).getMsg());
+
+        EditText reply = thread.findViewById(R.id.sms_reply_et);
+        reply.setText("on my way");
+        thread.findViewById(R.id.sms_reply_send_btn).performClick();
+        Wait.until(() -> "on my way".equals(thread.getPresenter().getMessages().get(0).getMsg())
+                && thread.getPresenter().getMessages().get(0).isSentState());
+        assertEquals("sent", thread.getPresenter().getMessages().get(0).getFolderName());
+    }
+
+    @Test
+    public void newConversationToAPickedContactBecomesAThread() {
+        grantAndList();
+        inbox.findViewById(R.id.sms_compose_btn).performClick();
+        SMSThreadActivity thread = Robolectric.buildActivity(SMSThreadActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, thread.findViewById(R.id.smsThreadNoRecipientsEmptyState).getVisibility());
+        ContactsAutoCompleteTextView to = thread.findViewById(R.id.contactsAutoCompleteTextView);
+        Wait.until(() -> to.getAdapter() != null);
+        to.requestFocus();
+        to.getText().append("Bob");
+        Wait.until(() -> to.getAdapter().getCount() == 1);
+        to.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals(View.VISIBLE, thread.findViewById(R.id.smsInputLayout).getVisibility());
+
+        ((EditText) thread.findViewById(R.id.sms_reply_et)).setText("lunch?");
+        thread.findViewById(R.id.sms_reply_send_btn).performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Wait.until(() -> thread.getPresenter().getThread() != null);
+        assertEquals("5550100002", thread.getPresenter().getThread().getAddress());
+        assertEquals("Bob Ray", ((TextView) thread.findViewById(R.id.smsThreadNameTv)).getText().toString());
+    }
+}
