@@ -4,11 +4,16 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+
+import com.veldaren.rocketl.customcontent.sms.SmsFixtures;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -19,6 +24,8 @@ public final class SampleData {
             {"com.example.maps", "Maps"}, {"com.example.music", "Music"},
             {"com.example.notes", "Notes"}, {"com.example.browser", "Web Browser"},
     };
+
+    private static final String ACCOUNT = "user@example.com";
 
     private SampleData() {
     }
@@ -35,6 +42,10 @@ public final class SampleData {
         TrendingServer.start(TrendingServer.sample());
         WeatherServer.start(WeatherServer.sample());
         GmailServer.start();
+        GmailServer.loadSample(ACCOUNT);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        SmsFixtures.install();
     }
 
     /** Installs a package with one launchable activity, as the launcher finds it through MAIN + LAUNCHER. */

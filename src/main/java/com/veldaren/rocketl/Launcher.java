@@ -33,7 +33,7 @@ import com.veldaren.rocketl.customcontent.sms.inbox.SMSInboxView;
 import com.veldaren.rocketl.customcontent.social.SocialView;
 import com.veldaren.rocketl.customcontent.weather.WeatherView;
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
-import com.veldaren.rocketl.settings.SettingsLauncherActivity;
+import com.veldaren.rocketl.settings.SettingsMainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -532,7 +532,7 @@ public class Launcher extends RxActivity {
     }
 
     public void onClickSettingsButton(View v) {
-        startActivitySafely(v, new Intent(this, SettingsLauncherActivity.class), null);
+        startActivitySafely(v, new Intent(this, SettingsMainActivity.class), null);
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -53,6 +54,8 @@ import com.veldaren.rocketl.di.MainLauncherComponentFactory;
 import com.veldaren.rocketl.homedefault.HomeDefaultWorkspace;
 import com.veldaren.rocketl.notifications.QuickSettingsNotificationService;
 import com.veldaren.rocketl.notifications.SearchNotificationService;
+import com.veldaren.rocketl.lockscreen.LockScreenService;
+import com.veldaren.rocketl.notifications.WeatherNotificationService;
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
 import com.veldaren.rocketl.themes.ThemeLauncherManager;
 import com.veldaren.rocketl.themes.packs.IconPackManager;
@@ -115,6 +118,8 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
         initDefaultService();
 
         initLockScreen();
+
+        notificationPanel = new NotificationPanel(this, (ViewGroup) findViewById(R.id.launcher));
 
         initRemoteConfig();
     }
@@ -608,10 +613,16 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
                 }
 
             }
+            if (!runningServicesSet.contains(WeatherNotificationService.class.getName())) {
+                ContextCompat.startForegroundService(this, new Intent(this, WeatherNotificationService.class));
+            }
         }
     }
 
     private void initLockScreen() {
+        if (new SettingsItemPresenter(getApplicationContext()).isLockscreenEnabled()) {
+            ContextCompat.startForegroundService(this, new Intent(this, LockScreenService.class));
+        }
     }
 
     private void initWindowAlert() {

@@ -9,6 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veldaren.rocketl.customcontent.RightSwipeContentView;
 
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
 
@@ -46,6 +50,12 @@ public class StartApp {
         for (AppInfo app : ((LauncherApp) launcher.getApplication()).appInfoList) {
             System.out.println("  " + app.title + "  (" + app.componentName.flattenToShortString() + ")");
         }
+        System.out.println("Right-swipe pages:");
+        for (RightSwipeContentView page : launcher.rightSwipeContentViews) {
+            System.out.println("  " + page.getType());
+        }
+        System.out.println("Home page shows:");
+        printTexts(launcher.mWorkspace.getScreenWithId(launcher.mWorkspace.getCurrentScreenId()));
         View root = launcher.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -54,5 +64,15 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+    }
+
+    private static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            System.out.println("  " + ((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }

@@ -3,15 +3,14 @@ package com.veldaren.rocketl.customcontent;
 import android.content.Intent;
 
 import com.veldaren.rocketl.LauncherAppState;
+import com.veldaren.rocketl.LauncherFixtures;
 import com.veldaren.rocketl.MainLauncher;
-import com.veldaren.rocketl.settings.SettingsItemPresenter;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIn;
 
-/** Opens the launcher on a right-swipe page as a returning user. */
+/** The launcher, started as a returning user, then sent the intent that opens a right-swipe page. */
 public final class Pages {
     private Pages() {
     }
@@ -19,8 +18,7 @@ public final class Pages {
     public static MainLauncher launch(Intent intent) {
         StandIn.start();
         LauncherAppState.getInstance().setFirstLaunch(false);
-        new SettingsItemPresenter(RuntimeEnvironment.getApplication()).setWalkThroughShown(true);
-        return Robolectric.buildActivity(MainLauncher.class, intent).setup().get();
+        return LauncherFixtures.startHome(RuntimeEnvironment.getApplication()).newIntent(intent).get();
     }
 
     public static <T extends RightSwipeContentView> T page(MainLauncher launcher, Class<T> type) {

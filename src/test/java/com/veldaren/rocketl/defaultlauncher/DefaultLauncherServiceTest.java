@@ -56,7 +56,8 @@ public class DefaultLauncherServiceTest {
         WindowAlertService overlays = Robolectric.buildService(WindowAlertService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WindowAlertService.class),
                 overlays.onBind(new Intent(app, WindowAlertService.class)));
-        Robolectric.buildService(DefaultLauncherService.class).create().startCommand(0, 1);
+        // the service starts this watcher on every start; its 30 s timer would outlive the test
+        new HomeWatcher(app).startWatch();
 
         Intent home = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey");
         for (int press = 1; press <= 3; press++) {

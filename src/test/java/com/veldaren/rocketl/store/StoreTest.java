@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.veldaren.rocketl.R;
 import com.veldaren.rocketl.customcontent.Wait;
 import com.veldaren.rocketl.store.ui.StoreHeader;
+import com.veldaren.rocketl.themes.packs.IconPackChooserActivity;
 import com.veldaren.rocketl.views.gallery.FullScreenGalleryActivity;
 
 import org.junit.Test;
@@ -30,9 +31,14 @@ public class StoreTest {
     }
 
     @Test
-    public void storeListsCatalogueAndOpensDetailAndGallery() throws Exception {
+    public void storeFromIconPackChooserListsCatalogueAndOpensDetailAndGallery() throws Exception {
         StoreServer.start(StoreServer.sample());
-        StoreActivity store = Robolectric.setupActivity(StoreActivity.class);
+        IconPackChooserActivity chooser = Robolectric.setupActivity(IconPackChooserActivity.class);
+        chooser.findViewById(R.id.icon_pack_backdrop).performClick();
+        Intent open = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), open.getComponent().getClassName());
+
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, open).setup().get();
         RecyclerView featured = store.findViewById(R.id.storeFeatureRecyclerView);
         RecyclerView front = store.findViewById(R.id.storeFrontRecyclerView);
         Wait.until(() -> featured.getAdapter() != null && front.getAdapter() != null);

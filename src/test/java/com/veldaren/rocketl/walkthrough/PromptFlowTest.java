@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.EditText;
 
 import com.veldaren.rocketl.AppInfo;
 import com.veldaren.rocketl.LauncherApp;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+
+import standin.EventTrackingServer;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -103,5 +106,19 @@ public class PromptFlowTest {
         PromptFlowControllerImpl later = new PromptFlowControllerImpl();
         later.attachView(activity);
         assertFalse(later.showNext());
+    }
+
+    @Test
+    public void lowRatingLeadsToFeedbackThatReachesTheTrackingServer() throws Exception {
+        EventTrackingServer.start();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new RatingsDialogFragment().show(activity.getFragmentManager(), "Ratings");
+        shown(activity, "Ratings").getView().findViewById(R.id.rating_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        View feedback = activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.getString(com.myhomescreen.theme.R.string.settings_pref_feedback)).getView();
+        ((EditText) feedback.findViewById(R.id.feedback_edit_text)).setText("more widgets");
+        feedback.findViewById(R.id.feedback_button).performClick();
+        assertEquals("more widgets", PromptsFixtures.awaitEvent("ratings_feedback").get("user_feedback"));
     }
 }

@@ -2,22 +2,27 @@ package com.veldaren.rocketl.themes.packs;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 
 import com.veldaren.rocketl.IconCache;
 import com.veldaren.rocketl.LauncherAppState;
 import com.veldaren.rocketl.LauncherFixtures;
 import com.veldaren.rocketl.MainLauncher;
-import com.veldaren.rocketl.themes.ThemeLauncherManager;
+import com.veldaren.rocketl.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,8 +73,15 @@ public class IconPackTest {
         Drawable own = new ColorDrawable();
         assertTrue(iconCache.getIcon(camera, own) instanceof GradientDrawable);
 
-        // the chooser's per-app "default" keeps the app's own icon; the others stay themed
-        ThemeLauncherManager.getInstance().applyIconPack(null, "com.example.camera");
+        // the chooser for one app: its "default" row gives the app its own icon back
+        IconPackChooserActivity chooser = Robolectric.buildActivity(IconPackChooserActivity.class,
+                IconPackChooserActivity.changePackageIcon(context, "com.example.camera")).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = chooser.findViewById(R.id.icon_pack_rv);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertNull(iconCache.getPackFor("com.example.camera"));
         assertSame(own, iconCache.getIcon(camera, own));
         assertEquals("com.example.pack", iconCache.getPackFor("com.example.maps").packageName);
