@@ -45,6 +45,13 @@ public class IconCache {
         mListener = listener;
     }
 
+    /** Drops the listener unless another one replaced it meanwhile. */
+    public void removeOnIconsChangedListener(OnIconsChangedListener listener) {
+        if (mListener == listener) {
+            mListener = null;
+        }
+    }
+
     public void getTitleAndIcon(AppInfo info, ResolveInfo resolveInfo) {
         PackageManager pm = mContext.getPackageManager();
         info.title = resolveInfo.loadLabel(pm);

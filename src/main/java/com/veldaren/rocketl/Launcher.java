@@ -600,8 +600,7 @@ public class Launcher extends RxActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(mPackageReceiver);
-        IconCache iconCache = LauncherAppState.getInstance().getIconCache();
-        iconCache.setOnIconsChangedListener(null);
+        LauncherAppState.getInstance().getIconCache().removeOnIconsChangedListener(mIconsChangedListener);
         super.onDestroy();
     }
 }
