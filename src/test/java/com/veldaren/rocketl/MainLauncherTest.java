@@ -8,8 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 
+import com.veldaren.rocketl.customcontent.Wait;
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
 
 import org.junit.Test;
@@ -39,7 +39,8 @@ public class MainLauncherTest {
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0);
         assertEquals(MainLauncher.class.getName(), resolved.activityInfo.name);
         MainLauncher activity = Robolectric.buildActivity(MainLauncher.class, home).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the model loads on an io thread
+        Wait.until(() -> !((LauncherApp) activity.getApplication()).appInfoList.isEmpty());
 
         List<String> bound = new ArrayList<>();
         for (AppInfo app : ((LauncherApp) activity.getApplication()).appInfoList) {
