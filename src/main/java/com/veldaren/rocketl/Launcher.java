@@ -182,29 +182,22 @@ public class Launcher extends RxActivity {
             return;
         }
         mModelLoading = true;
-        addDisposable(Observable.fromCallable(new Callable<ArrayList<AppInfo>>() {
+        loadAllAppsAsync(new Consumer<ArrayList<AppInfo>>() {
             @Override
-            public ArrayList<AppInfo> call() {
-                return loadAllApps();
+            public void accept(ArrayList<AppInfo> apps) {
+                mModelLoading = false;
+                startBinding();
+                bindAllApplications(apps);
+                bindWorkspaceItems(apps);
+                finishBindingItems();
             }
-        }).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<ArrayList<AppInfo>>() {
-                    @Override
-                    public void accept(ArrayList<AppInfo> apps) {
-                        mModelLoading = false;
-                        startBinding();
-                        bindAllApplications(apps);
-                        bindWorkspaceItems(apps);
-                        finishBindingItems();
-                    }
-                }, new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) {
-                        mModelLoading = false;
-                        Timber.e(throwable, "Loading apps failed");
-                    }
-                }));
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                mModelLoading = false;
+                Timber.e(throwable, "Loading apps failed");
+            }
+        });
     }
 
     /** Every activity answering MAIN + LAUNCHER, with its title and themed icon. */
@@ -225,6 +218,21 @@ public class Launcher extends RxActivity {
     }
 
     private void onPackagesChanged() {
+        loadAllAppsAsync(new Consumer<ArrayList<AppInfo>>() {
+            @Override
+            public void accept(ArrayList<AppInfo> apps) {
+                applyPackageChanges(apps);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                Timber.e(throwable);
+            }
+        });
+    }
+
+    /** Loads the apps on an io thread and hands them over on the main thread. */
+    private void loadAllAppsAsync(Consumer<ArrayList<AppInfo>> onLoaded, Consumer<Throwable> onError) {
         addDisposable(Observable.fromCallable(new Callable<ArrayList<AppInfo>>() {
             @Override
             public ArrayList<AppInfo> call() {
@@ -232,17 +240,7 @@ public class Launcher extends RxActivity {
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<ArrayList<AppInfo>>() {
-                    @Override
-                    public void accept(ArrayList<AppInfo> apps) {
-                        applyPackageChanges(apps);
-                    }
-                }, new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) {
-                        Timber.e(throwable);
-                    }
-                }));
+                .subscribe(onLoaded, onError));
     }
 
     /** Compares a new load with the bound apps: removed ones go, added and changed ones are bound. */
