@@ -36,17 +36,23 @@ public class WindowAlertTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void alertShowsWhenTheServiceAlreadyRunsAndGoesWhenDraggedOntoTheDismissZone() {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A new process where the overlay service was already started (as MainLauncher does) but is not bound yet. */
+    public static WindowAlertService overlayServiceRunning(Application app) {
         ShadowSettings.setCanDrawOverlays(true);
         WindowAlertService service = Robolectric.buildService(WindowAlertService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WindowAlertService.class), service.onBind(null));
-        // a new process where the service was already started (as MainLauncher does) but is not bound yet
         ReflectionHelpers.setStaticField(WindowAlertManager.class, "instance", null);
+        // a device lists the service as running once startForegroundService has run; Robolectric does not
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, WindowAlertService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        return service;
+    }
+
+    @Test
+    public void alertShowsWhenTheServiceAlreadyRunsAndGoesWhenDraggedOntoTheDismissZone() {
+        Application app = RuntimeEnvironment.getApplication();
+        WindowAlertService service = overlayServiceRunning(app);
         final WindowAlertManager manager = WindowAlertManager.getInstance();
         final TextView view = new TextView(app);
         view.setText("alert");
