@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 
 import com.veldaren.rocketl.ads.BuzzWordAd;
 import com.veldaren.rocketl.ads.FeaturedContent;
 import com.veldaren.rocketl.ads.FeaturedContentManager;
 import com.veldaren.rocketl.ads.Placement;
 import com.veldaren.rocketl.customcontent.PaginationFeedController;
+import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.Wait;
+import com.veldaren.rocketl.util.Servers;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedAdMediated;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedApps;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedBuzz;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -109,6 +114,13 @@ public class AdFeedTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://feed.example/click?id=c1", browser.getDataString());
         assertEquals("search_activity_placement", browser.getStringExtra("source"));
+        BrowserActivity page = Robolectric.buildActivity(BrowserActivity.class, browser).setup().get();
+        String loaded = shadowOf((WebView) page.findViewById(com.veldaren.rocketl.R.id.webview)).getLastLoadedUrl();
+        assertEquals("https://feed.example/click?id=c1", loaded);
+        // Robolectric's WebView fetches nothing, so the test fetches the loaded page as its renderer would.
+        HttpURLConnection fetch = (HttpURLConnection) new URL(Servers.url(loaded)).openConnection();
+        assertEquals(200, fetch.getResponseCode());
+        assertEquals(1, FeedServer.clicks("c1"));
     }
 
     @Test
