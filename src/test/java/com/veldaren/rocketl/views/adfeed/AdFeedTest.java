@@ -8,14 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.veldaren.rocketl.ads.BuzzWordAd;
 import com.veldaren.rocketl.ads.FeaturedContent;
 import com.veldaren.rocketl.ads.FeaturedContentManager;
-import com.veldaren.rocketl.ads.Placement;
 import com.veldaren.rocketl.customcontent.PaginationFeedController;
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.Wait;
+import com.veldaren.rocketl.search.SearchActivity;
 import com.veldaren.rocketl.util.Servers;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedAdMediated;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedApps;
@@ -67,11 +68,9 @@ public class AdFeedTest {
     public void searchFeedLoadsTagsSponsoredAppsAdSlotAndFeaturedPagesWithoutRepeats() throws Exception {
         AdServer.start(AdServer.sample());
         FeedServer.start(FeedServer.sample());
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        List<String> categories = new ArrayList<>();
-        categories.add("Trending");
-        AdFeedView view = new AdFeedView(activity, Placement.SEARCH, categories);
-        activity.setContentView(view);
+        Activity activity = Robolectric.setupActivity(SearchActivity.class);
+        FrameLayout frame = activity.findViewById(com.veldaren.rocketl.R.id.frameLayout_activity_search);
+        AdFeedView view = (AdFeedView) frame.getChildAt(frame.getChildCount() - 1);
         RecyclerView rv = feedOf(view);
         Wait.until(() -> featured(rowsQuietly(rv)).size() == 4 && first(rowsQuietly(rv), FeedBuzz.class) != null
                 && first(rowsQuietly(rv), FeedApps.class) != null && first(rowsQuietly(rv), FeedApps.class).getApps().size() >= 2);
