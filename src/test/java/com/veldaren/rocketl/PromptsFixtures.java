@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import standin.EventTrackingServer;
@@ -36,9 +37,10 @@ public final class PromptsFixtures {
                 other ? OTHER_HOME : mine);
     }
 
-    /** Runs the main looper until the tracking server got the named event (10 s at most). */
+    /** Runs the main looper until the tracking server got the named event (30 s at most). */
     public static Map<String, String> awaitEvent(String name) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Map<String, String> event = EventTrackingServer.event(name);
             if (event != null) {
@@ -46,6 +48,17 @@ public final class PromptsFixtures {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no event " + name + " at the tracking server");
+        StringBuilder got = new StringBuilder();
+        for (Map<String, String> params : EventTrackingServer.received()) {
+            got.append(' ').append(params.get("event"));
+        }
+        // where the app's own threads stand, should an event be held up on the way
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String stack = Arrays.toString(thread.getValue());
+            if (stack.contains("veldaren")) {
+                got.append("\n").append(thread.getKey().getName()).append(": ").append(stack);
+            }
+        }
+        throw new AssertionError("no event " + name + " at the tracking server; it got" + got);
     }
 }

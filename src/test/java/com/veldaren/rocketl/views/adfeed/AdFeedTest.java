@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import com.veldaren.rocketl.ads.BuzzWordAd;
 import com.veldaren.rocketl.ads.FeaturedContent;
 import com.veldaren.rocketl.ads.FeaturedContentManager;
+import com.veldaren.rocketl.ads.TrendingKeywordsManager;
 import com.veldaren.rocketl.customcontent.PaginationFeedController;
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.Wait;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -66,6 +68,8 @@ public class AdFeedTest {
 
     @Test
     public void searchFeedLoadsTagsSponsoredAppsAdSlotAndFeaturedPagesWithoutRepeats() throws Exception {
+        // a new process: no keywords kept by an earlier test's feed
+        ReflectionHelpers.setStaticField(TrendingKeywordsManager.class, "instance", null);
         AdServer.start(AdServer.sample());
         FeedServer.start(FeedServer.sample());
         Activity activity = Robolectric.setupActivity(SearchActivity.class);
