@@ -250,7 +250,7 @@ class AdpAdManager(context: Context, placement: Placement) : AdManager() {
 
                 }
 
-                override fun onFailure(statusCode: Int, headers: Array<Header>, res: String, t: Throwable?) {
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, res: String?, t: Throwable?) {
                     if (LOGD) Timber.d("FAIL! With Response: $res")
                     try {
                         // Failure tracking is posted to the main looper rather than run on the io
@@ -263,7 +263,7 @@ class AdpAdManager(context: Context, placement: Placement) : AdManager() {
                                 msg.put("error", t.message ?: "")
                             }
                             if (!TextUtils.isEmpty(res)) {
-                                msg.put("adpresponse", res)
+                                msg.put("adpresponse", res ?: "")
                             }
                             Utils.trackEvent("adp_email_failure", LauncherApp.application, null, msg, false)
                         }

@@ -30,7 +30,7 @@ object SponsoredAppsPresenter {
                     val client = SyncHttpClient()
                     val params = RequestParams()
                     val responsehandler = object : TextHttpResponseHandler() {
-                        override fun onFailure(statusCode: Int, headers: Array<out Header>, res: String, t: Throwable?) {
+                        override fun onFailure(statusCode: Int, headers: Array<out Header>?, res: String?, t: Throwable?) {
                             Timber.e("FAIL! With Response: " + res)
                             // The analytics event is posted to the main looper rather than sent
                             // from this request thread.
@@ -42,7 +42,7 @@ object SponsoredAppsPresenter {
                                 if (t != null && !TextUtils.isEmpty(t.message))
                                     msg.put("error", t.message!!)
                                 if (!TextUtils.isEmpty(res))
-                                    msg.put("adpresponse", res)
+                                    msg.put("adpresponse", res!!)
                                 Utils.trackEvent("adp_content_failure", LauncherApp.application, null, msg, false)
                             }
                         }
@@ -87,7 +87,7 @@ object SponsoredAppsPresenter {
                     val client = SyncHttpClient()
                     val params = RequestParams()
                     val responsehandler = object : TextHttpResponseHandler() {
-                        override fun onFailure(statusCode: Int, headers: Array<out Header>, res: String, t: Throwable?) {
+                        override fun onFailure(statusCode: Int, headers: Array<out Header>?, res: String?, t: Throwable?) {
                             Timber.e("FAIL! With Response: " + res)
                             Handler(LauncherApp.application.mainLooper).post {
                                 //Track Analytics
@@ -95,7 +95,7 @@ object SponsoredAppsPresenter {
                                 if (t != null && !TextUtils.isEmpty(t.message))
                                     msg.put("error", t.message!!)
                                 if (!TextUtils.isEmpty(res))
-                                    msg.put("adpresponse", res)
+                                    msg.put("adpresponse", res!!)
                                 Utils.trackEvent("adp_content_failure", LauncherApp.application, null, msg, false)
                             }
                         }
