@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.ads.FeaturedContent;
+import com.veldaren.rocketl.ads.TrendingKeywordsManager;
 import com.veldaren.rocketl.customcontent.Wait;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedBuzz;
 import com.veldaren.rocketl.views.adfeed.interfaces.FeedItem;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,6 +44,8 @@ public class NewsViewTest {
 
     @Test
     public void homeIconOpensTheNewsPageWhichShowsTagsAndFeaturedStories() throws Exception {
+        // a new process: no keywords kept by an earlier test's feed
+        ReflectionHelpers.setStaticField(TrendingKeywordsManager.class, "instance", null);
         AdServer.start(AdServer.sample());
         FeedServer.start(FeedServer.sample());
         Activity icon = Robolectric.setupActivity(DummyNewsIconActivity.class);
