@@ -56,7 +56,7 @@ public class TodayWeatherFragment extends Fragment
      * Produces text like "March 05, 02:30: PM". Locale.US keeps the month names in English
      * whatever the device locale.
      */
-    SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, hh:mm: aa", Locale.US);
+    SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, hh:mm aa", Locale.US);
     private Date currentDate;
     private EndlessRecyclerOnScrollListener endlessRecyclerOnScrollListener;
     private FeedAdapter weatherFeedAdapter;
