@@ -100,7 +100,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                     location = "urlbar_suggestion";
                     final HistoryItem item = (HistoryItem) object;
                     try {
-                        if (!(item.getUrl().startsWith("http"))) {
+                        if (item.getUrl().startsWith("http")) {
                             final String query = item.getTitle();
                             Utils.getEventParams(true, new Utils.ParamsCallback() {
                                 @Override
@@ -293,6 +293,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         switch (item.getItemId()) {
             case com.veldaren.rocketl.R.id.browser_share:
                 ShareCompat.IntentBuilder.from(this)
+                        .setType("text/plain")
                         .setText(mWebView.getTitle() + " - " + mWebView.getUrl())
                         .startChooser();
                 break;

@@ -90,7 +90,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
             detail.setText(((AppItem) item).getPackageName());
         } else if (item instanceof BuzzWordAd) {
             title.setText(((BuzzWordAd) item).keyword);
-            detail.setText("Sponsored");
+            detail.setText(((BuzzWordAd) item).isSponsored ? "Sponsored" : "");
         }
         return view;
     }

@@ -409,7 +409,7 @@ class AdFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, AdFeedP
                 }
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe({ uri -> search(uri, openSource, location) }, { error -> Timber.e(error) })
+                        .subscribe({ uri -> addItemToHistory(query, uri.toString()); search(uri, openSource, location) }, { error -> Timber.e(error) })
             }
         })
     }

@@ -55,6 +55,7 @@ public class TrendingParser {
                         JSONObject obj = candidatesArr.getJSONObject(i);
                         try {
                             searchTerm = obj.getString("searchTerm");
+                            category = "";
                             String score = "";
                             if (obj.has("score")) {
                                 score = obj.getString("score");
