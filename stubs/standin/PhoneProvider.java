@@ -1,7 +1,8 @@
 // Stand-in for the phone's own SMS, MMS-SMS and contacts providers (authorities sms, mms-sms and
 // com.android.contacts), which the JVM host lacks: one SQLite database that a run registers under
 // each authority. Inserting into content://sms files the message in its conversation, as the
-// platform does; inserting into content://com.android.contacts/data/phones adds a contact's number.
+// platform does; inserting into content://com.android.contacts/data/phones or data/emails adds a
+// number or an e-mail address (data1, with its own label data4) to the contact of that display_name.
 package standin;
 
 import android.content.ContentProvider;
@@ -43,6 +44,9 @@ public class PhoneProvider extends ContentProvider {
                 db.execSQL("CREATE VIEW phone_lookup AS SELECT c._id AS _id, p._id AS data_id, c.display_name AS display_name,"
                         + " p.number AS number, c.photo_uri AS photo_uri, p.normalized AS normalized"
                         + " FROM phones p JOIN contacts c ON c._id = p.contact_id");
+                db.execSQL("CREATE TABLE emails (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, address TEXT, label TEXT)");
+                db.execSQL("CREATE VIEW email_data AS SELECT e._id AS _id, e.contact_id AS contact_id, c.display_name AS display_name,"
+                        + " e.address AS data1, e.label AS data4, NULL AS data15 FROM emails e JOIN contacts c ON c._id = e.contact_id");
             }
 
             @Override
@@ -74,8 +78,10 @@ public class PhoneProvider extends ContentProvider {
                 return "canonical_addresses";
             case "com.android.contacts/phone_lookup":
                 return "phone_lookup";
+            case "com.android.contacts/contacts":
+                return "contacts";
             case "com.android.contacts/data":
-                return "phone_data";
+                return path.size() > 1 && "emails".equals(path.get(1)) ? "email_data" : "phone_data";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -111,19 +117,34 @@ public class PhoneProvider extends ContentProvider {
             if (!values.containsKey("date")) values.put("date", System.currentTimeMillis());
             id = db.insertOrThrow("sms", null, values);
         } else if ("phone_data".equals(table)) {
-            ContentValues contact = new ContentValues();
-            contact.put("display_name", values.getAsString("display_name"));
-            contact.put("photo_uri", values.getAsString("photo_uri"));
             ContentValues phone = new ContentValues();
-            phone.put("contact_id", db.insertOrThrow("contacts", null, contact));
+            phone.put("contact_id", contactId(db, values));
             phone.put("number", values.getAsString("data1"));
             phone.put("normalized", normalize(values.getAsString("data1")));
             id = db.insertOrThrow("phones", null, phone);
+        } else if ("email_data".equals(table)) {
+            ContentValues email = new ContentValues();
+            email.put("contact_id", contactId(db, values));
+            email.put("address", values.getAsString("data1"));
+            email.put("label", values.getAsString("data4"));
+            id = db.insertOrThrow("emails", null, email);
         } else {
             throw new UnsupportedOperationException("Read-only URI " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);
+    }
+
+    /** The contact with this display name, made on first use with the photo given. */
+    private static long contactId(SQLiteDatabase db, ContentValues values) {
+        String name = values.getAsString("display_name");
+        try (Cursor c = db.rawQuery("SELECT _id FROM contacts WHERE display_name = ?", new String[]{name})) {
+            if (c.moveToFirst()) return c.getLong(0);
+        }
+        ContentValues contact = new ContentValues();
+        contact.put("display_name", name);
+        contact.put("photo_uri", values.getAsString("photo_uri"));
+        return db.insertOrThrow("contacts", null, contact);
     }
 
     /** The conversation with this one recipient, made on first use. */

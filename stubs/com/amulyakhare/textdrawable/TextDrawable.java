@@ -21,6 +21,9 @@ public class TextDrawable extends ShapeDrawable {
         this.text = text;
         this.borderWidth = borderWidth;
         getPaint().setColor(color);
+        // No size of its own, as a shape drawable without one: an ImageView stretches it to its bounds.
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setFakeBoldText(true);

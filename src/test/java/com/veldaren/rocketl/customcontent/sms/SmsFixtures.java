@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.PhoneProvider;
 
-/** The phone's providers with two contacts and three conversations (Ann's has 17 messages), and the SMS service. */
+/** The phone's providers with two contacts (a number and an e-mail address each) and three conversations (Ann's has 17 messages), and the SMS service. */
 public final class SmsFixtures {
     private SmsFixtures() {
     }
@@ -29,6 +29,8 @@ public final class SmsFixtures {
         ContentResolver cr = app.getContentResolver();
         contact(cr, "Ann Lee", "+1 555-010-0001", "content://com.android.contacts/contacts/1/photo");
         contact(cr, "Bob Ray", "555-010-0002", null);
+        email(cr, "Ann Lee", "ann.lee@example.com", null);
+        email(cr, "Bob Ray", "bob.ray@example.com", "Bob at work");
         long now = System.currentTimeMillis();
         for (int i = 1; i <= 17; i++) sms(cr, "+15550100001", "ann " + i, now - 100000 + i, i % 2 + 1);
         sms(cr, "5550100002", "bob 1", now - 300000, 1);
@@ -42,6 +44,14 @@ public final class SmsFixtures {
         values.put("data1", number);
         values.put("photo_uri", photo);
         cr.insert(Uri.parse("content://com.android.contacts/data/phones"), values);
+    }
+
+    static void email(ContentResolver cr, String name, String address, String label) {
+        ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        values.put("data1", address);
+        values.put("data4", label);
+        cr.insert(Uri.parse("content://com.android.contacts/data/emails"), values);
     }
 
     static void sms(ContentResolver cr, String address, String body, long date, int type) {

@@ -28,8 +28,8 @@ class SMSThreadPresenterImpl(private val data: SMSThreadContract.Data): RxPresen
     }
 
     override fun loadFirstPage() {
-        loadingMessages = true
         thread?.let {
+            loadingMessages = true
             val disposable = data.getThreadMessages(it.id, 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

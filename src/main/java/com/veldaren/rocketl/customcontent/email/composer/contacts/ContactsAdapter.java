@@ -124,7 +124,7 @@ public class ContactsAdapter extends ArrayAdapter<Recipient> implements Filterab
                 for (int x = 0; x < contacts.size(); x++) {
                     Recipient recipient = contacts.get(x);
                     Contact contact = (Contact) recipient;
-                    if (contact.getName().toLowerCase().contains(query) || contact.getValue().toLowerCase().contains(query)) {
+                    if ((contact.getName() != null && contact.getName().toLowerCase().contains(query)) || contact.getValue().toLowerCase().contains(query)) {
                         filtered.add(contact);
                     }
                 }
