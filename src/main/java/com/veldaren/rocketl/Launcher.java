@@ -34,6 +34,7 @@ import com.veldaren.rocketl.customcontent.social.SocialView;
 import com.veldaren.rocketl.customcontent.weather.WeatherView;
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
 import com.veldaren.rocketl.settings.SettingsMainActivity;
+import com.veldaren.rocketl.themes.packs.IconPackChooserActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,6 +84,18 @@ public class Launcher extends RxActivity {
         @Override
         public void onIconsChanged(ArrayList<AppInfo> updated) {
             bindAppsUpdated(updated);
+        }
+    };
+
+    /** A long-press on an app's icon opens the icon-pack chooser for that app alone. */
+    public final View.OnLongClickListener mIconLongClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+            ComponentName cn = v.getTag() instanceof AppInfo ? ((AppInfo) v.getTag()).getTargetComponent() : null;
+            if (cn != null) {
+                startActivity(IconPackChooserActivity.changePackageIcon(Launcher.this, cn.getPackageName()));
+            }
+            return cn != null;
         }
     };
 
@@ -392,6 +405,7 @@ public class Launcher extends RxActivity {
                 onClickAppIcon(v);
             }
         });
+        icon.setOnLongClickListener(mIconLongClickListener);
         if (mHomePage.addViewToCell(icon, cellX, cellY)) {
             app.screenId = Workspace.FIRST_SCREEN_ID;
             app.cellX = cellX;
@@ -577,6 +591,10 @@ public class Launcher extends RxActivity {
     protected void onResume() {
         super.onResume();
         mPaused = false;
+        // The right-swipe page still shown is shown again, from the resume.
+        if (mWorkspace.getShownPage() instanceof RightSwipeContentView) {
+            ((RightSwipeContentView) mWorkspace.getShownPage()).onContentShown(true);
+        }
     }
 
     @Override

@@ -372,7 +372,9 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
         // Lets the custom content views handle the result first
         for (int i = 0; i < rightSwipeContentViews.size(); ++i) {
             RightSwipeContentView rightSwipeContentView = rightSwipeContentViews.get(i);
-            if (rightSwipeContentView.onActivityResult_2(requestCode, resultCode, data))
+            // A voice answer (122) goes to the page shown, whose mic asked
+            if ((requestCode != 122 || rightSwipeContentView == mWorkspace.getShownPage())
+                    && rightSwipeContentView.onActivityResult_2(requestCode, resultCode, data))
                 return;
         }
 

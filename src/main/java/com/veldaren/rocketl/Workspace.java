@@ -151,7 +151,7 @@ public class Workspace extends ViewPager {
         boolean hideNavBar = false;
         if (page instanceof RightSwipeContentView) {
             RightSwipeContentView content = (RightSwipeContentView) page;
-            content.onContentShown(true);
+            content.onContentShown(false);
             hideNavBar = content.shouldHideNavBar();
         }
         if (mLauncher != null) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.myhomescreen.theme.R;
 import com.veldaren.rocketl.AppInfo;
 import com.veldaren.rocketl.BubbleTextView;
+import com.veldaren.rocketl.Launcher;
 import com.veldaren.rocketl.LauncherAppState;
 
 /**
@@ -47,6 +48,7 @@ public class AllAppsGridAdapter extends RecyclerView.Adapter<AllAppsGridAdapter.
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         BubbleTextView icon = (BubbleTextView) mLayoutInflater.inflate(R.layout.all_apps_icon, parent, false);
         icon.setOnClickListener(mIconClickListener);
+        icon.setOnLongClickListener(Launcher.getLauncher(parent.getContext()).mIconLongClickListener);
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) icon.getLayoutParams();
         lp.height = LauncherAppState.getInstance().getInvariantDeviceProfile().portraitProfile.cellSize.y;
         icon.setLayoutParams(lp);
