@@ -13,6 +13,7 @@ import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.R;
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.Wait;
+import com.veldaren.rocketl.themes.packs.IconPackChooserActivity;
 import com.veldaren.rocketl.util.ComponentKey;
 
 import org.junit.Test;
@@ -82,5 +83,17 @@ public class AllAppsSearchTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(appsView.getApps().getApps().size(), appsView.getAdapter().getItemCount());
+
+        // a long-press on a drawer icon opens the icon-pack chooser for that app
+        RecyclerView grid = launcher.findViewById(R.id.all_apps_list_view);
+        View camera = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if ("Camera".equals(String.valueOf(((AppInfo) grid.getChildAt(i).getTag()).title))) camera = grid.getChildAt(i);
+        }
+        while (shadowApp.getNextStartedActivity() != null) { }
+        assertTrue(camera.performLongClick());
+        Intent chooser = shadowApp.getNextStartedActivity();
+        assertEquals(IconPackChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals("com.example.camera", chooser.getStringExtra("target_package"));
     }
 }

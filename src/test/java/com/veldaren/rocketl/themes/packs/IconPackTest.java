@@ -7,9 +7,13 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import com.veldaren.rocketl.AppInfo;
+import com.veldaren.rocketl.CellLayout;
 import com.veldaren.rocketl.IconCache;
 import com.veldaren.rocketl.LauncherAppState;
 import com.veldaren.rocketl.LauncherFixtures;
@@ -33,6 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class IconPackTest {
@@ -59,7 +64,8 @@ public class IconPackTest {
     @Test
     public void applyIconPackIntentThemesTheLauncherAndOneAppCanGoBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ComponentName camera = LauncherFixtures.installApp(context, "com.example.camera", "Camera");
+        // the camera app takes the home page's camera cell
+        ComponentName camera = LauncherFixtures.installApp(context, "com.example.camera", "Camera", MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
         ComponentName maps = LauncherFixtures.installApp(context, "com.example.maps", "Maps");
         LauncherFixtures.installIconPack(context, "com.example.pack", "Red Pack", camera, maps);
         ActivityController<MainLauncher> controller = LauncherFixtures.startHome(context);
@@ -73,9 +79,18 @@ public class IconPackTest {
         Drawable own = new ColorDrawable();
         assertTrue(iconCache.getIcon(camera, own) instanceof GradientDrawable);
 
-        // the chooser for one app: its "default" row gives the app its own icon back
-        IconPackChooserActivity chooser = Robolectric.buildActivity(IconPackChooserActivity.class,
-                IconPackChooserActivity.changePackageIcon(context, "com.example.camera")).setup().get();
+        // a long-press on the app's home icon opens the chooser for that app: its "default" row
+        // gives the app its own icon back
+        CellLayout home = controller.get().getHomePage();
+        View cameraIcon = null;
+        for (int i = 0; i < home.getChildCount(); i++) {
+            if (camera.equals(((AppInfo) home.getChildAt(i).getTag()).componentName)) cameraIcon = home.getChildAt(i);
+        }
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) { }
+        assertTrue(cameraIcon.performLongClick());
+        Intent chooserIntent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(IconPackChooserActivity.class.getName(), chooserIntent.getComponent().getClassName());
+        IconPackChooserActivity chooser = Robolectric.buildActivity(IconPackChooserActivity.class, chooserIntent).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView rows = chooser.findViewById(R.id.icon_pack_rv);
         assertEquals(2, rows.getAdapter().getItemCount());

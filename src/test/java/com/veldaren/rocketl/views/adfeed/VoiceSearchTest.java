@@ -11,6 +11,7 @@ import android.speech.RecognizerIntent;
 
 import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.R;
+import com.veldaren.rocketl.ads.Placement;
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.Pages;
 import com.veldaren.rocketl.customcontent.Wait;
@@ -52,6 +53,8 @@ public class VoiceSearchTest {
         Wait.until(() -> (opened[0] = shadowOf(launcher).getNextStartedActivity()) != null);
         assertEquals(BrowserActivity.class.getName(), opened[0].getComponent().getClassName());
         assertEquals("voice", opened[0].getStringExtra("location"));
+        // answered by the news page whose mic asked, not the weather page listed before it
+        assertEquals(Placement.NEWS_TAB.getLocation(), opened[0].getStringExtra("source"));
         assertTrue(opened[0].getDataString().contains("q=weather+radar"));
         assertTrue(Uri.decode(opened[0].getData().getQueryParameter("type")).contains("\"ss\":\"voice\""));
     }
