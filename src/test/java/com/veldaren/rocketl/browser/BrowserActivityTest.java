@@ -49,6 +49,7 @@ public class BrowserActivityTest {
         Intent chooser = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://example.org/page"));
 
         HistoryDatabase.getInstance(app).visitHistoryItem("https://www.bing.com/search?q=red+kites", "red kites");
@@ -58,6 +59,8 @@ public class BrowserActivityTest {
         Wait.until(() -> adapter.getCount() > 0);
         HistoryItem item = (HistoryItem) adapter.getItem(0);
         assertEquals("red kites", item.getTitle());
+        urlBar.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        Wait.until(() -> shadowOf(webView).getLastLoadedUrl().startsWith("http://search.portal.example/search?q=red+kites"));
     }
 
     @Test

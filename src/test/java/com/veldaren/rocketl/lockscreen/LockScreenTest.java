@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.andrognito.patternlockview.PatternLockView;
 import com.veldaren.rocketl.R;
@@ -81,6 +82,7 @@ public class LockScreenTest {
     public void pinIsSetTwiceThenUnlocks() {
         LockScreenSetActivity set = Robolectric.buildActivity(LockScreenSetActivity.class,
                 new Intent(app, LockScreenSetActivity.class).putExtra("pref_unlock_type", "PIN")).setup().get();
+        assertEquals("Enter your new PIN", ((TextView) set.findViewById(R.id.textView_title_unlock_set)).getText().toString());
         View pad = set.findViewById(R.id.pin_lock_view);
         type(pad, "0427");
         type(pad, "0427");

@@ -1,11 +1,17 @@
 package com.veldaren.rocketl.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veldaren.rocketl.R;
@@ -28,6 +34,16 @@ public class StoreTest {
         rv.measure(1080, 1920);
         rv.layout(0, 0, 1080, 1920);
         return rv;
+    }
+
+    /** Taps the toolbar's back arrow, which must be shown, and checks that it closes the activity. */
+    private static void back(Activity activity, int toolbarId) {
+        Toolbar toolbar = activity.findViewById(toolbarId);
+        assertNotNull(toolbar.getNavigationIcon());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -63,5 +79,11 @@ public class StoreTest {
         ViewPager pager = galleryActivity.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        // a placeholder shows until the picture arrives
+        assertNotNull(((ImageView) pager.findViewById(R.id.imageView)).getDrawable());
+
+        back(galleryActivity, R.id.toolbar);
+        back(detailActivity, R.id.storeDetailToolbar);
+        back(store, R.id.storeToolbar);
     }
 }

@@ -86,6 +86,7 @@ public class WeatherPageTest {
         Wait.until(() -> text(R.id.today_weather_temp_tv).equals("52°F"));
         assertEquals("Feels like 48°F", text(R.id.today_weather_feel_tv));
         assertEquals("London", text(R.id.today_weather_location_tv));
+        assertTrue(text(R.id.today_weather_date_tv), text(R.id.today_weather_date_tv).matches("[A-Z][a-z]+ \\d\\d, \\d\\d:\\d\\d [AP]M"));
         weather.viewPager.setCurrentItem(1);
         Wait.until(() -> text(R.id.tomorrow_weather_hi_lo_tv).equals("Max 55°F • Min 41°F"));
         weather.viewPager.setCurrentItem(2);

@@ -7,17 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.veldaren.rocketl.ads.BuzzWordAd;
 import com.veldaren.rocketl.ads.FeaturedContent;
 import com.veldaren.rocketl.ads.FeaturedContentManager;
+import com.veldaren.rocketl.ads.SuggestedTermsManager;
 import com.veldaren.rocketl.ads.TrendingKeywordsManager;
 import com.veldaren.rocketl.customcontent.PaginationFeedController;
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.Wait;
+import com.veldaren.rocketl.search.HistoryDatabase;
 import com.veldaren.rocketl.search.SearchActivity;
+import com.veldaren.rocketl.search.SearchAdapter;
 import com.veldaren.rocketl.util.Servers;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedAdMediated;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedApps;
@@ -70,6 +76,7 @@ public class AdFeedTest {
     public void searchFeedLoadsTagsSponsoredAppsAdSlotAndFeaturedPagesWithoutRepeats() throws Exception {
         // a new process: no keywords kept by an earlier test's feed
         ReflectionHelpers.setStaticField(TrendingKeywordsManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(SuggestedTermsManager.class, "instance", null);
         AdServer.start(AdServer.sample());
         FeedServer.start(FeedServer.sample());
         Activity activity = Robolectric.setupActivity(SearchActivity.class);
@@ -124,6 +131,29 @@ public class AdFeedTest {
         HttpURLConnection fetch = (HttpURLConnection) new URL(Servers.url(loaded)).openConnection();
         assertEquals(200, fetch.getResponseCode());
         assertEquals(1, FeedServer.clicks("c1"));
+
+        // The feed's box suggests terms, labelling only the sponsored ones, and its search is kept in history.
+        AutoCompleteTextView box = fragment.getEditText();
+        SearchAdapter suggestions = (SearchAdapter) box.getAdapter();
+        box.setText("e");
+        Wait.until(() -> ReflectionHelpers.getField(SuggestedTermsManager.getInstance(), "lastKeywordsRefresh") != null);
+        box.setText("e");
+        Wait.until(() -> suggestionLabel(suggestions, frame, "pizza near me") != null);
+        assertEquals("Sponsored", suggestionLabel(suggestions, frame, "pizza near me"));
+        assertEquals("", suggestionLabel(suggestions, frame, "weather today"));
+        box.setText("tide times");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Wait.until(() -> !HistoryDatabase.getInstance(activity).findItemsContaining("tide times", 1).isEmpty());
+    }
+
+    /** The detail line of the suggestion row for a term, or null while the term is not suggested. */
+    private static String suggestionLabel(SearchAdapter suggestions, FrameLayout parent, String keyword) {
+        for (int i = 0; i < suggestions.getCount(); i++) {
+            if (suggestions.getItem(i) instanceof BuzzWordAd && keyword.equals(((BuzzWordAd) suggestions.getItem(i)).keyword)) {
+                return ((TextView) suggestions.getView(i, null, parent).findViewById(android.R.id.text2)).getText().toString();
+            }
+        }
+        return null;
     }
 
     @Test

@@ -45,7 +45,8 @@ public class TrendingViewTest {
 
     @Test
     public void termsArriveBestFirstOverHttpsWithCommercialOnesMarked() throws Exception {
-        TrendingServer.start(TrendingServer.sample());
+        // celebrity terms come without categories, the first right after a commercial one
+        TrendingServer.start(TrendingServer.sample().replace("[\"celebrity\"]", "[]"));
         load(TrendingCategory.DEFAULT, 4);
 
         assertEquals(errors.toString(), 4, terms.size());
@@ -53,6 +54,7 @@ public class TrendingViewTest {
         assertEquals("Winter jackets sale", terms.get(2).getText().toString());
         assertNotNull("commercial icon", terms.get(2).getCompoundDrawables()[2]);
         assertNull(terms.get(0).getCompoundDrawables()[2]);
+        assertNull(terms.get(3).getCompoundDrawables()[2]);
         assertTrue(terms.get(0).getUrls()[0].getURL().startsWith("https://search.example/search?p=Snow+storm+warning&fr=Jlg834fGQx7"));
         assertTrue(TrendingServer.requests().get(0).contains("category=default&appid=Jlg834fGQx7"));
     }
