@@ -1,5 +1,6 @@
 package com.veldaren.rocketl.customcontent.email;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -9,7 +10,10 @@ import android.widget.TextView;
 import com.veldaren.rocketl.R;
 import com.veldaren.rocketl.customcontent.Wait;
 import com.veldaren.rocketl.customcontent.email.composer.EmailComposerActivity;
+import com.veldaren.rocketl.customcontent.email.composer.contacts.ContactsAutoCompleteTextView;
+import com.veldaren.rocketl.customcontent.email.composer.contacts.Recipient;
 import com.veldaren.rocketl.customcontent.email.detail.EmailDetailActivity;
+import com.veldaren.rocketl.customcontent.sms.SmsFixtures;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,9 +76,19 @@ public class EmailMessageTest {
 
     @Test
     public void replyWithAttachmentIsSentInTheThread() throws Exception {
+        SmsFixtures.install();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         EmailComposerActivity composer = Robolectric.buildActivity(EmailComposerActivity.class, EmailComposerActivity.Companion.getReplyIntent(mail)).setup().get();
         TextView subject = composer.findViewById(R.id.componser_email_subject_et);
         Wait.until(() -> "RE: Trip".equals(subject.getText().toString()));
+        // The phone's contacts are offered by address too, Ann's having no name for it.
+        ContactsAutoCompleteTextView to = composer.findViewById(R.id.componser_contact_actv);
+        Wait.until(() -> to.getAdapter() != null);
+        to.requestFocus();
+        to.getText().append("lee");
+        Wait.until(() -> to.getAdapter().getCount() == 1);
+        assertEquals("ann.lee@example.com", ((Recipient) to.getAdapter().getItem(0)).getValue());
+        to.getOnItemClickListener().onItemClick(null, null, 0, 0);
 
         File notes = new File(app.getFilesDir(), "notes.txt");
         Files.write(notes.toPath(), "seat 12A".getBytes("UTF-8"));
@@ -89,6 +103,6 @@ public class EmailMessageTest {
         assertEquals(List.of("SENT"), sent.labelIds);
         assertEquals("<trip-1@example.net>", sent.header("In-Reply-To"));
         String raw = new String(sent.raw, "UTF-8");
-        assertTrue(raw.contains("trips@example.net") && raw.contains("notes.txt") && raw.contains("RE: Trip"));
+        assertTrue(raw.contains("trips@example.net") && raw.contains("ann.lee@example.com") && raw.contains("notes.txt") && raw.contains("RE: Trip"));
     }
 }

@@ -1,13 +1,18 @@
 package com.veldaren.rocketl.customcontent.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.R;
@@ -49,6 +54,15 @@ public class SmsPageTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The message bubble of the row at this position, in the row's own coordinates. */
+    private static Rect bubble(RecyclerView messages, int position) {
+        ViewGroup row = (ViewGroup) messages.findViewHolderForAdapterPosition(position).itemView;
+        View bubble = row.findViewById(R.id.sms_thread_msg_container_tv);
+        Rect at = new Rect(0, 0, bubble.getWidth(), bubble.getHeight());
+        row.offsetDescendantRectToMyCoords(bubble, at);
+        return at;
+    }
+
     private RecyclerView grantAndList() {
         assertEquals(View.VISIBLE, inbox.findViewById(R.id.sms_not_started).getVisibility());
         inbox.findViewById(R.id.sms_start_btn).performClick();
@@ -69,6 +83,12 @@ public class SmsPageTest {
         assertEquals("Ann Lee", text(ann, R.id.sender));
         assertEquals("ann 17", text(ann, R.id.snippet));
         assertEquals("Bob Ray", text(list.getChildAt(list.getChildCount() - 1), R.id.sender));
+
+        // Back on the launcher after a text arrived, the page still shown lists it.
+        SmsFixtures.sms(launcher.getContentResolver(), "+15550100001", "ann 18", System.currentTimeMillis(), 1);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(launcher);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(launcher);
+        Wait.until(() -> "ann 18".equals(text(laidOut(list).getChildAt(list.getChildCount() - 3), R.id.snippet)));
     }
 
     @Test
@@ -90,6 +110,10 @@ public class SmsPageTest {
         Wait.until(() -> "on my way".equals(thread.getPresenter().getMessages().get(0).getMsg())
                 && thread.getPresenter().getMessages().get(0).isSentState());
         assertEquals("sent", thread.getPresenter().getMessages().get(0).getFolderName());
+        // Sent bubbles sit at the right edge of their row, received ones ("ann 16") at the left.
+        ViewGroup sentRow = (ViewGroup) laidOut(messages).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(sentRow.getWidth() - sentRow.getPaddingRight(), bubble(messages, 0).right);
+        assertTrue(bubble(messages, 2).right < messages.getWidth() / 2);
     }
 
     @Test
@@ -113,5 +137,8 @@ public class SmsPageTest {
         Wait.until(() -> thread.getPresenter().getThread() != null);
         assertEquals("5550100002", thread.getPresenter().getThread().getAddress());
         assertEquals("Bob Ray", ((TextView) thread.findViewById(R.id.smsThreadNameTv)).getText().toString());
+        // The found thread pages in Bob's earlier message.
+        laidOut(thread.findViewById(R.id.smsThreadRecyclerView));
+        Wait.until(() -> thread.getPresenter().getMessages().stream().anyMatch(m -> "bob 1".equals(m.getMsg())));
     }
 }
