@@ -53,7 +53,7 @@ public class TodayWeatherFragment extends Fragment
     ImageView backgroundIv;
     SlowerRecyclerView recyclerView;
     /**
-     * Produces text like "March 05, 02:30: PM". Locale.US keeps the month names in English
+     * Produces text like "March 05, 02:30 PM". Locale.US keeps the month names in English
      * whatever the device locale.
      */
     SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, hh:mm aa", Locale.US);
