@@ -153,10 +153,12 @@ public class WeatherView extends RxRightSwipeContentView implements
 
     @Override
     public void invalidate() {
-        // Invalidating re-runs the location fetch, which rebuilds the controller and adapters,
-        // before requesting a relayout.
+        // Invalidating re-runs the location fetch, which rebuilds the settings adapter, then
+        // requests a relayout and redraws the view, by its bounds: RightSwipeContentView makes
+        // invalidate() abstract, so super.invalidate() can't be called.
         fetchLocation();
         requestLayout();
+        invalidate(0, 0, getWidth(), getHeight());
     }
 
     @Override
@@ -181,6 +183,17 @@ public class WeatherView extends RxRightSwipeContentView implements
         // apiClient must be assigned before the view is attached. A successful connection leads to
         // onConnected and then fetchLocation.
         apiClient.connect();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Undoes onAttachedToWindow: the updates stop, and the next attach connects and requests
+        // them again.
+        if (apiClient.isConnected() && locationListener != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
+        }
+        apiClient.disconnect();
     }
 
     GoogleApiClient apiClient;
@@ -292,9 +305,8 @@ public class WeatherView extends RxRightSwipeContentView implements
     }
 
     private boolean isUrl(String url_str) {
-        // find() matches anywhere in the string, so any query containing a URL-like part is opened
-        // as a URL.
-        return Patterns.WEB_URL.matcher(url_str).find();
+        // The whole query must be a URL; a query that only contains one is searched.
+        return Patterns.WEB_URL.matcher(url_str).matches();
     }
 
     private void searchQuery(final String query, final String location) {
