@@ -35,6 +35,7 @@ public class RadarWeatherFragment extends Fragment implements OnMapReadyCallback
     WeatherController weatherController;
     private AerisAmp m_aerisAmp;
     private AerisAmpGetLayersTask layersTask;
+    private AerisAmpOnGetLayersTaskCompleted layersCallback;
     private AerisMapOptions m_mapOptions = null;
     private boolean m_isMapReady = false;
     private boolean m_isAmpReady = false;
@@ -77,7 +78,7 @@ public class RadarWeatherFragment extends Fragment implements OnMapReadyCallback
 
 
         try {
-            layersTask = new AerisAmpGetLayersTask(new AerisAmpOnGetLayersTaskCompleted() {
+            layersCallback = new AerisAmpOnGetLayersTaskCompleted() {
                 @Override
                 public void onAerisAmpGetLayersTaskCompleted(ArrayList<AerisAmpLayer> aerisAmpLayers, AerisPermissions aerisPermissions) {
                     // The flag is set before the map flag is checked. If the map is already ready,
@@ -88,7 +89,8 @@ public class RadarWeatherFragment extends Fragment implements OnMapReadyCallback
                         initMap();
                     }
                 }
-            }, m_aerisAmp);
+            };
+            layersTask = new AerisAmpGetLayersTask(layersCallback, m_aerisAmp);
             // Runs on the thread pool so it is not queued behind other AsyncTasks on the default
             // serial executor.
             layersTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -106,6 +108,11 @@ public class RadarWeatherFragment extends Fragment implements OnMapReadyCallback
     @Override public void onResume() {
         super.onResume();
         weatherController.addLocationListener(this);
+        // A layers task that onPause cancelled before it finished runs again.
+        if (layersTask != null && layersTask.isCancelled() && !m_isAmpReady) {
+            layersTask = new AerisAmpGetLayersTask(layersCallback, m_aerisAmp);
+            layersTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
         if (m_aerisMapView != null) {
             if (m_mapOptions != null) {
 

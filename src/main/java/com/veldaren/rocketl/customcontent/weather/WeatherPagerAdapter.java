@@ -65,6 +65,6 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override
     public int getCount() {
-        return 3;
+        return 4;
     }
 }
