@@ -101,6 +101,10 @@ class WeatherNotificationService : BaseForegroundService(), GoogleApiClient.Conn
     override fun onDestroy() {
         super.onDestroy()
         disposables.clear()
+        if (apiClient.isConnected) {
+            locationListener?.let { LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, it) }
+        }
+        apiClient.disconnect()
     }
 
 
@@ -167,15 +171,21 @@ class WeatherNotificationService : BaseForegroundService(), GoogleApiClient.Conn
                 // earlier request is replaced.
                 if (locationListener == null) {
                     locationListener = LocationListener { location ->
+                        val firstLocation = lastLocation == null
                         lastLocation = location
                         Timber.i("Location set to:  ${location?.latitude}, ${location?.longitude}")
+                        // The first location known starts the hourly check that getLocation
+                        // could not start without one.
+                        if (firstLocation) {
+                            startAdvisoryCheck()
+                        }
                     }
                 }
 
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationListener)
 
-                // The hourly check starts only when a location is already known at this point; a
-                // location that arrives later through the listener does not start it.
+                // The hourly check starts here when a location is already known; otherwise the
+                // listener starts it with the first location that arrives.
                 if (lastLocation != null) {
                     startAdvisoryCheck()
                 }
