@@ -11,6 +11,10 @@ public class AerisGoogleInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
 	private List<AerisMarkerWindow> aerisAdapters;
 
+	public AerisGoogleInfoAdapter(List<AerisMarkerWindow> aerisAdapters) {
+		this.aerisAdapters = aerisAdapters;
+	}
+
 	@Override
 	public View getInfoContents(Marker marker) {
 		return null;

@@ -166,7 +166,7 @@ public class LoadTileAnimationTask extends AsyncTask<Void, Integer, Void> {
                 currentFrameTimestamp = m_beginTimestamp + (frameInterval * i);
                 // Timestamps are in seconds and Date takes milliseconds.
                 Date date = new Date(currentFrameTimestamp * 1000);
-                DateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
+                DateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String imageTimestampAmpFormatted = sdf.format(date);
 

@@ -73,13 +73,21 @@ public class WeatherUtil {
 			// get offset from UTC of requested time/date in Milliseconds
 			int offset = zdt.getOffset().getTotalSeconds() * 1000;
 
-			// determine the Timezone of the given date
-			String idSameOffset = TimeZone.getAvailableIDs(offset)[0];
-			// Takes the first zone ID with the same raw offset, so the short standard-time name
-			// may differ from the input's own zone. If no ID matches, [0] throws and the result is
-			// "ERR".
+			// determine the Timezone of the given date: the first zone that keeps daylight time
+			// and has this offset on that date (CST in winter, CDT in summer), else the first
+			// zone ID with this raw offset. If neither exists, [0] throws and the result is "ERR".
+			Date date = Date.from(zdt.toInstant());
+			String idSameOffset = null;
+			for (String id : TimeZone.getAvailableIDs()) {
+				TimeZone zone = TimeZone.getTimeZone(id);
+				if (zone.useDaylightTime() && zone.getOffset(date.getTime()) == offset) {
+					idSameOffset = id;
+					break;
+				}
+			}
+			if (idSameOffset == null) idSameOffset = TimeZone.getAvailableIDs(offset)[0];
 			TimeZone tz = TimeZone.getTimeZone(idSameOffset);
-			String tzName = tz.getDisplayName(false, TimeZone.SHORT);
+			String tzName = tz.getDisplayName(tz.inDaylightTime(date), TimeZone.SHORT);
 
 			// additional formatting that is needed
 			DateTimeFormatter dtfPreTZ = DateTimeFormatter.ofPattern(formatParts[0]); // pre-TZ
