@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.WeatherServer;
 
@@ -56,5 +57,21 @@ public class WeatherNotificationTest {
         Intent open = shadowOf(alert.contentIntent).getSavedIntent();
         assertEquals(MainLauncher.class.getName(), open.getComponent().getClassName());
         assertEquals("com.myhomescreen.theme.action.VIEW_WEATHER", open.getAction());
+    }
+
+    /** With no fix known when the service connects, the first location that arrives starts the checks. */
+    @Test
+    public void advisoryFollowsALocationThatArrivesLater() throws Exception {
+        WeatherServer.start(WeatherServer.sample());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(WeatherNotificationService.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        Location newYork = new Location(LocationManager.NETWORK_PROVIDER);
+        newYork.setLatitude(40.73);
+        newYork.setLongitude(-73.93);
+        newYork.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(newYork);
+        Wait.until(() -> alert() != null);
+        assertEquals("WINTER STORM WARNING", alert().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }

@@ -10,13 +10,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.speech.RecognizerIntent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gms.location.places.ui.PlacePicker;
+import com.google.android.gms.maps.model.LatLng;
+import com.lannebex.aeris.maps.AerisMapContainerView;
+import com.lannebex.aeris.maps.AerisMapView;
 import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.R;
+import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.Pages;
 import com.veldaren.rocketl.customcontent.Wait;
 
@@ -26,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Collections;
 
 import standin.WeatherServer;
 
@@ -90,19 +101,44 @@ public class WeatherPageTest {
         weather.viewPager.setCurrentItem(1);
         Wait.until(() -> text(R.id.tomorrow_weather_hi_lo_tv).equals("Max 55°F • Min 41°F"));
         weather.viewPager.setCurrentItem(2);
+        // the radar page beside it starts, and the launcher pauses and resumes before its layers come in
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(launcher);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(launcher);
         Wait.until(() -> laidOut(R.id.forecast_rv).getAdapter().getItemCount() == 10);
         assertEquals("Today", ((TextView) laidOut(R.id.forecast_rv).getChildAt(0).findViewById(R.id.forecast_date_tv)).getText().toString());
+        assertEquals("Radar", ((TabLayout) weather.findViewById(R.id.weather_tab_layout)).getTabAt(3).getText().toString());
+        weather.viewPager.setCurrentItem(3);
+        AerisMapView radar = ((AerisMapContainerView) launcher.findViewById(R.id.radar_mapview)).getAerisMapView();
+        Wait.until(() -> radar.getMap() != null && new LatLng(51.5, -0.12).equals(radar.getMap().getCameraTarget()));
     }
 
     @Test
     public void celsiusChangesEveryPage() {
         Wait.until(() -> text(R.id.today_weather_temp_tv).equals("52°F"));
+        // the launcher refreshes its pages, as after binding; the settings still reach the pages shown
+        weather.invalidate();
+        ShadowLooper.idleMainLooper();
         clickSetting("Celsius");
         Wait.until(() -> text(R.id.today_weather_temp_tv).equals("11°C"));
         Wait.until(() -> text(R.id.tomorrow_weather_hi_lo_tv).equals("Max 13°C • Min 5°C"));
         weather.viewPager.setCurrentItem(2);
         Wait.until(() -> laidOut(R.id.forecast_rv).getChildCount() > 0);
         assertEquals("12°C", ((TextView) laidOut(R.id.forecast_rv).getChildAt(0).findViewById(R.id.forecast_hi_tv)).getText().toString());
+    }
+
+    @Test
+    public void aSpokenQueryNamingASiteIsSearchedNotOpenedAsAnAddress() {
+        Wait.until(() -> text(R.id.today_weather_temp_tv).equals("52°F"));
+        weather.findViewById(R.id.weather_mic_btn).performClick();
+        Intent speech = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        while (shadowOf(launcher).getNextStartedActivity() != null) { }
+        shadowOf(launcher).receiveResult(speech, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Collections.singletonList("rain radar bbc.co.uk"))));
+        Intent[] opened = new Intent[1];
+        Wait.until(() -> (opened[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        assertEquals(BrowserActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals("voice", opened[0].getStringExtra("location"));
+        assertTrue(opened[0].getDataString(), opened[0].getDataString().contains("q=rain+radar+bbc.co.uk"));
     }
 
     @Test
