@@ -188,7 +188,7 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.senderTv.setVisibility(View.VISIBLE);
                     holder.subjectTv.setVisibility(View.VISIBLE);
                     holder.hotspotTv.setVisibility(View.VISIBLE);
-                    holder.labelTv.setVisibility(View.GONE);
+                    holder.labelTv.setVisibility(View.VISIBLE);
                     if (holder.ctaButton != null) {
                         holder.ctaButton.setVisibility(View.VISIBLE);
                     }
@@ -197,12 +197,12 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     String headline = mAdUnit.getHeadline();
 
                     String letter;
-                    if (advertiser != null) {
-                        // A non-null advertiser or headline must have at least one character. With
-                        // neither, "A" is used. The colour is keyed by the letter, so equal
-                        // letters get equal colours.
+                    if (!TextUtils.isEmpty(advertiser)) {
+                        // The advertiser's or else the headline's first letter. With neither,
+                        // "A" is used. The colour is keyed by the letter, so equal letters get
+                        // equal colours.
                         letter = advertiser.substring(0, 1).toUpperCase();
-                    } else if (headline != null) {
+                    } else if (!TextUtils.isEmpty(headline)) {
                         letter = headline.substring(0, 1).toUpperCase();
                     } else {
                         letter = "A";
@@ -304,8 +304,8 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Tries the contact name first, then the formatted number, then the raw address, which may be
-     * null.
+     * Tries the contact name first, then the formatted number, then the raw address, or an empty
+     * name when there is none.
      */
     private String getSenderName(SMSThread thread, String contactName, String formattedNumber) {
         String fromDisplay;
@@ -314,7 +314,7 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (formattedNumber != null) {
             fromDisplay = formattedNumber;
         } else {
-            fromDisplay = thread.getAddress();
+            fromDisplay = thread.getAddress() != null ? thread.getAddress() : "";
         }
         return fromDisplay;
     }
@@ -393,7 +393,7 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView senderTv;
         TextView hotspotTv;
         TextView labelTv;
-        Button ctaButton = null;
+        Button ctaButton;
         WebView webView;
 
         public SponsoredHolder(View itemView) {
@@ -404,6 +404,7 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             hotspotTv = (TextView) itemView.findViewById(com.veldaren.rocketl.R.id.spon_hotspot);
             labelTv = (TextView) itemView.findViewById(com.veldaren.rocketl.R.id.spon_ad_label);
             webView = (WebView) itemView.findViewById(com.veldaren.rocketl.R.id.spon_webview);
+            ctaButton = (Button) itemView.findViewWithTag("callToActionView");
         }
 
     }

@@ -102,6 +102,7 @@ public class SMSInboxView extends RightSwipeContentView implements SwipeRefreshL
 
     private SwipeRefreshLayout refreshLayout;
     private SMSPollingService smsPollingService;
+    private ServiceConnection serviceConnection;
 
     @Override
     protected void onAttachedToWindow() {
@@ -123,6 +124,10 @@ public class SMSInboxView extends RightSwipeContentView implements SwipeRefreshL
         if (smsPollingService != null) {
             smsPollingService.unregisterCallback(this);
         }
+        if (serviceConnection != null) {
+            getContext().unbindService(serviceConnection);
+            serviceConnection = null;
+        }
         mAdManager.destroy();
     }
 
@@ -134,11 +139,10 @@ public class SMSInboxView extends RightSwipeContentView implements SwipeRefreshL
     }
 
     /**
-     * smsPollingService stays null until the connection completes, so a fetch made before then
-     * binds again.
+     * Binds once while attached; smsPollingService stays null until the connection completes.
      */
     void bindToService() {
-        getContext().bindService(new Intent(getContext(), SMSPollingService.class), new ServiceConnection() {
+        getContext().bindService(new Intent(getContext(), SMSPollingService.class), serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 if (service instanceof SMSPollingService.SMSPollingBinder) {
@@ -169,7 +173,7 @@ public class SMSInboxView extends RightSwipeContentView implements SwipeRefreshL
         boolean hasPermissions = hasPermissions();
         notStartedView.setVisibility(hasPermissions ? GONE : VISIBLE);
         if (hasPermissions) {
-            if (smsPollingService == null) {
+            if (serviceConnection == null) {
                 bindToService();
             }
             mInboxPresenter.fetchThreads(0);
@@ -184,7 +188,7 @@ public class SMSInboxView extends RightSwipeContentView implements SwipeRefreshL
      * Runs again when the permission request with code 202 is granted.
      */
     @AfterPermissionGranted(202)
-    public void afterPermissionRequested(boolean accepted) {
+    public void afterPermissionRequested() {
         fetchThreads();
     }
 

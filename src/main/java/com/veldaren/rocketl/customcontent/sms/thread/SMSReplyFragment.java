@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v13.app.FragmentCompat;
 import android.support.v4.app.Fragment;
@@ -194,8 +193,8 @@ public class SMSReplyFragment extends Fragment implements FragmentCompat.OnReque
   public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                          int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    // On a grant, clicking send again reruns the whole flow with the current text.
-    if (requestCode == 113 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    // Once both are granted, clicking send again reruns the whole flow with the current text.
+    if (requestCode == 113 && grantResults.length > 0 && EasyPermissions.hasPermissions(getActivity(), permissions)) {
       sendButton.callOnClick();
     } else {
       Toast.makeText(getActivity(), "Your permission to send threads is required to continue", Toast.LENGTH_SHORT).show();

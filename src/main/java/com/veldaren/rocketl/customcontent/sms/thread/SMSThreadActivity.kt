@@ -181,7 +181,7 @@ class SMSThreadActivity : AppCompatActivity(), SMSPollingService.Callback, SMSRe
         val drawableName = contactName ?: address
         val drawable = TextDrawable.builder()
                 .beginConfig().withBorder(0).endConfig()
-                .round().build(contactName?.substring(0, 1)?.toUpperCase() ?: address.substring(0, 1), generator.getColor(drawableName))
+                .round().build(contactName?.substring(0, 1)?.toUpperCase() ?: address.take(1), generator.getColor(drawableName))
         Glide
                 .with(this)
                 .load(opened.contactPhotoUri)
