@@ -1,10 +1,13 @@
 package com.veldaren.rocketl.customcontent.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,9 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+
+import standin.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsPageTest {
@@ -89,6 +95,29 @@ public class SmsPageTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(launcher);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(launcher);
         Wait.until(() -> "ann 18".equals(text(laidOut(list).getChildAt(list.getChildCount() - 3), R.id.snippet)));
+
+        // A text without a sender number lists and opens with no name.
+        SmsFixtures.sms(launcher.getContentResolver(), "", "no sender", System.currentTimeMillis(), 1);
+        inbox.onRefresh();
+        Wait.until(() -> laidOut(list).getChildCount() == 4);
+        list.getChildAt(0).performClick();
+        SMSThreadActivity thread = Robolectric.buildActivity(SMSThreadActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        assertEquals("", ((TextView) thread.findViewById(R.id.smsThreadNameTv)).getText().toString());
+
+        // An ad without an advertiser name takes the top row, labelled; an HTML ad then shows there without the button.
+        AdServer.start("{\"emailAds\": [{\"AdId\": \"n1\", \"From\": \"\", \"CTA\": \"Shop\"}]}");
+        inbox.onRefresh();
+        Wait.until(() -> laidOut(list).getChildCount() == 5);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.spon_ad_label).getVisibility());
+        AdServer.start("{\"emailAds\": [{\"AdId\": \"h1\", \"HtmlOverride\": \"<b>Sale</b>\"}]}");
+        inbox.onRefresh();
+        Wait.until(() -> laidOut(list).getChildAt(0).findViewById(R.id.spon_webview).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getChildAt(0).findViewWithTag("callToActionView").getVisibility());
+
+        // The page binds the SMS service once and lets it go when it leaves the window.
+        int bound = shadowOf(launcher.getApplication()).getBoundServiceConnections().size();
+        ((ViewGroup) inbox.getParent()).removeView(inbox);
+        assertEquals(bound - 1, shadowOf(launcher.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
@@ -106,6 +135,14 @@ public class SmsPageTest {
 
         EditText reply = thread.findViewById(R.id.sms_reply_et);
         reply.setText("on my way");
+        // Sending asks for the phone-state permission too; refused, it stops there and asks no more.
+        shadowOf(launcher.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        thread.findViewById(R.id.sms_reply_send_btn).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(thread).getLastRequestedPermission();
+        thread.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(thread).getLastRequestedPermission());
+        shadowOf(launcher.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         thread.findViewById(R.id.sms_reply_send_btn).performClick();
         Wait.until(() -> "on my way".equals(thread.getPresenter().getMessages().get(0).getMsg())
                 && thread.getPresenter().getMessages().get(0).isSentState());
