@@ -62,7 +62,6 @@ class GdprHelper(context: Context, private val pubId: String, private val privac
     }
 
     fun hasGrantedGdprConsent(callback: GdprConsentCallback?) {
-        val status = consentInformation.consentStatus
         val publisherIds = arrayOf(pubId)
         hasGrantedConsent.let {
             if (it != null) {
@@ -76,7 +75,7 @@ class GdprHelper(context: Context, private val pubId: String, private val privac
                 // denied.
                 consentInformation.requestConsentInfoUpdate(publisherIds, object : ConsentInfoUpdateListener {
                     override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
-                        if (status == ConsentStatus.PERSONALIZED) {
+                        if (consentStatus == ConsentStatus.PERSONALIZED) {
                             hasGrantedConsent = true
                             callback?.onConsentGranted()
                         } else {

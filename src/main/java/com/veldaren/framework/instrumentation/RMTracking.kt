@@ -132,10 +132,10 @@ open class RMTracking(
                 .url(Servers.url(uri.build().toString()))
                 .build()
             // Goes through the Firebase Performance wrapper so the call is recorded; the response
-            // is not read, and failures are only logged at debug level.
+            // is not read but closed, and failures are only logged at debug level.
             FirebasePerfOkHttpClient.execute(
                 httpClient.newCall(request)
-            )
+            ).close()
         }).subscribeOn(Schedulers.io()).subscribe(Consumer {},
             Consumer { Timber.d("Error sending request") })
     }

@@ -87,11 +87,11 @@ public class TrackingHelper {
                 final Map<String, String> map = new LinkedHashMap<>();
 
                 SharedPreferences prefs = getPrefs(context);
-                // The first call stores device data once. Later calls reuse the stored values, so
-                // version and screen entries keep their first-run values.
+                // Device data is stored afresh on every call, so version, OS and screen entries
+                // follow updates; the UUID and user class stored first are kept.
                 boolean initialized = prefs.getBoolean(PREF_INITIALIZED, false);
+                initializeDataPrefs();
                 if (!initialized) {
-                    initializeDataPrefs();
                     prefs.edit().putBoolean(PREF_INITIALIZED, true).apply();
                 }
 

@@ -10,11 +10,9 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import timber.log.Timber
 
-class AdFacebookManager : AdManager() {
-    private lateinit var appContext : Context
-    private lateinit var placement : Placement
+class AdFacebookManager(private val appContext : Context, private val placement : Placement) : AdManager() {
 
-    private lateinit var disposables: MutableList<Disposable>
+    private val disposables: MutableList<Disposable> = ArrayList()
 
     override fun getAd(callback : AdCallback) {
         val adFacebook = NativeAd(appContext, getAdUnitId(placement) )

@@ -11,7 +11,6 @@ import com.facebook.ads.AdChoicesView
 import com.facebook.ads.AdIconView
 import com.facebook.ads.MediaView
 import com.facebook.ads.NativeAd
-import com.facebook.ads.NativeAdBase
 import com.veldaren.rocketl.R
 
 /**
@@ -128,8 +127,6 @@ class FacebookAdUnit(private val nativeAd: NativeAd) : AdUnit() {
             fbAdMediaView,
             fbAdIconView
         )
-
-        nativeAd.loadAd(NativeAdBase.MediaCacheFlag.ALL)
         return view
     }
 }

@@ -139,6 +139,7 @@ public class SuggestedTermsManager {
             @Override
             public Optional<List<BuzzWordAd>> call() throws Exception {
                 final List<BuzzWordAd> buzzWordAds = new ArrayList<BuzzWordAd>();
+                final boolean[] failed = {false};
                 try {
                     final SyncHttpClient client = new SyncHttpClient();
                     RequestParams requestParams = new RequestParams();
@@ -231,6 +232,7 @@ public class SuggestedTermsManager {
 
                         @Override
                         public void onFailure(int i, Header[] headers, final String s, final Throwable throwable) {
+                            failed[0] = true;
                             // This callback runs on the io thread, so failure tracking is posted
                             // to the main thread.
                             Looper mainLooper = LauncherApp.application.getMainLooper();
@@ -258,12 +260,14 @@ public class SuggestedTermsManager {
                     String adRequest = Servers.url("https://feed.example/ad/SuggestedSearch" + params);
                     client.get(adRequest, requestParams, responseHandler);
                 }catch (Exception e){
+                    failed[0] = true;
                     e.printStackTrace();
                     Map<String,String> msg = new HashMap<>();
                     msg.put("error", e.getMessage());
                     Utils.trackEvent("adp_sugg_failure", LauncherApp.application, null, msg,false);
                 }
-                return Optional.of(buzzWordAds);
+                // A failed request is absent, so it keeps the cached terms.
+                return failed[0] ? Optional.<List<BuzzWordAd>>absent() : Optional.of(buzzWordAds);
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(
@@ -271,9 +275,12 @@ public class SuggestedTermsManager {
                 .doOnNext(new Consumer<Optional<List<BuzzWordAd>>>() {
                     @Override
                     public void accept(Optional<List<BuzzWordAd>> listOptional) throws Exception {
-                        // The time is stamped even when the load produced an empty list, so a
-                        // failed load is not retried until 5 minutes pass.
+                        // The time is stamped even when the request failed, so a failed load is
+                        // not retried until 5 minutes pass; the cached terms are kept meanwhile.
                         lastKeywordsRefresh = System.nanoTime();
+                        if (!listOptional.isPresent()) {
+                            return;
+                        }
                         List<BuzzWordAd> adList = listOptional.or(new ArrayList<BuzzWordAd>());
                         // Replaced on the main thread in one step, so readers there see either the
                         // old or the new list, never a partial one.

@@ -36,7 +36,13 @@ public class TrackingReceiver extends BroadcastReceiver {
             Utils.trackEvent("tracking_receiver_referrer_found", context);
             SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
 
-            String decoded = URLDecoder.decode(referrer);
+            // A malformed escape such as "%zz" throws; the referrer is then left unparsed.
+            String decoded = null;
+            try {
+                decoded = URLDecoder.decode(referrer);
+            } catch (IllegalArgumentException e) {
+                Timber.e(e);
+            }
             if (decoded != null) {
                 // lastIndexOf takes the last occurrence if a key repeats. The value runs to the
                 // next '&' or the end; 10 is the length of "placement=". Example:

@@ -56,6 +56,7 @@ public class TrendingParser {
                         try {
                             searchTerm = obj.getString("searchTerm");
                             category = "";
+                            searchLink = "";
                             String score = "";
                             if (obj.has("score")) {
                                 score = obj.getString("score");
