@@ -97,6 +97,7 @@ public class AdsTest {
 
         Object answer = fetch(new AdMediationManager(activity, Placement.APPS_DRAWER));
         assertTrue(answer instanceof Throwable);
+        assertTrue(fetch(new AdFacebookManager(activity, Placement.SEARCH)) instanceof Throwable);
     }
 
     private static String read(File f) {

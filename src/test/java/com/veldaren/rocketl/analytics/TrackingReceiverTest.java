@@ -31,6 +31,9 @@ public class TrackingReceiverTest {
     public void firstReferrerValuesAreKeptAndReachTheEvents() throws Exception {
         EventTrackingServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        // a referrer with a broken escape is passed on unparsed
+        referrer(app, "placement%3Dbroken%zz");
+        assertEquals("placement%3Dbroken%zz", app.getSharedPreferences("gaInstallData", 0).getString("referrer", null));
         referrer(app, "utm_source%3Dads%26placement%3Dhome_top%26pbid%3D4242%26subid%3Dspring");
         referrer(app, "placement%3Dother%26pbid%3D1%26subid%3Dlater");
 

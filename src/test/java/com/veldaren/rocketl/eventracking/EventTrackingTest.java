@@ -4,8 +4,10 @@ import android.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 import com.google.ads.consent.DebugGeography;
 import com.veldaren.framework.instrumentation.GdprConsentCallback;
+import com.veldaren.framework.instrumentation.GdprHelper;
 import com.veldaren.rocketl.LauncherApp;
 import com.veldaren.rocketl.PromptsFixtures;
 import com.veldaren.rocketl.util.Utils;
@@ -41,6 +43,8 @@ public class EventTrackingTest {
 
     @Test
     public void eventReachesTheTrackingServerWithProductAndDeviceData() throws Exception {
+        // device data stored by an earlier version is brought up to date
+        app.getSharedPreferences("rm_tracking_prefs", 0).edit().putBoolean("pref_initialized", true).putString("screenWidth", "1").commit();
         Utils.trackEvent("unit_event", app, "unit_source", Collections.singletonMap("k", "v"), false);
         Map<String, String> event = PromptsFixtures.awaitEvent("unit_event");
         assertEquals("unit_source", event.get("eventsource"));
@@ -50,6 +54,7 @@ public class EventTrackingTest {
         assertEquals("true", event.get("showWalkthrough"));
         assertEquals(32, event.get("advId").length());
         assertTrue(event.containsKey("remoteIp"));
+        assertEquals(String.valueOf(app.getResources().getDisplayMetrics().widthPixels), event.get("screenWidth"));
     }
 
     @Test
@@ -62,7 +67,7 @@ public class EventTrackingTest {
 
         final boolean[] granted = {false};
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        tracker.tracker.requestGdprConsent(activity, new GdprConsentCallback() {
+        GdprConsentCallback callback = new GdprConsentCallback() {
             @Override
             public void onConsentGranted() {
                 granted[0] = true;
@@ -75,7 +80,8 @@ public class EventTrackingTest {
             @Override
             public void onConsentError(String errorDescription) {
             }
-        });
+        };
+        tracker.tracker.requestGdprConsent(activity, callback);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -85,5 +91,13 @@ public class EventTrackingTest {
         Map<String, String> after = PromptsFixtures.awaitEvent("after_consent");
         assertEquals(32, after.get("advId").length());
         assertTrue(after.containsKey("remoteIp"));
+
+        // The status that the consent update brings is the one judged, not the one stored before.
+        ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.UNKNOWN);
+        granted[0] = false;
+        new GdprHelper(app, "pub-0000000000000000", "https://privacy.example", true).hasGrantedGdprConsent(callback);
+        ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED);
+        ShadowLooper.idleMainLooper();
+        assertTrue(granted[0]);
     }
 }

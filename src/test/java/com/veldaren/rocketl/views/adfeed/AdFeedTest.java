@@ -18,6 +18,7 @@ import com.veldaren.rocketl.ads.FeaturedContent;
 import com.veldaren.rocketl.ads.FeaturedContentManager;
 import com.veldaren.rocketl.ads.SuggestedTermsManager;
 import com.veldaren.rocketl.ads.TrendingKeywordsManager;
+import com.veldaren.rocketl.PromptsFixtures;
 import com.veldaren.rocketl.customcontent.PaginationFeedController;
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.Wait;
@@ -47,7 +48,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.AdServer;
+import standin.EventTrackingServer;
 import standin.FeedServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdFeedTest {
@@ -168,6 +171,26 @@ public class AdFeedTest {
         feed.loadMore(listener);
         Wait.until(() -> added.size() > 4);
         assertEquals("[c1, c2, c3, c4, c5, c6, c7]", added.toString());
+    }
+
+    @Test
+    public void aFailedReloadKeepsTheSuggestedTerms() throws Exception {
+        ReflectionHelpers.setStaticField(SuggestedTermsManager.class, "instance", null);
+        EventTrackingServer.start();
+        FeedServer.start(FeedServer.sample());
+        SuggestedTermsManager terms = SuggestedTermsManager.getInstance();
+        terms.getSuggestions();
+        Wait.until(() -> ReflectionHelpers.getField(terms, "lastKeywordsRefresh") != null);
+        int loaded = terms.getSuggestions().size();
+        assertTrue(loaded > 0);
+
+        StandIn.handle(FeedServer.HOST, exchange -> StandIn.reply(exchange, 500, "text/plain", "down"));
+        Long stale = System.nanoTime() - TimeUnit.MINUTES.toNanos(6);
+        ReflectionHelpers.setField(terms, "lastKeywordsRefresh", stale);
+        terms.getSuggestions();
+        PromptsFixtures.awaitEvent("adp_sugg_failure");
+        Wait.until(() -> !stale.equals(ReflectionHelpers.getField(terms, "lastKeywordsRefresh")));
+        assertEquals(loaded, terms.getSuggestions().size());
     }
 
     /** Lets a frame pass, so that views lay out what the adapter holds. */

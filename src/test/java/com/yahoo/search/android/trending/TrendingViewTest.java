@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.veldaren.rocketl.customcontent.Wait;
 import com.yahoo.search.android.trending.enums.TrendingCategory;
+import com.yahoo.search.android.trending.model.TrendingTerm;
+import com.yahoo.search.android.trending.network.TrendingParser;
 import com.yahoo.search.android.trending.settings.TrendingViewSettings;
 import com.yahoo.search.android.trending.view.ITrendingViewListener;
 import com.yahoo.search.android.trending.view.TrendingView;
@@ -57,6 +59,9 @@ public class TrendingViewTest {
         assertNull(terms.get(3).getCompoundDrawables()[2]);
         assertTrue(terms.get(0).getUrls()[0].getURL().startsWith("https://search.example/search?p=Snow+storm+warning&fr=Jlg834fGQx7"));
         assertTrue(TrendingServer.requests().get(0).contains("category=default&appid=Jlg834fGQx7"));
+        // a term without a link does not take the link of the term before it
+        assertEquals("", ((TrendingTerm) TrendingParser.parse("{\"data\":{\"candidates\":[{\"searchTerm\":\"a\",\"searchLink\":\"https://search.example/a\"},"
+                + "{\"searchTerm\":\"b\"}]}}").getItems().get(1)).getSearchLink());
     }
 
     @Test
