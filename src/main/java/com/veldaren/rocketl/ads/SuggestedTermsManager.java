@@ -276,12 +276,9 @@ public class SuggestedTermsManager {
                     @Override
                     public void accept(Optional<List<BuzzWordAd>> listOptional) throws Exception {
                         // The time is stamped even when the request failed, so a failed load is
-                        // not retried until 5 minutes pass; the cached terms are kept meanwhile.
+                        // not retried until 5 minutes pass; it keeps the cached terms meanwhile.
                         lastKeywordsRefresh = System.nanoTime();
-                        if (!listOptional.isPresent()) {
-                            return;
-                        }
-                        List<BuzzWordAd> adList = listOptional.or(new ArrayList<BuzzWordAd>());
+                        List<BuzzWordAd> adList = listOptional.or(new ArrayList<BuzzWordAd>(buzzWordAds));
                         // Replaced on the main thread in one step, so readers there see either the
                         // old or the new list, never a partial one.
                         buzzWordAds.clear();

@@ -328,6 +328,7 @@ public class TrendingKeywordsManager {
                     @Override
                     public Optional<List<BuzzWordAd>> call() throws Exception {
                         List<BuzzWordAd> ads = new ArrayList<>();
+                        final boolean[] failed = {false};
 
                         try {
                             SyncHttpClient client = new SyncHttpClient();
@@ -423,6 +424,7 @@ public class TrendingKeywordsManager {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, final String responseString, final Throwable throwable) {
+                                    failed[0] = true;
                                     // Failure tracking is posted to the main looper instead of
                                     // running on the io thread.
                                     Looper looper = LauncherApp.application.getMainLooper();
@@ -451,14 +453,15 @@ public class TrendingKeywordsManager {
                             client.get(url, params, responseHandler);
 
                         } catch (Exception e) {
+                            failed[0] = true;
                             e.printStackTrace();
                             Map<String, String> params = new HashMap<>();
                             params.put("error", e.getMessage());
                             Utils.trackEvent("adp_buzz_failure", LauncherApp.application, null, params, false);
                         }
-                        // Failures inside are caught and tracked, so this returns a present list,
-                        // possibly empty.
-                        return Optional.of(ads);
+                        // Failures inside are caught and tracked; a failed request is absent, so it
+                        // keeps the cached ads.
+                        return failed[0] ? Optional.<List<BuzzWordAd>>absent() : Optional.of(ads);
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -466,11 +469,11 @@ public class TrendingKeywordsManager {
                 .doOnNext(new Consumer<Optional<List<BuzzWordAd>>>() {
                     @Override
                     public void accept(Optional<List<BuzzWordAd>> optionalBuzzWordAds) throws Exception {
-                        // The timestamp is set even when the list is empty. A failed fetch still
-                        // holds off another one until 5 minutes have passed.
+                        // The timestamp is set even when the fetch failed, and holds off another
+                        // one until 5 minutes have passed; a failed fetch keeps the cached ads.
                         lastKeywordsRefresh = System.nanoTime();
                         if (!showYahooAsPrimary) {
-                            List<BuzzWordAd> adps = optionalBuzzWordAds.or(new ArrayList<BuzzWordAd>());
+                            List<BuzzWordAd> adps = optionalBuzzWordAds.or(new ArrayList<BuzzWordAd>(buzzWordAds));
                             buzzWordAds.clear();
                             buzzWordAds.addAll(adps);
                             for (int i = listeners.size() - 1; i >= 0; i--) {
