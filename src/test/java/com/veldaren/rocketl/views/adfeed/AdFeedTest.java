@@ -174,23 +174,34 @@ public class AdFeedTest {
     }
 
     @Test
-    public void aFailedReloadKeepsTheSuggestedTerms() throws Exception {
+    public void aFailedReloadKeepsTheSuggestedTermsAndTags() throws Exception {
         ReflectionHelpers.setStaticField(SuggestedTermsManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(TrendingKeywordsManager.class, "instance", null);
         EventTrackingServer.start();
+        AdServer.start(AdServer.sample());
         FeedServer.start(FeedServer.sample());
         SuggestedTermsManager terms = SuggestedTermsManager.getInstance();
+        TrendingKeywordsManager tags = TrendingKeywordsManager.getInstance();
+        List<Integer> tagCounts = new ArrayList<>();
+        tags.addCompletionListener(list -> tagCounts.add(list.size()));
         terms.getSuggestions();
-        Wait.until(() -> ReflectionHelpers.getField(terms, "lastKeywordsRefresh") != null);
+        tags.fetchKeywords();
+        Wait.until(() -> ReflectionHelpers.getField(terms, "lastKeywordsRefresh") != null && tagCounts.size() == 1);
         int loaded = terms.getSuggestions().size();
-        assertTrue(loaded > 0);
+        assertTrue(loaded > 0 && tagCounts.get(0) > 0);
 
         StandIn.handle(FeedServer.HOST, exchange -> StandIn.reply(exchange, 500, "text/plain", "down"));
+        StandIn.handle(AdServer.KEYWORDS, exchange -> StandIn.reply(exchange, 500, "text/plain", "down"));
         Long stale = System.nanoTime() - TimeUnit.MINUTES.toNanos(6);
         ReflectionHelpers.setField(terms, "lastKeywordsRefresh", stale);
+        ReflectionHelpers.setField(tags, "lastKeywordsRefresh", stale);
         terms.getSuggestions();
+        tags.fetchKeywords();
         PromptsFixtures.awaitEvent("adp_sugg_failure");
-        Wait.until(() -> !stale.equals(ReflectionHelpers.getField(terms, "lastKeywordsRefresh")));
+        PromptsFixtures.awaitEvent("adp_buzz_failure");
+        Wait.until(() -> !stale.equals(ReflectionHelpers.getField(terms, "lastKeywordsRefresh")) && tagCounts.size() == 2);
         assertEquals(loaded, terms.getSuggestions().size());
+        assertEquals(tagCounts.get(0), tagCounts.get(1));
     }
 
     /** Lets a frame pass, so that views lay out what the adapter holds. */
