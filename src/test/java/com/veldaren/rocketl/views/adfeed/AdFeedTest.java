@@ -18,6 +18,7 @@ import com.veldaren.rocketl.ads.FeaturedContent;
 import com.veldaren.rocketl.ads.FeaturedContentManager;
 import com.veldaren.rocketl.ads.SuggestedTermsManager;
 import com.veldaren.rocketl.ads.TrendingKeywordsManager;
+import com.veldaren.rocketl.PromptsFixtures;
 import com.veldaren.rocketl.customcontent.PaginationFeedController;
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.Wait;
@@ -47,7 +48,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.AdServer;
+import standin.EventTrackingServer;
 import standin.FeedServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdFeedTest {
@@ -168,6 +171,37 @@ public class AdFeedTest {
         feed.loadMore(listener);
         Wait.until(() -> added.size() > 4);
         assertEquals("[c1, c2, c3, c4, c5, c6, c7]", added.toString());
+    }
+
+    @Test
+    public void aFailedReloadKeepsTheSuggestedTermsAndTags() throws Exception {
+        ReflectionHelpers.setStaticField(SuggestedTermsManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(TrendingKeywordsManager.class, "instance", null);
+        EventTrackingServer.start();
+        AdServer.start(AdServer.sample());
+        FeedServer.start(FeedServer.sample());
+        SuggestedTermsManager terms = SuggestedTermsManager.getInstance();
+        TrendingKeywordsManager tags = TrendingKeywordsManager.getInstance();
+        List<Integer> tagCounts = new ArrayList<>();
+        tags.addCompletionListener(list -> tagCounts.add(list.size()));
+        terms.getSuggestions();
+        tags.fetchKeywords();
+        Wait.until(() -> ReflectionHelpers.getField(terms, "lastKeywordsRefresh") != null && tagCounts.size() == 1);
+        int loaded = terms.getSuggestions().size();
+        assertTrue(loaded > 0 && tagCounts.get(0) > 0);
+
+        StandIn.handle(FeedServer.HOST, exchange -> StandIn.reply(exchange, 500, "text/plain", "down"));
+        StandIn.handle(AdServer.KEYWORDS, exchange -> StandIn.reply(exchange, 500, "text/plain", "down"));
+        Long stale = System.nanoTime() - TimeUnit.MINUTES.toNanos(6);
+        ReflectionHelpers.setField(terms, "lastKeywordsRefresh", stale);
+        ReflectionHelpers.setField(tags, "lastKeywordsRefresh", stale);
+        terms.getSuggestions();
+        tags.fetchKeywords();
+        PromptsFixtures.awaitEvent("adp_sugg_failure");
+        PromptsFixtures.awaitEvent("adp_buzz_failure");
+        Wait.until(() -> !stale.equals(ReflectionHelpers.getField(terms, "lastKeywordsRefresh")) && tagCounts.size() == 2);
+        assertEquals(loaded, terms.getSuggestions().size());
+        assertEquals(tagCounts.get(0), tagCounts.get(1));
     }
 
     /** Lets a frame pass, so that views lay out what the adapter holds. */
