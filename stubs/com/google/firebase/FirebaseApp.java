@@ -19,13 +19,17 @@ public class FirebaseApp {
     }
 
     /** Like the SDK's init provider, the running application initializes the default app. */
-    public static synchronized FirebaseApp getInstance() {
+    public static FirebaseApp getInstance() {
+        // Asked outside the lock: a tracking call still running from an earlier application must not
+        // hold it while the next application starts.
         Context app = currentApplication();
-        if (instance == null || (app != null && instance.context != app)) {
-            if (app == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
-            instance = new FirebaseApp(app);
+        synchronized (FirebaseApp.class) {
+            if (instance == null || (app != null && instance.context != app)) {
+                if (app == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+                instance = new FirebaseApp(app);
+            }
+            return instance;
         }
-        return instance;
     }
 
     public Context getApplicationContext() {
