@@ -183,13 +183,12 @@ public class NotificationPanel implements SwipeRefreshLayout.OnRefreshListener,
         }
     }
     /**
-     * find() accepts a URL anywhere in the text, not only the whole string, so "see example.com
-     * now" counts as a URL.
+     * matches() accepts only a whole string that is a URL, so "see example.com now" is a search.
      */
     private boolean isUrl(String query) {
         boolean result = false;
         Matcher urlMatcher = Patterns.WEB_URL.matcher(query);
-        if (urlMatcher.find()) {
+        if (urlMatcher.matches()) {
             result = true;
         }
         return result;

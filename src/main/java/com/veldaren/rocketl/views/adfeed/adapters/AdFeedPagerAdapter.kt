@@ -4,6 +4,7 @@ import android.app.Fragment
 import android.app.FragmentManager
 import android.support.v13.app.FragmentStatePagerAdapter
 import android.util.SparseArray
+import android.view.ViewGroup
 import com.veldaren.rocketl.ads.Placement
 import com.veldaren.rocketl.views.adfeed.fragments.AdFeedFragment
 
@@ -11,13 +12,13 @@ class AdFeedPagerAdapter(fragmentManager: FragmentManager, private val openSourc
   : FragmentStatePagerAdapter(fragmentManager) {
 
   /**
-   * Keyed by page position. Entries are never removed, so each fragment is kept for the adapter's
-   * whole lifetime.
+   * Keyed by page position. An entry is removed when its page is destroyed, so a page shown again
+   * gets a new fragment, restored from the page's saved state.
    */
   private var registeredFragments = SparseArray<AdFeedFragment>()
 
   override fun getItem(position: Int): Fragment {
-    // Create each page's fragment once and reuse it afterwards
+    // Create each page's fragment once and reuse it while the page lives
     if (registeredFragments.get(position) == null) {
       val adFeedFragment = AdFeedFragment.newInstance(openSource, categories[position])
 
@@ -26,6 +27,11 @@ class AdFeedPagerAdapter(fragmentManager: FragmentManager, private val openSourc
     } else {
       return registeredFragments.get(position)
     }
+  }
+
+  override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+    registeredFragments.remove(position)
+    super.destroyItem(container, position, `object`)
   }
 
   /**

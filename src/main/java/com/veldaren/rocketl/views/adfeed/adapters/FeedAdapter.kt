@@ -170,6 +170,8 @@ class FeedAdapter(private val context: Context,
                 e.printStackTrace()
             }
 
+        } else {
+            holder.imageView.visibility = View.GONE
         }
 
         // A date that does not match DATE_PARSE_FORMAT is shown blank rather than failing the
@@ -193,10 +195,14 @@ class FeedAdapter(private val context: Context,
     private fun bindMediatedAd(holder: MediatedAdHolder, adMediated: FeedAdMediated) {
         // With a null root, layout params from the inflated layout's root are not applied.
         val view = layoutInflater.inflate(R.layout.item_mobile_ad_feed, null)
-        // A new mediation manager and ad request are made on every bind of this row.
+        // A new mediation manager and ad request are made on every bind of this row. The row drops
+        // the ad of an earlier bind, and an answer that arrives after the row was bound again.
         val adMediationManager = AdMediationManager(context, eventLocation)
+        holder.container.removeAllViews()
+        holder.container.tag = adMediationManager
         adMediationManager.getAd(object : AdManager.AdCallback {
             override fun onAdFetched(ad: AdUnit) {
+                if (holder.container.tag !== adMediationManager) return
                 // A View can have only one parent, and addView throws if it already has one, so
                 // the wrapped ad is detached first.
                 val adView = ad.wrapView(context, view, adMediationManager)

@@ -37,6 +37,8 @@ class FeedAppsAdapter : RecyclerView.Adapter<FeedAppsAdapter.ViewHolder>() {
 
     val holder = ViewHolder(v)
     holder.itemView.setOnClickListener {
+      // A tap while the list is refreshed or the item removed has no position, and is dropped.
+      if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
       val appInfo = searchApps[holder.adapterPosition]
       // Binding shows the ad label only for sponsored apps, so only taps on those are tracked.
       if (holder.adTv.visibility == View.VISIBLE) {
@@ -63,6 +65,8 @@ class FeedAppsAdapter : RecyclerView.Adapter<FeedAppsAdapter.ViewHolder>() {
     if (appInfo.sponsored) {
       Glide.with(LauncherApp.application).load(appInfo.iconUrl).into(holder.iv)
     } else {
+      // A load still pending from a sponsored app this holder showed before is cancelled first.
+      Glide.with(LauncherApp.application).clear(holder.iv)
       holder.iv.setImageBitmap(appInfo.iconBitmap)
     }
 

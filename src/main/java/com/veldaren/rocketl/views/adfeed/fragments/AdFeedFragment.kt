@@ -359,10 +359,11 @@ class AdFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, AdFeedP
     }
 
     /**
-     * find() accepts a URL anywhere in the text, not just when the whole query is a URL.
+     * matches() accepts the query only when the whole of it is a URL, so words around a domain make
+     * it a search.
      */
     private fun isUrl(query: String): Boolean {
-        return Patterns.WEB_URL.matcher(query).find()
+        return Patterns.WEB_URL.matcher(query).matches()
 
     }
 
