@@ -1,12 +1,15 @@
 package com.veldaren.rocketl.views.adfeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -25,6 +28,9 @@ import com.veldaren.rocketl.search.HistoryDatabase;
 import com.veldaren.rocketl.search.SearchActivity;
 import com.veldaren.rocketl.search.SearchAdapter;
 import com.veldaren.rocketl.util.Servers;
+import com.veldaren.rocketl.views.adfeed.activities.AdFeedTestActivity;
+import com.veldaren.rocketl.views.adfeed.adapters.FeedAdapter;
+import com.veldaren.rocketl.views.adfeed.adapters.FeedAppsAdapter;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedAdMediated;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedApps;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedBuzz;
@@ -168,6 +174,50 @@ public class AdFeedTest {
         feed.loadMore(listener);
         Wait.until(() -> added.size() > 4);
         assertEquals("[c1, c2, c3, c4, c5, c6, c7]", added.toString());
+    }
+
+    @Test
+    public void testFeedShowsStoriesDropsAnAppTapMidRefreshSearchesWordsAroundADomainAndRebuildsADestroyedPage() throws Exception {
+        ReflectionHelpers.setStaticField(TrendingKeywordsManager.class, "instance", null);
+        AdServer.start(AdServer.sample());
+        FeedServer.start(FeedServer.sample());
+        FeedServer.publish("{\"ContentId\":\"c0\",\"Title\":\"Breaking\",\"Date\":\"2026-12-17T08:00:00\"}");
+        Activity activity = Robolectric.setupActivity(AdFeedTestActivity.class);
+        AdFeedView view = (AdFeedView) ((FrameLayout) activity.findViewById(com.veldaren.rocketl.R.id.frameLayout_activity_dummy_ad_feed)).getChildAt(0);
+        AdFeedFragment last = (AdFeedFragment) view.getAdFeedPagerAdapter().getItem(4);
+        RecyclerView rv = last.getView().findViewById(com.veldaren.rocketl.R.id.recyclerView_ad_feed);
+        Wait.until(() -> featured(rowsQuietly(rv)).size() == 4 && first(rowsQuietly(rv), FeedApps.class) != null);
+        rv.measure(1080, 1920);
+        rv.layout(0, 0, 1080, 1920);
+        List<FeedItem> rows = rows(rv);
+
+        // A story shows its description; its row bound again to a story without an image hides the image.
+        RecyclerView.ViewHolder story = rv.findViewHolderForAdapterPosition(rows.indexOf(findFeatured(rows, "c1")));
+        assertEquals("Rivers rise after a week of rain — read the full story.",
+                ((TextView) story.itemView.findViewById(com.veldaren.rocketl.R.id.textViewBody)).getText().toString());
+        ((FeedAdapter) rv.getAdapter()).onBindViewHolder(story, rows.indexOf(findFeatured(rows, "c0")));
+        assertEquals(View.GONE, story.itemView.findViewById(com.veldaren.rocketl.R.id.imageViewUrl).getVisibility());
+
+        // A tap on an app while the apps row refreshes is dropped.
+        RecyclerView apps = rv.findViewHolderForAdapterPosition(rows.indexOf(first(rows, FeedApps.class))).itemView
+                .findViewById(com.veldaren.rocketl.R.id.apps_rv);
+        ((FeedAppsAdapter) apps.getAdapter()).setFeedApps(first(rows, FeedApps.class).getApps());
+        apps.getChildAt(0).performClick();
+
+        // Words around a domain are searched, not opened as an address.
+        last.getEditText().setText("tide times example.com");
+        last.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent[] opened = new Intent[1];
+        Wait.until(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertTrue(opened[0].getDataString(), opened[0].getDataString().contains("q=tide+times+example.com"));
+
+        // A page destroyed by swiping away gets a new fragment when swiped back to.
+        ViewPager pager = view.findViewById(com.veldaren.rocketl.R.id.viewpager_ad_feed);
+        pager.setCurrentItem(2, false);
+        Wait.until(() -> !last.isAdded());
+        pager.setCurrentItem(4, false);
+        Wait.until(() -> view.getAdFeedPagerAdapter().getItem(4).isAdded());
+        assertNotSame(last, view.getAdFeedPagerAdapter().getItem(4));
     }
 
     /** Lets a frame pass, so that views lay out what the adapter holds. */

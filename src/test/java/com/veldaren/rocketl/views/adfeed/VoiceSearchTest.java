@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 
 import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.R;
@@ -57,5 +59,12 @@ public class VoiceSearchTest {
         assertEquals(Placement.NEWS_TAB.getLocation(), opened[0].getStringExtra("source"));
         assertTrue(opened[0].getDataString().contains("q=weather+radar"));
         assertTrue(Uri.decode(opened[0].getData().getQueryParameter("type")).contains("\"ss\":\"voice\""));
+
+        // The launcher's search drawer searches words around a domain instead of opening them as an address.
+        AutoCompleteTextView drawer = launcher.findViewById(R.id.editText_notification_panel);
+        drawer.setText("tide times example.com");
+        drawer.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Wait.until(() -> (opened[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        assertTrue(opened[0].getDataString(), opened[0].getDataString().contains("q=tide+times+example.com"));
     }
 }
