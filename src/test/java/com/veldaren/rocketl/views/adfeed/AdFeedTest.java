@@ -2,11 +2,14 @@ package com.veldaren.rocketl.views.adfeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +19,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.Request;
+import com.veldaren.rocketl.AppInfo;
 import com.veldaren.rocketl.ads.BuzzWordAd;
 import com.veldaren.rocketl.ads.FeaturedContent;
 import com.veldaren.rocketl.ads.FeaturedContentManager;
@@ -48,6 +53,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -177,7 +183,7 @@ public class AdFeedTest {
     }
 
     @Test
-    public void testFeedShowsStoriesDropsAnAppTapMidRefreshSearchesWordsAroundADomainAndRebuildsADestroyedPage() throws Exception {
+    public void aFeedOfPagesShowsStoriesAndAppIconsDropsAnAppTapMidRefreshSearchesWordsAroundADomainAndRebuildsADestroyedPage() throws Exception {
         ReflectionHelpers.setStaticField(TrendingKeywordsManager.class, "instance", null);
         AdServer.start(AdServer.sample());
         FeedServer.start(FeedServer.sample());
@@ -203,6 +209,22 @@ public class AdFeedTest {
                 .findViewById(com.veldaren.rocketl.R.id.apps_rv);
         ((FeedAppsAdapter) apps.getAdapter()).setFeedApps(first(rows, FeedApps.class).getApps());
         apps.getChildAt(0).performClick();
+
+        // A row still loading a sponsored icon, bound again to an installed app, keeps that app's icon.
+        AppInfo sponsored = first(rows, FeedApps.class).getApps().get(1);
+        AppInfo installed = new AppInfo(sponsored);
+        installed.sponsored = false;
+        installed.iconBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        FeedAppsAdapter appsAdapter = (FeedAppsAdapter) apps.getAdapter();
+        appsAdapter.setFeedApps(Arrays.asList(sponsored, sponsored, installed));
+        Wait.until(() -> frame() && apps.findViewHolderForAdapterPosition(1) != null);
+        FeedAppsAdapter.ViewHolder loading = (FeedAppsAdapter.ViewHolder) apps.findViewHolderForAdapterPosition(0);
+        FeedAppsAdapter.ViewHolder same = (FeedAppsAdapter.ViewHolder) apps.findViewHolderForAdapterPosition(1);
+        appsAdapter.onBindViewHolder(loading, 0);
+        appsAdapter.onBindViewHolder(same, 1);
+        appsAdapter.onBindViewHolder(loading, 2);
+        Wait.until(() -> ((Request) same.getIv().getTag()).isFailed() || ((Request) same.getIv().getTag()).isComplete());
+        assertSame(installed.iconBitmap, ((BitmapDrawable) loading.getIv().getDrawable()).getBitmap());
 
         // Words around a domain are searched, not opened as an address.
         last.getEditText().setText("tide times example.com");
