@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.request.Request;
 import com.veldaren.rocketl.AppInfo;
+import com.veldaren.rocketl.PromptsFixtures;
 import com.veldaren.rocketl.ads.BuzzWordAd;
 import com.veldaren.rocketl.ads.FeaturedContent;
 import com.veldaren.rocketl.ads.FeaturedContentManager;
@@ -59,6 +61,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.AdServer;
+import standin.EventTrackingServer;
 import standin.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,7 +186,7 @@ public class AdFeedTest {
     }
 
     @Test
-    public void aFeedOfPagesShowsStoriesAndAppIconsDropsAnAppTapMidRefreshSearchesWordsAroundADomainAndRebuildsADestroyedPage() throws Exception {
+    public void aFeedOfPagesShowsStoriesAndAppIconsTracksABrowserTapDropsAnAppTapMidRefreshSearchesWordsAroundADomainAndRebuildsADestroyedPage() throws Exception {
         ReflectionHelpers.setStaticField(TrendingKeywordsManager.class, "instance", null);
         AdServer.start(AdServer.sample());
         FeedServer.start(FeedServer.sample());
@@ -216,15 +219,24 @@ public class AdFeedTest {
         installed.sponsored = false;
         installed.iconBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         FeedAppsAdapter appsAdapter = (FeedAppsAdapter) apps.getAdapter();
-        appsAdapter.setFeedApps(Arrays.asList(sponsored, sponsored, installed));
+        appsAdapter.setFeedApps(Arrays.asList(sponsored, installed));
         Wait.until(() -> frame() && apps.findViewHolderForAdapterPosition(1) != null);
         FeedAppsAdapter.ViewHolder loading = (FeedAppsAdapter.ViewHolder) apps.findViewHolderForAdapterPosition(0);
         FeedAppsAdapter.ViewHolder same = (FeedAppsAdapter.ViewHolder) apps.findViewHolderForAdapterPosition(1);
         appsAdapter.onBindViewHolder(loading, 0);
-        appsAdapter.onBindViewHolder(same, 1);
-        appsAdapter.onBindViewHolder(loading, 2);
+        appsAdapter.onBindViewHolder(same, 0);
+        appsAdapter.onBindViewHolder(loading, 1);
         Wait.until(() -> ((Request) same.getIv().getTag()).isFailed() || ((Request) same.getIv().getTag()).isComplete());
         assertSame(installed.iconBitmap, ((BitmapDrawable) loading.getIv().getDrawable()).getBitmap());
+
+        // A tap on an installed browser is tracked as that browser opened.
+        EventTrackingServer.start();
+        installed.intent = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName("com.android.chrome", "com.android.chrome.Main"));
+        appsAdapter.notifyDataSetChanged();
+        Wait.until(() -> frame() && apps.findViewHolderForAdapterPosition(1) != null);
+        apps.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("chrome", PromptsFixtures.awaitEvent("browser_opened").get("browser"));
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
 
         // Words around a domain are searched, not opened as an address.
         last.getEditText().setText("tide times example.com");
