@@ -1,24 +1,33 @@
 package com.veldaren.rocketl.views.adfeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.Request;
+import com.veldaren.rocketl.AppInfo;
+import com.veldaren.rocketl.PromptsFixtures;
 import com.veldaren.rocketl.ads.BuzzWordAd;
 import com.veldaren.rocketl.ads.FeaturedContent;
 import com.veldaren.rocketl.ads.FeaturedContentManager;
 import com.veldaren.rocketl.ads.SuggestedTermsManager;
 import com.veldaren.rocketl.ads.TrendingKeywordsManager;
-import com.veldaren.rocketl.PromptsFixtures;
 import com.veldaren.rocketl.customcontent.PaginationFeedController;
 import com.veldaren.rocketl.browser.BrowserActivity;
 import com.veldaren.rocketl.customcontent.Wait;
@@ -26,6 +35,9 @@ import com.veldaren.rocketl.search.HistoryDatabase;
 import com.veldaren.rocketl.search.SearchActivity;
 import com.veldaren.rocketl.search.SearchAdapter;
 import com.veldaren.rocketl.util.Servers;
+import com.veldaren.rocketl.views.adfeed.activities.AdFeedTestActivity;
+import com.veldaren.rocketl.views.adfeed.adapters.FeedAdapter;
+import com.veldaren.rocketl.views.adfeed.adapters.FeedAppsAdapter;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedAdMediated;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedApps;
 import com.veldaren.rocketl.views.adfeed.feeds.FeedBuzz;
@@ -43,6 +55,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -202,6 +215,75 @@ public class AdFeedTest {
         Wait.until(() -> !stale.equals(ReflectionHelpers.getField(terms, "lastKeywordsRefresh")) && tagCounts.size() == 2);
         assertEquals(loaded, terms.getSuggestions().size());
         assertEquals(tagCounts.get(0), tagCounts.get(1));
+    }
+
+    @Test
+    public void aFeedOfPagesShowsStoriesAndAppIconsTracksABrowserTapDropsAnAppTapMidRefreshSearchesWordsAroundADomainAndRebuildsADestroyedPage() throws Exception {
+        ReflectionHelpers.setStaticField(TrendingKeywordsManager.class, "instance", null);
+        AdServer.start(AdServer.sample());
+        FeedServer.start(FeedServer.sample());
+        FeedServer.publish("{\"ContentId\":\"c0\",\"Title\":\"Breaking\",\"Date\":\"2026-12-17T08:00:00\"}");
+        Activity activity = Robolectric.setupActivity(AdFeedTestActivity.class);
+        AdFeedView view = (AdFeedView) ((FrameLayout) activity.findViewById(com.veldaren.rocketl.R.id.frameLayout_activity_dummy_ad_feed)).getChildAt(0);
+        AdFeedFragment last = (AdFeedFragment) view.getAdFeedPagerAdapter().getItem(4);
+        RecyclerView rv = last.getView().findViewById(com.veldaren.rocketl.R.id.recyclerView_ad_feed);
+        Wait.until(() -> featured(rowsQuietly(rv)).size() == 4 && first(rowsQuietly(rv), FeedApps.class) != null);
+        rv.measure(1080, 1920);
+        rv.layout(0, 0, 1080, 1920);
+        List<FeedItem> rows = rows(rv);
+
+        // A story shows its description; its row bound again to a story without an image hides the image.
+        RecyclerView.ViewHolder story = rv.findViewHolderForAdapterPosition(rows.indexOf(findFeatured(rows, "c1")));
+        assertEquals("Rivers rise after a week of rain — read the full story.",
+                ((TextView) story.itemView.findViewById(com.veldaren.rocketl.R.id.textViewBody)).getText().toString());
+        ((FeedAdapter) rv.getAdapter()).onBindViewHolder(story, rows.indexOf(findFeatured(rows, "c0")));
+        assertEquals(View.GONE, story.itemView.findViewById(com.veldaren.rocketl.R.id.imageViewUrl).getVisibility());
+
+        // A tap on an app while the apps row refreshes is dropped.
+        RecyclerView apps = rv.findViewHolderForAdapterPosition(rows.indexOf(first(rows, FeedApps.class))).itemView
+                .findViewById(com.veldaren.rocketl.R.id.apps_rv);
+        ((FeedAppsAdapter) apps.getAdapter()).setFeedApps(first(rows, FeedApps.class).getApps());
+        apps.getChildAt(0).performClick();
+
+        // A row still loading a sponsored icon, bound again to an installed app, keeps that app's icon.
+        AppInfo sponsored = first(rows, FeedApps.class).getApps().get(1);
+        AppInfo installed = new AppInfo(sponsored);
+        installed.sponsored = false;
+        installed.iconBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        FeedAppsAdapter appsAdapter = (FeedAppsAdapter) apps.getAdapter();
+        appsAdapter.setFeedApps(Arrays.asList(sponsored, installed));
+        Wait.until(() -> frame() && apps.findViewHolderForAdapterPosition(1) != null);
+        FeedAppsAdapter.ViewHolder loading = (FeedAppsAdapter.ViewHolder) apps.findViewHolderForAdapterPosition(0);
+        FeedAppsAdapter.ViewHolder same = (FeedAppsAdapter.ViewHolder) apps.findViewHolderForAdapterPosition(1);
+        appsAdapter.onBindViewHolder(loading, 0);
+        appsAdapter.onBindViewHolder(same, 0);
+        appsAdapter.onBindViewHolder(loading, 1);
+        Wait.until(() -> ((Request) same.getIv().getTag()).isFailed() || ((Request) same.getIv().getTag()).isComplete());
+        assertSame(installed.iconBitmap, ((BitmapDrawable) loading.getIv().getDrawable()).getBitmap());
+
+        // A tap on an installed browser is tracked as that browser opened.
+        EventTrackingServer.start();
+        installed.intent = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName("com.android.chrome", "com.android.chrome.Main"));
+        appsAdapter.notifyDataSetChanged();
+        Wait.until(() -> frame() && apps.findViewHolderForAdapterPosition(1) != null);
+        apps.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("chrome", PromptsFixtures.awaitEvent("browser_opened").get("browser"));
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+
+        // Words around a domain are searched, not opened as an address.
+        last.getEditText().setText("tide times example.com");
+        last.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent[] opened = new Intent[1];
+        Wait.until(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertTrue(opened[0].getDataString(), opened[0].getDataString().contains("q=tide+times+example.com"));
+
+        // A page destroyed by swiping away gets a new fragment when swiped back to.
+        ViewPager pager = view.findViewById(com.veldaren.rocketl.R.id.viewpager_ad_feed);
+        pager.setCurrentItem(2, false);
+        Wait.until(() -> !last.isAdded());
+        pager.setCurrentItem(4, false);
+        Wait.until(() -> view.getAdFeedPagerAdapter().getItem(4).isAdded());
+        assertNotSame(last, view.getAdFeedPagerAdapter().getItem(4));
     }
 
     /** Lets a frame pass, so that views lay out what the adapter holds. */
