@@ -198,6 +198,13 @@ public class EmailDetailActivity extends AppCompatActivity implements EmailContr
                 try {
                     for (int i = 0; i < mp.getCount(); i++) {
                         BodyPart bp = mp.getBodyPart(i);
+                        // A nested multipart (an alternative or related body beside attachments)
+                        // is searched in place of the rest of this level.
+                        if (bp.getContent() instanceof Multipart) {
+                            mp = (Multipart) bp.getContent();
+                            i = -1;
+                            continue;
+                        }
                         Pattern r = Pattern.compile(Pattern.quote("text/html"), Pattern.CASE_INSENSITIVE);
                         Matcher m = r.matcher(bp.getContentType());
                         if (m.find() && bp.getContent() instanceof String) {
@@ -206,7 +213,7 @@ public class EmailDetailActivity extends AppCompatActivity implements EmailContr
                             mWebView.loadDataWithBaseURL("value://", html, "text/html", "UTF-8", null);
                             break;
                         } else {
-                            mWebView.loadData(detailView.snippet, "text/plain", "UTF-8");
+                            mWebView.loadDataWithBaseURL(null, detailView.snippet, "text/plain", "UTF-8", null);
                         }
                     }
                 } catch (MessagingException | IOException e) {
@@ -222,7 +229,7 @@ public class EmailDetailActivity extends AppCompatActivity implements EmailContr
                     html = wrapWithHtml(TextUtils.htmlEncode(html));
                 }
 
-                mWebView.loadData(html, "text/html", "UTF-8");
+                mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
         } catch (MessagingException | IOException e) {
             e.printStackTrace();
