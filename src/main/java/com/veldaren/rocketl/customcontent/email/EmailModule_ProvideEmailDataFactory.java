@@ -14,13 +14,24 @@ import javax.inject.Provider;
  * get().
  */
 public final class EmailModule_ProvideEmailDataFactory implements Factory<EmailContract.EmailData> {
-  private EmailModule module;
+  private final EmailModule module;
 
-  private Provider<EmailDataLocal> emailDataLocalProvider;
+  private final Provider<EmailDataLocal> emailDataLocalProvider;
 
-  private Provider<HttpTransport> httpTransportProvider;
+  private final Provider<HttpTransport> httpTransportProvider;
 
-  private Provider<JacksonFactory> jacksonFactoryProvider;
+  private final Provider<JacksonFactory> jacksonFactoryProvider;
+
+  public EmailModule_ProvideEmailDataFactory(
+      EmailModule module,
+      Provider<EmailDataLocal> emailDataLocalProvider,
+      Provider<HttpTransport> httpTransportProvider,
+      Provider<JacksonFactory> jacksonFactoryProvider) {
+    this.module = module;
+    this.emailDataLocalProvider = emailDataLocalProvider;
+    this.httpTransportProvider = httpTransportProvider;
+    this.jacksonFactoryProvider = jacksonFactoryProvider;
+  }
 
   @Override
   public EmailContract.EmailData get() {
@@ -30,6 +41,15 @@ public final class EmailModule_ProvideEmailDataFactory implements Factory<EmailC
         module.provideEmailData(
             emailDataLocalProvider.get(), httpTransportProvider.get(), jacksonFactoryProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static EmailModule_ProvideEmailDataFactory create(
+      EmailModule module,
+      Provider<EmailDataLocal> emailDataLocalProvider,
+      Provider<HttpTransport> httpTransportProvider,
+      Provider<JacksonFactory> jacksonFactoryProvider) {
+    return new EmailModule_ProvideEmailDataFactory(
+        module, emailDataLocalProvider, httpTransportProvider, jacksonFactoryProvider);
   }
 
   /**

@@ -8,9 +8,14 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class EmailModule_ProvideEmailLocalDataFactory implements Factory<EmailDataLocal> {
-  private EmailModule module;
+  private final EmailModule module;
 
-  private Provider<Context> contextProvider;
+  private final Provider<Context> contextProvider;
+
+  public EmailModule_ProvideEmailLocalDataFactory(EmailModule module, Provider<Context> contextProvider) {
+    this.module = module;
+    this.contextProvider = contextProvider;
+  }
 
   @Override
   public EmailDataLocal get() {
@@ -18,6 +23,10 @@ public final class EmailModule_ProvideEmailLocalDataFactory implements Factory<E
     return Preconditions.checkNotNull(
         module.provideEmailLocalData(contextProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static EmailModule_ProvideEmailLocalDataFactory create(EmailModule module, Provider<Context> contextProvider) {
+    return new EmailModule_ProvideEmailLocalDataFactory(module, contextProvider);
   }
 
   /**

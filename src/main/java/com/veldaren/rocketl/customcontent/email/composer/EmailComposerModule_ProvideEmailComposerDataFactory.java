@@ -11,18 +11,29 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class EmailComposerModule_ProvideEmailComposerDataFactory implements Factory<ComposerContract.ComposerData> {
-    private EmailComposerModule module;
+    private final EmailComposerModule module;
 
-    private Provider<EmailDataLocal> emailDataLocalProvider;
+    private final Provider<EmailDataLocal> emailDataLocalProvider;
 
-    private Provider<HttpTransport> httpTransportProvider;
+    private final Provider<HttpTransport> httpTransportProvider;
 
-    private Provider<JacksonFactory> jacksonFactoryProvider;
+    private final Provider<JacksonFactory> jacksonFactoryProvider;
+
+    public EmailComposerModule_ProvideEmailComposerDataFactory(EmailComposerModule module, Provider<EmailDataLocal> emailDataLocalProvider, Provider<HttpTransport> httpTransportProvider, Provider<JacksonFactory> jacksonFactoryProvider) {
+        this.module = module;
+        this.emailDataLocalProvider = emailDataLocalProvider;
+        this.httpTransportProvider = httpTransportProvider;
+        this.jacksonFactoryProvider = jacksonFactoryProvider;
+    }
 
     @Override
     public ComposerContract.ComposerData get() {
         // Requests one value from each provider per call, so each get builds a new data object.
         return Preconditions.checkNotNull(module.provideEmailComposerData(emailDataLocalProvider.get(), httpTransportProvider.get(), jacksonFactoryProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static EmailComposerModule_ProvideEmailComposerDataFactory create(EmailComposerModule module, Provider<EmailDataLocal> emailDataLocalProvider, Provider<HttpTransport> httpTransportProvider, Provider<JacksonFactory> jacksonFactoryProvider) {
+        return new EmailComposerModule_ProvideEmailComposerDataFactory(module, emailDataLocalProvider, httpTransportProvider, jacksonFactoryProvider);
     }
 
     /**

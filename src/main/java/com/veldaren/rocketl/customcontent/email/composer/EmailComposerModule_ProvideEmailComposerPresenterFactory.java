@@ -8,14 +8,23 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 public final class EmailComposerModule_ProvideEmailComposerPresenterFactory implements Factory<ComposerContract.ComposerPresenter> {
-    private EmailComposerModule module;
+    private final EmailComposerModule module;
 
-    private Provider<ComposerContract.ComposerData> composerDataProvider;
+    private final Provider<ComposerContract.ComposerData> composerDataProvider;
+
+    public EmailComposerModule_ProvideEmailComposerPresenterFactory(EmailComposerModule module, Provider<ComposerContract.ComposerData> composerDataProvider) {
+        this.module = module;
+        this.composerDataProvider = composerDataProvider;
+    }
 
     @Override
     public ComposerContract.ComposerPresenter get() {
         // Each get pulls a fresh data object from its provider and wraps it in a new presenter.
         return Preconditions.checkNotNull(module.provideEmailComposerPresenter(composerDataProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static EmailComposerModule_ProvideEmailComposerPresenterFactory create(EmailComposerModule module, Provider<ComposerContract.ComposerData> composerDataProvider) {
+        return new EmailComposerModule_ProvideEmailComposerPresenterFactory(module, composerDataProvider);
     }
 
     /**

@@ -9,15 +9,26 @@ import javax.inject.Provider;
 
 public final class EmailDetailModule_ProvideEmailDetailPresenterFactory
     implements Factory<EmailContract.EmailDetailPresenter> {
-  private EmailDetailModule module;
+  private final EmailDetailModule module;
 
-  private Provider<EmailContract.EmailData> emailDataProvider;
+  private final Provider<EmailContract.EmailData> emailDataProvider;
+
+  public EmailDetailModule_ProvideEmailDetailPresenterFactory(
+      EmailDetailModule module, Provider<EmailContract.EmailData> emailDataProvider) {
+    this.module = module;
+    this.emailDataProvider = emailDataProvider;
+  }
 
   @Override
   public EmailContract.EmailDetailPresenter get() {
     return Preconditions.checkNotNull(
         module.provideEmailDetailPresenter(emailDataProvider.get()),
         "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static EmailDetailModule_ProvideEmailDetailPresenterFactory create(
+      EmailDetailModule module, Provider<EmailContract.EmailData> emailDataProvider) {
+    return new EmailDetailModule_ProvideEmailDetailPresenterFactory(module, emailDataProvider);
   }
 
   public static EmailContract.EmailDetailPresenter proxyProvideEmailDetailPresenter(
