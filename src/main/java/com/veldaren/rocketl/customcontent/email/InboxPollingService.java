@@ -60,6 +60,7 @@ public class InboxPollingService extends BaseForegroundService {
   Callbacks callbacks;
 
   private InboxPollingBinder binder = new InboxPollingBinder();
+  private final Handler handler = new Handler();
 
   @Override
   public void onCreate() {
@@ -81,7 +82,6 @@ public class InboxPollingService extends BaseForegroundService {
 
     // 5 minutes = 300000 ms between poll attempts.
     long delay = TimeUnit.MILLISECONDS.convert(5, TimeUnit.MINUTES);
-    final Handler handler = new Handler();
     // The runnable reschedules itself after each run. The first poll therefore starts on the next
     // turn of this thread's looper, and later polls follow every five minutes.
     final Runnable runnable = new Runnable() {
@@ -121,6 +121,12 @@ public class InboxPollingService extends BaseForegroundService {
         callbacks.onRefresh(totalCountAdded);
       }
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 
   @Override
