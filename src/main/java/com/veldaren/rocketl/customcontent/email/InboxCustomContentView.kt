@@ -323,11 +323,13 @@ class InboxCustomContentView(context: Context) : RightSwipeContentView(context),
   }
 
   /**
-   * Every invalidate() re-runs the whole inbox setup, which may fetch labels again.
+   * Every invalidate() re-runs the whole inbox setup, which may fetch labels again, and redraws the
+   * view. The abstract base hides View.invalidate(), so the whole area is invalidated instead.
    */
   override fun invalidate() {
     Timber.d("initializeInbox: invalidate")
     initializeInbox()
+    invalidate(0, 0, width, height)
   }
 
   override fun getType(): String {

@@ -98,11 +98,11 @@ class MailAdapter(private val mInboxPresenter: InboxContract.InboxPresenter) : R
                     vh.senderTv.visibility = View.VISIBLE
                     vh.subjectTv.visibility = View.VISIBLE
                     vh.hotspotTv.visibility = View.VISIBLE
-                    vh.labelTv.visibility = View.GONE
+                    vh.labelTv.visibility = View.VISIBLE
                     vh?.ctaButton?.visibility = View.VISIBLE
 
                     // The avatar initial comes from the advertiser, then the headline, then "A".
-                    val firstString = advertiser?.substring(0, 1)?.toUpperCase() ?: headline?.substring(0, 1)?.toUpperCase() ?: "A"
+                    val firstString = advertiser?.firstOrNull()?.toUpperCase()?.toString() ?: headline?.firstOrNull()?.toUpperCase()?.toString() ?: "A"
                     vh.iconIv.setImageDrawable(builder.build(firstString, colorGenerator.getColor(firstString)))
                     vh.senderTv.text = headline ?: ""
                     vh.subjectTv.text = subject ?: ""
@@ -130,14 +130,13 @@ class MailAdapter(private val mInboxPresenter: InboxContract.InboxPresenter) : R
 
                 mailHolder.avatarIv.setImageDrawable(getTextDrawable(sender))
 
-                // The calendar is set once when the adapter is built, so "now" is adapter creation
-                // time, not bind time.
+                // "now" is bind time, so the labels follow the clock while the adapter lives.
+                mCurrentCalendar.timeInMillis = System.currentTimeMillis()
                 val currentTimeMillis = mCurrentCalendar.timeInMillis
                 val currentDay = mCurrentCalendar.get(Calendar.DAY_OF_YEAR)
                 val currentYear = mCurrentCalendar.get(Calendar.YEAR)
 
-                // A missing timestamp falls back to the current time, which is after the adapter's
-                // "now" and so shows as now.
+                // A missing timestamp falls back to the current time, and so shows as now.
                 val mailTimestamp = mail.timestamp ?: System.currentTimeMillis()
 
                 val date = Date(mailTimestamp)
@@ -249,7 +248,7 @@ class MailAdapter(private val mInboxPresenter: InboxContract.InboxPresenter) : R
         internal val senderTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.spon_sender) as TextView
         internal val hotspotTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.spon_hotspot) as TextView
         internal val labelTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.spon_ad_label) as TextView
-        internal val ctaButton: Button? = null
+        internal val ctaButton: Button? = itemView.findViewWithTag<Button>("callToActionView")
         internal val webView: WebView? = itemView.findViewById<WebView>(com.veldaren.rocketl.R.id.spon_webview) as WebView?
     }
 
