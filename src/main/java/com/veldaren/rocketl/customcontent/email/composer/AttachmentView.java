@@ -91,14 +91,15 @@ public class AttachmentView extends FrameLayout {
             holder.itemView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The attachment is taken when the item is tapped, because holders are reused
+                    // for different items and a second dialog may be confirmed after a refresh.
+                    final Attachment attachment = attachments.get(holder.getAdapterPosition());
                     new AlertDialog.Builder(getContext())
                             .setMessage("Are you sure you want to remove this attachment?")
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The position is read when Yes is tapped, not when the holder
-                                    // was created, because holders are reused for different items.
-                                    attachments.remove(holder.getAdapterPosition());
+                                    attachments.remove(attachment);
                                     notifyDataSetChanged();
                                 }
                             })

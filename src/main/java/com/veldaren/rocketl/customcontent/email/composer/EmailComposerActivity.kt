@@ -129,8 +129,8 @@ class EmailComposerActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         sendButton = findViewById(R.id.composer_send_button)
         sendButton?.setOnClickListener { view ->
             Utils.trackEvent("inbox_composer_send_clicked", this@EmailComposerActivity)
-            // Send stays disabled until onSendMailSuccess or the non-auth branch of
-            // onSendMailError turns it back on, so a second tap can't start another send.
+            // Send stays disabled until onSendMailSuccess, the non-auth branch of onSendMailError
+            // or a refused authorization turns it back on, so a second tap can't start another send.
             view.isEnabled = false
             sendMessage()
         }
@@ -276,6 +276,11 @@ class EmailComposerActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             }
         } else {
             mAccountDelegate?.onActivityResult(requestCode, resultCode)
+            if (requestCode == 1001 && resultCode != Activity.RESULT_OK) {
+                sendButton?.let { it.isEnabled = true }
+                buttonsLayout?.visibility = View.VISIBLE
+                progressBar?.visibility = View.GONE
+            }
         }
 
 
@@ -382,7 +387,8 @@ class EmailComposerActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
     override fun onSendMailError(t: Throwable) {
         if(t is UserRecoverableAuthIOException) {
             // Send stays disabled and the progress bar stays visible here. The result comes back
-            // through onActivityResult to the delegate, and onAccountAuthorized resends.
+            // through onActivityResult to the delegate, and onAccountAuthorized resends; a refused
+            // authorization restores the buttons there.
             startActivityForResult(t.intent, 1001)
         } else {
             Utils.trackEvent("inbox_composer_message_error", this, null, hashMapOf("error_message" to Log.getStackTraceString(t)), false)

@@ -129,8 +129,8 @@ public class ContactsAdapter extends ArrayAdapter<Recipient> implements Filterab
                     }
                 }
 
-                // count is taken before any typed recipient is added below; publishResults reads
-                // only values.
+                // count is taken before any typed recipient is added below; the results count
+                // includes it, so the dropdown offers it.
                 int count = filtered.size();
                 // Typed text is offered as a recipient only when no contact matches it.
                 if (count == 0) {
@@ -152,7 +152,7 @@ public class ContactsAdapter extends ArrayAdapter<Recipient> implements Filterab
                         }
                     }
                 }
-                results.count = count;
+                results.count = filtered.size();
                 results.values = filtered;
             }
             return results;

@@ -196,7 +196,8 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
                 bindSpan(recipient, v);
                 Bitmap b = getBitmapFromView(v);
                 ImageSpan image = new ImageSpan(getContext(), b);
-                // Tapping a chip removes that recipient and rebuilds the chips from the rest.
+                // Tapping a chip removes that recipient and rebuilds the chips from the rest, or
+                // empties the text when it was the last.
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
@@ -204,6 +205,7 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
                         if (onRecipientsChangeListener != null) {
                             onRecipientsChangeListener.onRecipientRemoved(recipient);
                         }
+                        if (selected.isEmpty()) setText("");
                         setChips();
                     }
                 };
