@@ -7,20 +7,31 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
 import android.widget.SpinnerAdapter;
+import android.widget.TextView;
 
 import com.veldaren.rocketl.MainLauncher;
+import com.veldaren.rocketl.R;
+import com.veldaren.rocketl.ads.AdpAdUnit;
 import com.veldaren.rocketl.customcontent.RightSwipeContentView;
 import com.veldaren.rocketl.customcontent.Wait;
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
 
 import standin.GmailServer;
 
@@ -67,6 +78,17 @@ public class EmailInboxTest {
         page.getLabelsSpinner().setSelection(labels.getCount() - 1);
         Wait.until(() -> page.getMInboxPresenter().getMails().size() == 1);
         assertEquals("Invoice", page.getMInboxPresenter().getMails().get(0).subject);
+
+        // An ad row is marked Sponsored and shows the call to action of the ad it is bound to; an
+        // ad without an advertiser name still binds.
+        RecyclerView.Adapter adapter = page.getRecyclerView().getAdapter();
+        page.onAdFetched(new AdpAdUnit(new JSONObject("{\"EmailContent\": {\"From\": \"Northwind\", \"CTA\": \"Book now\"}}")));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(page.getRecyclerView(), adapter.getItemViewType(0));
+        page.onAdFetched(new AdpAdUnit(new JSONObject("{\"EmailContent\": {\"From\": \"\", \"CTA\": \"Start trial\"}}")));
+        adapter.bindViewHolder(row, 0);
+        TextView label = row.itemView.findViewById(R.id.spon_ad_label);
+        assertTrue(label.getVisibility() == View.VISIBLE && "Sponsored".equals(label.getText().toString()));
+        assertEquals("Start trial", ((Button) row.itemView.findViewWithTag("callToActionView")).getText().toString());
     }
 
     @Test
@@ -82,7 +104,7 @@ public class EmailInboxTest {
         new EmailDataLocalImpl(app).editEmail(seen);
         GmailServer.deliver(ACCOUNT, mime("Fresh", "<fresh@example.net>", "text/plain", "Just arrived"), "INBOX", "UNREAD");
 
-        Robolectric.buildService(InboxPollingService.class).create();
+        ServiceController<InboxPollingService> service = Robolectric.buildService(InboxPollingService.class).create();
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         Wait.until(() -> notifications.getNotification(245) != null);
         Notification notification = notifications.getNotification(245);
@@ -90,6 +112,10 @@ public class EmailInboxTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.myhomescreen.theme.action.VIEW_INBOX", tap.getAction());
         assertEquals(MainLauncher.class.getName(), tap.getComponent().getClassName());
+
+        // A destroyed service polls no more.
+        service.destroy();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -3,12 +3,22 @@ package com.veldaren.rocketl.customcontent.email;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filterable;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.veldaren.rocketl.R;
 import com.veldaren.rocketl.customcontent.Wait;
+import com.veldaren.rocketl.customcontent.email.composer.AttachmentView;
 import com.veldaren.rocketl.customcontent.email.composer.EmailComposerActivity;
 import com.veldaren.rocketl.customcontent.email.composer.contacts.ContactsAutoCompleteTextView;
 import com.veldaren.rocketl.customcontent.email.composer.contacts.Recipient;
@@ -20,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -72,6 +83,63 @@ public class EmailMessageTest {
 
         detail.findViewById(R.id.iv_mark_unread).performClick();
         Wait.until(() -> !local.getEmail(mail.id).isRead());
+    }
+
+    @Test
+    public void detailShowsNestedHtmlBodyAndWholePlainText() throws Exception {
+        String[][] cases = {
+                {"multipart/mixed; boundary=m", "--m\r\nContent-Type: multipart/alternative; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain\r\n\r\nGate B4\r\n"
+                        + "--b\r\nContent-Type: text/html\r\n\r\n<p>Gate <b>B4</b></p>\r\n--b--\r\n--m\r\nContent-Type: text/plain; name=seat.txt\r\n"
+                        + "Content-Disposition: attachment; filename=seat.txt\r\n\r\n12A\r\n--m--\r\n", "Gate <b>B4</b>"},
+                {"text/plain", "Save 50% on trip #2 today", "Save 50% on trip #2 today"}};
+        for (String[] c : cases) {
+            mail.id = GmailServer.deliver(ACCOUNT, EmailFixtures.mime("Trip", "<" + c[0].length() + "@example.net>", c[0], c[1]), "INBOX");
+            local.editEmail(mail);
+            EmailDetailActivity detail = Robolectric.buildActivity(EmailDetailActivity.class, EmailDetailActivity.getIntent(app, mail)).setup().get();
+            ShadowWebView webView = shadowOf((android.webkit.WebView) detail.findViewById(R.id.iv_detail_wv));
+            Wait.until(() -> webView.getLastLoadDataWithBaseURL() != null && local.getEmail(mail.id).isRead());
+            assertTrue(webView.getLastLoadDataWithBaseURL().data.contains(c[2]));
+        }
+    }
+
+    @Test
+    public void composerChipsAttachmentsAndRefusedAuthorizationLeaveItUsable() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        EmailComposerActivity composer = Robolectric.buildActivity(EmailComposerActivity.class, EmailComposerActivity.Companion.getReplyIntent(mail)).setup().get();
+        ContactsAutoCompleteTextView to = composer.findViewById(R.id.componser_contact_actv);
+        Wait.until(() -> to.getSelected().size() == 1 && to.getAdapter() != null);
+        // Tapping the only chip empties the field; an address that matches no contact is offered.
+        to.getText().getSpans(0, to.length(), ClickableSpan.class)[0].onClick(to);
+        assertEquals("", to.getText().toString());
+        to.getText().append("kim@example.org");
+        int[] offered = {-1};
+        ((Filterable) to.getAdapter()).getFilter().filter(to.getText(), count -> offered[0] = count);
+        Wait.until(() -> offered[0] == 1);
+        to.getOnItemClickListener().onItemClick(null, null, 0, 0);
+
+        // An attachment tapped twice and confirmed in both dialogs is removed once.
+        File notes = new File(app.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "seat 12A".getBytes("UTF-8"));
+        composer.findViewById(R.id.composer_attach_btn).performClick();
+        shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        AttachmentView attachments = composer.findViewById(R.id.composer_attachment_view);
+        ViewGroup list = (ViewGroup) attachments.getChildAt(0);
+        Wait.until(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        list.getChildAt(0).performClick();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Wait.until(() -> true);
+        }
+        assertTrue(attachments.getAttachments().isEmpty());
+
+        // A refused authorization gives Send back.
+        View send = composer.findViewById(R.id.composer_send_button);
+        send.performClick();
+        composer.onSendMailError(new UserRecoverableAuthIOException(new UserRecoverableAuthException("NeedPermission", new Intent("consent"))));
+        shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(send.isEnabled());
+        Wait.until(() -> GmailServer.mailbox(ACCOUNT).size() == 2);
     }
 
     @Test
