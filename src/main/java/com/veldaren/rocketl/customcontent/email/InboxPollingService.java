@@ -222,11 +222,12 @@ public class InboxPollingService extends BaseForegroundService {
         String headerMessageID = "";
         String headerReplyTo = "";
         String headerInReplyTo ="";
-        // Header names are matched exactly, including case. A header spelled differently, such as
-        // "Message-ID", is ignored.
+        // Header names are matched exactly, including case; the message id comes in both common
+        // spellings.
         for (MessagePartHeader header : headers) {
           switch (header.getName()) {
             case "Message-Id":
+            case "Message-ID":
               headerMessageID = header.getValue();
               break;
             case "Delivered-To":
