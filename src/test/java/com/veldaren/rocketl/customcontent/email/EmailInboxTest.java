@@ -102,7 +102,7 @@ public class EmailInboxTest {
         seen.accountId = ACCOUNT;
         seen.historyId = GmailServer.mailbox(ACCOUNT).get(0).historyId;
         new EmailDataLocalImpl(app).editEmail(seen);
-        GmailServer.deliver(ACCOUNT, mime("Fresh", "<fresh@example.net>", "text/plain", "Just arrived"), "INBOX", "UNREAD");
+        String fresh = GmailServer.deliver(ACCOUNT, mime("Fresh", "<fresh@example.net>", "text/plain", "Just arrived"), "INBOX", "UNREAD");
 
         ServiceController<InboxPollingService> service = Robolectric.buildService(InboxPollingService.class).create();
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
@@ -112,6 +112,8 @@ public class EmailInboxTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.myhomescreen.theme.action.VIEW_INBOX", tap.getAction());
         assertEquals(MainLauncher.class.getName(), tap.getComponent().getClassName());
+        // The stored mail keeps its Message-ID, which a reply refers to.
+        assertEquals("<fresh@example.net>", new EmailDataLocalImpl(app).getEmail(fresh).getHeaderMessageId());
 
         // A destroyed service polls no more.
         service.destroy();
