@@ -140,7 +140,10 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
                     public void onComplete(Task<Void> task) {
                         app.getExperimentManager().getRemoteConfig().activateFetched();
                         Timber.d("Remote Config: Fetch Complete");
-                        initLauncherUI();
+                        // A failed fetch completes too; the failure listener starts the UI then.
+                        if (task.isSuccessful()) {
+                            initLauncherUI();
+                        }
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -501,6 +504,7 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
     @Override
     public void onDestroy() {
         promptFlowController.detachView();
+        notificationPanel.onDestroy();
         if (null != mUnityPlayer)
             mUnityPlayer.quit();
         if (null != adView) {

@@ -108,8 +108,7 @@ public abstract class AllAppsSearchBarController
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             final String query = v.getText().toString();
             if (!query.isEmpty()) {
-                // find() matches a URL anywhere in the text, so a query like "see foo.com now"
-                // counts as a URL and the whole text is opened.
+                // Only text that is a URL as a whole is opened; "see foo.com now" is searched.
                 if (isUrl(query)) {
                     Intent intent = new Intent(mLauncher.getApplicationContext(),
                             BrowserActivity.class);
@@ -331,6 +330,6 @@ public abstract class AllAppsSearchBarController
 
     private boolean isUrl(String query) {
         Matcher matcher = Patterns.WEB_URL.matcher(query);
-        return matcher.find();
+        return matcher.matches();
     }
 }

@@ -87,14 +87,12 @@ class LinearAppAdapter extends RecyclerView.Adapter<SearchAppsViewHolder> {
         String google_advertising_id = LauncherApp.googleAdvertisingId;
         String click_id = UUID.randomUUID().toString();
         String bundle = LauncherApp.application.getPackageName();
-        // The parameters go onto the item's own stored intent, so each tap appends another set
-        // with a fresh UUID click id.
+        // Only a sponsored item's click URL takes the parameters, on a copy of its stored intent,
+        // so each tap sends one set with a fresh UUID click id.
         String url = item.getIntent().getDataString() +
                 "?clickid=" + click_id + "&androidid=" + google_advertising_id + "&bundle=" + bundle;
 
-        item.getIntent().setData(Uri.parse(url));
-
-        Intent intent = item.getIntent();
+        Intent intent = item.sponsored ? new Intent(item.getIntent()).setData(Uri.parse(url)) : item.getIntent();
         // Throws when the item has no intent.
         if (intent == null) {
             throw new IllegalArgumentException("Input must have a valid intent");

@@ -3,6 +3,7 @@ package com.veldaren.rocketl.browser;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -199,7 +200,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
     public void initializeSettings(WebSettings settings, Context context) {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setDomStorageEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setDatabaseEnabled(true);
@@ -452,8 +453,8 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
             }
 
             // checks to see its a search result page
-            if (url.contains("https://search.yahoo.com/yhs/search?hspart=YOUR_PARTNER_ID&hsimp=yhs-browser&q=") || url.contains("search.yahoo") || ("http://search.portal.example/search?q=").contains("google.com") &&
-                    url.contains("google.com") && "OnPageFinished".equals(fromWhere) && !trackingSet.contains(url)) {
+            if ((url.contains("https://search.yahoo.com/yhs/search?hspart=YOUR_PARTNER_ID&hsimp=yhs-browser&q=") || url.contains("search.yahoo") || ("http://search.portal.example/search?q=").contains("google.com") &&
+                    url.contains("google.com")) && "OnPageFinished".equals(fromWhere) && !trackingSet.contains(url)) {
                 try {
                     if (url.lastIndexOf("q=") >= 0) {
                         String searchString = Uri.parse(url).getQueryParameter("q");
@@ -623,18 +624,31 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
             String url = request.getUrl().toString();
             boolean canOverride = true;
             Timber.d("shouldOverrideUrlLoading: %s", url);
+            // A link that no installed app opens (no PDF viewer, mail or phone app) does nothing.
             if (url.endsWith(".pdf")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 canOverride = true;
             } else if (url.startsWith("mailto:")) {
                 MailTo mt = MailTo.parse(url);
                 Intent i = newEmailIntent(BrowserActivity.this, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 view.reload();
                 canOverride = true;
             } else if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 view.reload();
                 canOverride = true;
             } else {

@@ -115,6 +115,11 @@ class DefaultLauncherService : BaseForegroundService() {
         return null
     }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     internal fun startChecking() {
         if (LOGD) {
             Timber.d("Scheduling Default Checks every " + DURATION + "ms")

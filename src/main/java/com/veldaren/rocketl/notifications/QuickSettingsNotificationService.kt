@@ -239,7 +239,13 @@ class QuickSettingsNotificationService : BaseForegroundService() {
             }
         })
         val clickReceiverIntentFiler = IntentFilter(getString(R.string.notification_quick_setting_click))
-        registerReceiver(quickSettingsNotificationReceiver, clickReceiverIntentFiler)
+        // Only this app's own broadcasts (the notification's buttons) reach the receiver: not
+        // exported where the platform has the flag, else behind this app's signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(quickSettingsNotificationReceiver, clickReceiverIntentFiler, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(quickSettingsNotificationReceiver, clickReceiverIntentFiler, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        }
     }
 
     private fun initQuickSettingsChannel() {

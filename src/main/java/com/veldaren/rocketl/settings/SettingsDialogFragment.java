@@ -61,9 +61,9 @@ public class SettingsDialogFragment extends DialogFragment {
                 // message and in lower case in the question.
                 alertDialogBuilder.setMessage(setting + " is " + (isSettingEnabled ? "Enabled." : "Disabled.") + (isSettingEnabled ? " Turn off " : " Turn on ") + setting.toLowerCase() + "?");
             } else {
-                // This needs a value after ": ". For "A: B" the message reads "A is B. Change your
-                // default search engine?". Without ": ", index 1 does not exist and this throws.
-                alertDialogBuilder.setMessage(formattedName[0] + " is " + formattedName[1] + ". Change your default search engine?");
+                // For "A: B" the message reads "A is B. Change your default search engine?". Without
+                // a value after ": " it only asks the question.
+                alertDialogBuilder.setMessage((formattedName.length > 1 ? formattedName[0] + " is " + formattedName[1] + ". " : "") + "Change your default search engine?");
             }
             setPositiveButton(alertDialogBuilder);
         }

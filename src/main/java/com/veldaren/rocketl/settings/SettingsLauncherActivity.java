@@ -15,8 +15,10 @@ public class SettingsLauncherActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher_settings);
         // The fragment is tagged with its simple class name and placed in
-        // settings_main_fragment_container.
-        getFragmentManager().beginTransaction().add(com.veldaren.rocketl.R.id.settings_main_fragment_container, SettingsLauncherFragment.newInstance(), SettingsLauncherFragment.class.getSimpleName()).commit();
+        // settings_main_fragment_container. A recreated activity gets its old fragment back.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(com.veldaren.rocketl.R.id.settings_main_fragment_container, SettingsLauncherFragment.newInstance(), SettingsLauncherFragment.class.getSimpleName()).commit();
+        }
     }
 
     @Override

@@ -218,6 +218,14 @@ public class SearchSTT {
         recognizer.cancel();
     }
 
+    /**
+     * Releases the in-app recognizer and its service connection. The host calls this when it is
+     * destroyed; the instance is not used after.
+     */
+    public void destroy() {
+        recognizer.destroy();
+    }
+
     public interface OnSSTResultListener {
         void onSuccess(String result);
         void onFailure();

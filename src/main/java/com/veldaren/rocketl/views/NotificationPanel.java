@@ -154,6 +154,14 @@ public class NotificationPanel implements SwipeRefreshLayout.OnRefreshListener,
         }
         return false;
     }
+
+    /**
+     * Releases the voice recognizer when the launcher is destroyed.
+     */
+    public void onDestroy() {
+        searchSTT.destroy();
+    }
+
     /**
      * Records the visit on a new thread so the database write stays off the caller's thread. A
      * null url records nothing, and failures are only logged, never rethrown.

@@ -110,6 +110,7 @@ public class PromptFlowControllerImpl implements PromptFlowController {
 
         SettingsItemPresenter presenter = new SettingsItemPresenter(activity.getApplicationContext());
         if (shouldShowLockscreen && !presenter.hasLockscreenPromptBeenShown()) {
+            return true;
         }
         return false;
     }

@@ -177,7 +177,8 @@ public class WindowAlertService extends BaseForegroundService {
                 WindowManager.LayoutParams.WRAP_CONTENT);
 
         frameLayout.addView(alert.getView(), params);
-        alert.getView().setTranslationX(alert.getPosX());
+        // An alert that stickView snaps slides in from its x; any other stays where its window is.
+        alert.getView().setTranslationX(alert.isDraggable || alert.isDismissable ? alert.getPosX() : 0);
         try {
             // Starts transparent and fades in over 450 ms.
             frameLayout.setAlpha(0f);

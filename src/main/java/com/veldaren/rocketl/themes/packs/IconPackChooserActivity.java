@@ -165,9 +165,10 @@ public class IconPackChooserActivity extends RxActivity {
                 e.printStackTrace();
             }
 
-            // getIdentifier returns 0 when the pack has no drawable named "wallpaper". The alerts
-            // treat 0 as "leave the wallpaper alone".
-            int resource = resources.getIdentifier("wallpaper", "drawable",
+            // getIdentifier returns 0 when the pack has no drawable named "wallpaper", and a pack
+            // whose resources cannot be loaded gets 0 too. The alerts treat 0 as "leave the
+            // wallpaper alone".
+            int resource = resources == null ? 0 : resources.getIdentifier("wallpaper", "drawable",
                     iconPack.packageName);
             wallpaperResources.add(resource);
         }

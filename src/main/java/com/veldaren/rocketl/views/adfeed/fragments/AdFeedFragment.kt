@@ -545,6 +545,7 @@ class AdFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, AdFeedP
     }
 
     override fun onDestroyView() {
+        searchSTT.destroy()
         super.onDestroyView()
     }
 }
