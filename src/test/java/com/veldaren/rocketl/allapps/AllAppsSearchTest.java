@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,26 @@ public class AllAppsSearchTest {
         Wait.until(() -> (started[0] = shadowApp.getNextStartedActivity()) != null);
         assertEquals(BrowserActivity.class.getName(), started[0].getComponent().getClassName());
         assertTrue(started[0].getDataString(), started[0].getDataString().contains("cam"));
+
+        // tapping the found app, twice, opens it as installed: its launch intent is left as it is
+        AppInfo found = appsView.getApps().getFilteredApps().get(0);
+        Intent launch = new Intent(found.getIntent());
+        for (int tap = 0; tap < 2; tap++) {
+            results.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            results.layout(0, 0, 480, 800);
+            results.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent opened = shadowApp.getNextStartedActivity();
+            assertTrue(launch.filterEquals(opened));
+            assertTrue(launch.filterEquals(found.getIntent()));
+        }
+
+        // a search of several words, one of them like a domain, is a web search, not a URL
+        appsView.getSearchInput().setText("see example.com now");
+        ShadowLooper.idleMainLooper();
+        while (shadowApp.getNextStartedActivity() != null) { }
+        appsView.getSearchInput().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Wait.until(() -> (started[0] = shadowApp.getNextStartedActivity()) != null);
+        assertFalse(started[0].getDataString(), started[0].getDataString().startsWith("http://see"));
 
         // an empty box shows the whole drawer again
         appsView.getSearchInput().setText("");

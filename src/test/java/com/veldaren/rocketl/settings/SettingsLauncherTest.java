@@ -65,9 +65,21 @@ public class SettingsLauncherTest {
 
     @Test
     public void rowsOpenTheirDialogs() {
-        activity = Robolectric.buildActivity(SettingsLauncherActivity.class).setup().get();
+        // a rotation brings back the one settings list, not a second one over it
+        activity = Robolectric.buildActivity(SettingsLauncherActivity.class).setup().recreate().get();
+        int lists = 0;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof SettingsLauncherFragment) lists++;
+        }
+        assertEquals(1, lists);
         RecyclerView list = activity.findViewById(R.id.recyclerView_settings_launcher_main);
         Wait.until(() -> list.getAdapter() != null);
+
+        // the search engine dialog asked with the setting's name alone still asks its question
+        SettingsDialogFragment.newInstance("Search Engine").show(activity.getFragmentManager(), "engine");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("Change your default search engine?"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
 
         choose("Search Engine", "DuckDuckGo");
         assertEquals("https://duckduckgo.com/?t=ThemeLauncher&q=",

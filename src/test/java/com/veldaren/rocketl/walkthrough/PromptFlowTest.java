@@ -10,12 +10,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.veldaren.rocketl.AppInfo;
 import com.veldaren.rocketl.LauncherApp;
 import com.veldaren.rocketl.MainLauncher;
 import com.veldaren.rocketl.PromptsFixtures;
 import com.veldaren.rocketl.R;
 import com.veldaren.rocketl.defaultlauncher.DefaultLauncherDialogFragment;
+import com.veldaren.rocketl.lockscreen.LockScreenSetDefault;
 import com.veldaren.rocketl.ratings.RatingsDialogFragment;
 import com.veldaren.rocketl.settings.SettingsItemPresenter;
 import com.veldaren.rocketl.themes.ThemePromptDialogFragment;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import standin.EventTrackingServer;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +109,12 @@ public class PromptFlowTest {
         PromptFlowControllerImpl later = new PromptFlowControllerImpl();
         later.attachView(activity);
         assertFalse(later.showNext());
+
+        // unless the lockscreen prompt's experiment is on: then it shows, once
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("should_show_lockscreen_prompt", (Object) true));
+        assertTrue(later.showNext());
+        assertTrue(shown(activity, app.getString(com.myhomescreen.theme.R.string.settings_pref_lockscreen)) instanceof LockScreenSetDefault);
+        assertFalse(later.shouldShowLockscreenPrompt());
     }
 
     @Test

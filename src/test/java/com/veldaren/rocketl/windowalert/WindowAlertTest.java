@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,13 @@ public class WindowAlertTest {
         });
         ShadowLooper.idleMainLooper();
         assertNotNull(manager.getAlert("drag_alert"));
+
+        // an alert that stays put shows at its x once, by its window, not shifted again inside it
+        TextView fixed = new TextView(app);
+        manager.addAlert(new WindowAlert.Builder(app, "fixed_alert").setView(fixed).setDraggable(false)
+                .setDismissable(false).setPosition(40, 300).build());
+        assertEquals(0f, fixed.getTranslationX(), 0f);
+        manager.removeAlert("fixed_alert");
 
         touch(view, MotionEvent.ACTION_DOWN, 10, 110);
         touch(view, MotionEvent.ACTION_MOVE, 150, 300);
