@@ -43,9 +43,10 @@ public class NewsView extends RxRightSwipeContentView {
         return -304L;
     }
 
+    /** Redraws the view: the abstract base hides View.invalidate(), so the whole area is invalidated. */
     @Override
     public void invalidate() {
-
+        invalidate(0, 0, getWidth(), getHeight());
     }
 
     @Override

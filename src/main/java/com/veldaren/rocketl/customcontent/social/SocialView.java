@@ -135,9 +135,10 @@ public class SocialView extends RightSwipeContentView implements View.OnClickLis
         return "social";
     }
 
+    /** Redraws the view: the abstract base hides View.invalidate(), so the whole area is invalidated. */
     @Override
     public void invalidate() {
-
+        invalidate(0, 0, getWidth(), getHeight());
     }
 
     @Override

@@ -85,13 +85,15 @@ public class SMSInboxView extends RightSwipeContentView implements SwipeRefreshL
     }
 
     /**
-     * Every invalidate() on this view hides the placeholder and triggers a full reload from offset
-     * 0.
+     * Every invalidate() on this view hides the placeholder, triggers a full reload from offset
+     * 0 and redraws the view. The abstract base hides View.invalidate(), so the whole area is
+     * invalidated instead.
      */
     @Override
     public void invalidate() {
         notStartedView.setVisibility(GONE);
         fetchThreads();
+        invalidate(0, 0, getWidth(), getHeight());
     }
 
     SMSInboxAdapter adapter;

@@ -494,19 +494,20 @@ class AdFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, AdFeedP
                 Utils.trackEvent("app_suggested_opened", activity, "qsb", parameters, false)
 
                 // Sponsored taps append a new random click id, the advertising id (empty when
-                // unavailable) and this package name, joined with "&". For example, data "…?a=1"
-                // becomes "…?a=1&clickid=<uuid>&aid=<id>&bundle=<package>".
+                // unavailable) and this package name, joined with "&", on a copy of the stored
+                // intent. For example, data "…?a=1" becomes "…?a=1&clickid=<uuid>&aid=<id>&bundle=<package>".
+                var intent = suggestion.intent
                 if (suggestion.sponsored) {
                     Utils.trackEvent("app_sponsored_tapped", activity, "qsb", parameters, false)
                     val deviceId = LauncherApp.googleAdvertisingId ?: ""
                     val clickId = UUID.randomUUID()
                     val packageName = LauncherApp.application.packageName
                     val url: String = suggestion.intent!!.dataString + "&" + "clickid=" + clickId + "&aid=" + deviceId + "&bundle=" + packageName
-                    suggestion.intent!!.data = Uri.parse(url)
+                    intent = Intent(intent).setData(Uri.parse(url))
                 }
 
-                if (suggestion.intent != null) {
-                    activity.startActivity(suggestion.intent)
+                if (intent != null) {
+                    activity.startActivity(intent)
                 }
                 editText.setText("")
             }
