@@ -333,7 +333,7 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
                 showWorkspace(false);
             }
             if ("action_set_default_launcher".equals(action)) {
-                DefaultLauncher.makePrefered(this);
+                DefaultLauncher.makePreferred(this);
             }
 
             if ("com.myhomescreen.custom.action.APPLY_ICON_PACK".equals(action)) {

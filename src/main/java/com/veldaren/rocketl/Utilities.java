@@ -9,7 +9,7 @@ public final class Utilities {
     private Utilities() {
     }
 
-    public static boolean isWallapaperAllowed(Context context) {
+    public static boolean isWallpaperAllowed(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return WallpaperManager.getInstance(context).isSetWallpaperAllowed();
         }

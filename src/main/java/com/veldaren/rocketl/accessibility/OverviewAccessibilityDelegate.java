@@ -27,8 +27,8 @@ public class OverviewAccessibilityDelegate extends View.AccessibilityDelegate {
                 context.getText(R.string.accessibility_action_overview)));
 
         // Wallpaper picker
-        if (Utilities.isWallapaperAllowed(context)) {
-            // The wallpaper action is offered only when Utilities.isWallapaperAllowed returns
+        if (Utilities.isWallpaperAllowed(context)) {
+            // The wallpaper action is offered only when Utilities.isWallpaperAllowed returns
             // true.
             info.addAction(new AccessibilityNodeInfo.AccessibilityAction(R.string.wallpaper_button_text,
                     context.getText(R.string.wallpaper_button_text)));

@@ -20,24 +20,24 @@ import timber.log.Timber;
 public class HomeWatcher {
     private Context mContext;
     private IntentFilter mFilter;
-    private InnerRecevier mRecevier;
+    private InnerReceiver mReceiver;
 
     public HomeWatcher(Context context) {
         mContext = context;
         mFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        mRecevier = new InnerRecevier();
+        mReceiver = new InnerReceiver();
     }
 
     /**
      * Nothing is received until this is called.
      */
     public void startWatch() {
-        if (mRecevier != null) {
-            mContext.registerReceiver(mRecevier, mFilter);
+        if (mReceiver != null) {
+            mContext.registerReceiver(mReceiver, mFilter);
         }
     }
 
-    class InnerRecevier extends BroadcastReceiver {
+    class InnerReceiver extends BroadcastReceiver {
         /**
          * These are the extra key and reason values carried by the close-system-dialogs broadcast.
          * Only the home-key reason is acted on.

@@ -174,7 +174,7 @@ public final class DefaultLauncher {
      * Opens the chooser when no home app is chosen yet, else the system's home app settings. The
      * source is the prompt dialog when it is on screen, else the reminder that opened the launcher.
      */
-    public static void makePrefered(Activity activity) {
+    public static void makePreferred(Activity activity) {
         if (isDefaultLauncher(activity)) {
             return;
         }

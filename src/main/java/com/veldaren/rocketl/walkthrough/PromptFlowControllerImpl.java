@@ -194,7 +194,7 @@ public class PromptFlowControllerImpl implements PromptFlowController {
                         ((MainLauncher) activity).mFirebaseAnalytics.setUserProperty("default_launcher", String.valueOf(false));
                     }
                     DefaultLauncher.showDefaultSteps(activity.getApplicationContext());
-                    DefaultLauncher.makePrefered(activity);
+                    DefaultLauncher.makePreferred(activity);
                 }
 
                 @Override
