@@ -377,7 +377,7 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
             RightSwipeContentView rightSwipeContentView = rightSwipeContentViews.get(i);
             // A voice answer (122) goes to the page shown, whose mic asked
             if ((requestCode != 122 || rightSwipeContentView == mWorkspace.getShownPage())
-                    && rightSwipeContentView.onActivityResult_2(requestCode, resultCode, data))
+                    && rightSwipeContentView.handleActivityResult(requestCode, resultCode, data))
                 return;
         }
 

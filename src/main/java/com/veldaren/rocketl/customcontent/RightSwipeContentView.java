@@ -30,7 +30,7 @@ public abstract class RightSwipeContentView extends FrameLayout {
      * The host context must be a MainLauncher; any other context throws ClassCastException.
      * Showing the content disables the notification panel.
      */
-    public boolean onContentShown(boolean freshDisplay) {
+    public boolean onContentShown(boolean fromResume) {
         MainLauncher mainLauncher = (MainLauncher) getContext();
         if (mainLauncher != null) {
             mainLauncher.enableNotifPanel(false);
@@ -53,7 +53,7 @@ public abstract class RightSwipeContentView extends FrameLayout {
         return false;
     }
 
-    public boolean onActivityResult_2(int requestCode, int resultCode, @Nullable Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         return false;
     }
 }

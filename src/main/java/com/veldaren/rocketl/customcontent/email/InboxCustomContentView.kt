@@ -400,7 +400,7 @@ class InboxCustomContentView(context: Context) : RightSwipeContentView(context),
 
   private var activityResultIntent: Intent? = null
 
-  override fun onActivityResult_2(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+  override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
     // Stored before dispatch so getAccountRequestResult can read the chosen account name while the
     // presenter handles the result. A null data intent yields a null name.
     activityResultIntent = data

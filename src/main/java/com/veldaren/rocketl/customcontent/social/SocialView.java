@@ -37,9 +37,9 @@ public class SocialView extends RightSwipeContentView implements View.OnClickLis
     boolean clearHistory;
 
     @Override
-    public boolean onContentShown(boolean pushOpen) {
+    public boolean onContentShown(boolean fromResume) {
         Utils.trackEvent("app_impression", getContext(), "social_widget", false);
-        return super.onContentShown(pushOpen);
+        return super.onContentShown(fromResume);
     }
 
     @Override

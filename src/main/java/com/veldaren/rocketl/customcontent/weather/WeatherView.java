@@ -457,7 +457,7 @@ public class WeatherView extends RxRightSwipeContentView implements
     }
 
     @Override
-    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 125 is the place picker and 122 is speech input. Only a 122 result returns
         // true.
         if (requestCode == 125) {
