@@ -38,7 +38,7 @@ import timber.log.Timber;
  */
 public final class Utils {
 
-    public static void trackEvent(String Event, Context context, String eventSource, Map<String, String>
+    public static void trackEvent(String event, Context context, String eventSource, Map<String, String>
             params, boolean includeDefault) {
         Timber.d("in track event");
         // Returns at once. The work runs on the io scheduler, and any error is logged and
@@ -46,7 +46,7 @@ public final class Utils {
         Observable.fromCallable(new Callable<Optional<Object>>() {
             @Override
             public Optional<Object> call() throws Exception {
-                trackEventInternal(Event, eventSource, params,  includeDefault);
+                trackEventInternal(event, eventSource, params,  includeDefault);
                 return Optional.absent();
             }
         })
@@ -67,11 +67,11 @@ public final class Utils {
                 .subscribe();
     }
 
-    private static void trackEventInternal(String Event, String eventSource, Map<String, String>
+    private static void trackEventInternal(String event, String eventSource, Map<String, String>
             params, boolean includeDefault){
         LauncherApp app = (LauncherApp) LauncherApp.application;
-        HashMap<String, String> mCustomParams = new HashMap<>();
-        LauncherTracker product = app.getAppComponent().getLauncherTracker();
+        HashMap<String, String> customParams = new HashMap<>();
+        LauncherTracker launcherTracker = app.getAppComponent().getLauncherTracker();
         // The new default is recorded before the nested event is queued. The source gets a suffix,
         // so "settings" is sent as "settings_os".
         if (DefaultLauncher.isDefaultLauncher(app) && DefaultLauncher.hasDefaultChanged(app)){
@@ -83,7 +83,7 @@ public final class Utils {
         PreferenceManager.getDefaultSharedPreferences(app);
         // Runs asynchronously and independently of the event sent below. It only sets the
         // crash-report user id.
-        product.tracker.getDataMap(new DataMapCallback() {
+        launcherTracker.tracker.getDataMap(new DataMapCallback() {
             @Override
             public void onReady(Map<String, String> map) {
                 String storedUUID = map.get("uuid");
@@ -99,56 +99,56 @@ public final class Utils {
                 .getExperimentManager().getConfigMap();
         Set<String> keySet = configMap.keySet();
         for (String k : keySet) {
-            mCustomParams.put(k, configMap.get(k));
+            customParams.put(k, configMap.get(k));
         }
         if (includeDefault){
             try {
                 ResolveInfo info = DefaultLauncher.getDefaultResolveInfo(app);
                 if (info != null){
-                    String s = String.valueOf(info.loadLabel(app.getPackageManager()));
+                    String label = String.valueOf(info.loadLabel(app.getPackageManager()));
                     try {
                         // The label is URL-encoded, so "My Browser" becomes "My+Browser". An empty
                         // result is recorded as "not_found".
-                        String defa = URLEncoder.encode(s, "UTF-8");
-                        if(defa==null || TextUtils.isEmpty(defa)){
-                            mCustomParams.put("currentbrowser", "not_found");
+                        String encodedLabel = URLEncoder.encode(label, "UTF-8");
+                        if(encodedLabel==null || TextUtils.isEmpty(encodedLabel)){
+                            customParams.put("currentbrowser", "not_found");
                         } else {
-                            mCustomParams.put("currentbrowser", defa);
+                            customParams.put("currentbrowser", encodedLabel);
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        mCustomParams.put("currentbrowser", "not_found");
+                        customParams.put("currentbrowser", "not_found");
                     }
                 } else {
-                    mCustomParams.put("currentbrowser", "not_found");
+                    customParams.put("currentbrowser", "not_found");
                 }
             } catch (Exception e) {
                 // Any other failure leaves currentbrowser unset, but fbtoken is still added.
                 e.printStackTrace();
             }
-            mCustomParams.put("fbtoken", FirebaseInstanceId.getInstance().getToken());
+            customParams.put("fbtoken", FirebaseInstanceId.getInstance().getToken());
         }
         if (eventSource != null) {
-            mCustomParams.put("eventsource", eventSource);
+            customParams.put("eventsource", eventSource);
         }
         if (params!=null && params.size()!=0){
-            mCustomParams.putAll(params);
+            customParams.putAll(params);
         }
-        product.eventTracking(Event, mCustomParams);
+        launcherTracker.eventTracking(event, customParams);
     }
 
-    public static void trackEvent(String Event, Context context, String eventSource, boolean
+    public static void trackEvent(String event, Context context, String eventSource, boolean
             includeDefault){
-        trackEvent( Event, context, eventSource, null, includeDefault);
+        trackEvent( event, context, eventSource, null, includeDefault);
     }
 
-    public static void trackEvent(String Event, Context context, boolean
+    public static void trackEvent(String event, Context context, boolean
             includeDefault){
-        trackEvent( Event, context, null, includeDefault);
+        trackEvent( event, context, null, includeDefault);
     }
 
-    public static void trackEvent(String Event, Context context){
-        trackEvent(Event, context, false);
+    public static void trackEvent(String event, Context context){
+        trackEvent(event, context, false);
     }
 
     public static void trackSearch(String query, String location, String source){
@@ -185,33 +185,33 @@ public final class Utils {
 
     private static void trackSearchInternal(String query, String location, String source, Map<String, String>
             params){
-        HashMap<String, String> mCustomParams = new HashMap<>();
+        HashMap<String, String> customParams = new HashMap<>();
         LauncherApp app = (LauncherApp) LauncherApp.application;
-        LauncherTracker product = app.getAppComponent().getLauncherTracker();
+        LauncherTracker launcherTracker = app.getAppComponent().getLauncherTracker();
         Map< String, String > configMap = LauncherAppState.getInstance()
                 .getExperimentManager().getConfigMap();
         Set<String> keySet = configMap.keySet();
         for (String k : keySet) {
-            mCustomParams.put(k, configMap.get(k));
+            customParams.put(k, configMap.get(k));
         }
         if (source != null){
             // The same source is stored under two keys.
-            mCustomParams.put("searchType", source);
-            mCustomParams.put("event_source", source);
+            customParams.put("searchType", source);
+            customParams.put("event_source", source);
         }
         if (location!=null){
-            mCustomParams.put("event_location", location);
+            customParams.put("event_location", location);
         }
         if (params!=null && params.size()!=0){
-            mCustomParams.putAll(params);
+            customParams.putAll(params);
         }
-        product.searchTracking(query, mCustomParams);
+        launcherTracker.searchTracking(query, customParams);
     }
 
     public static void getTypeParam(final MinifiedJsonCallback callback, String src) {
         LauncherApp app = (LauncherApp) LauncherApp.application;
-        LauncherTracker product = app.getAppComponent().getLauncherTracker();
-        product.tracker.getMinifiedJsonData(callback, src);
+        LauncherTracker launcherTracker = app.getAppComponent().getLauncherTracker();
+        launcherTracker.tracker.getMinifiedJsonData(callback, src);
     }
 
     public static void getEventParams(final ParamsCallback callback){
@@ -220,8 +220,8 @@ public final class Utils {
 
     public static void getEventParams(final boolean and, final ParamsCallback callback) {
         LauncherApp app = (LauncherApp) LauncherApp.application;
-        LauncherTracker product = app.getAppComponent().getLauncherTracker();
-        product.tracker.getDataMap(new DataMapCallback() {
+        LauncherTracker launcherTracker = app.getAppComponent().getLauncherTracker();
+        launcherTracker.tracker.getDataMap(new DataMapCallback() {
             @Override
             public void onReady(Map<String, String> map) {
                 // Builds a query string, for example {a=1, b=2} becomes "?a=1&b=2", or "&a=1&b=2"
@@ -244,8 +244,8 @@ public final class Utils {
 
     public static String getDomainName(String url) {
         boolean hasSSL = url.startsWith("https://");
-        int doubleslash = url.indexOf('/', 8);
-        if (doubleslash != -1) url = url.substring(0, doubleslash);
+        int pathStart = url.indexOf('/', 8);
+        if (pathStart != -1) url = url.substring(0, pathStart);
         String domain = null;
         try {
             URI uri = new URI(url);
@@ -265,8 +265,8 @@ public final class Utils {
 
     public static void getTypeParamShort(final ParamsCallback callback) {
         LauncherApp app = (LauncherApp) LauncherApp.application;
-        LauncherTracker product = app.getAppComponent().getLauncherTracker();
-        product.tracker.getDataMap(new DataMapCallback() {
+        LauncherTracker launcherTracker = app.getAppComponent().getLauncherTracker();
+        launcherTracker.tracker.getDataMap(new DataMapCallback() {
             @Override
             public void onReady(Map<String, String> map) {
                 String uuid = map.get("uuid");
