@@ -81,16 +81,15 @@ class LinearAppAdapter extends RecyclerView.Adapter<SearchAppsViewHolder> {
 
     private void startAppShortcutOrInfoActivity(View v) {
 
-        Object tag = v.getTag();
-        final AppInfo item = (AppInfo) tag;
+        final AppInfo item = (AppInfo) v.getTag();
 
-        String google_advertising_id = LauncherApp.googleAdvertisingId;
-        String click_id = UUID.randomUUID().toString();
+        String googleAdvertisingId = LauncherApp.googleAdvertisingId;
+        String clickId = UUID.randomUUID().toString();
         String bundle = LauncherApp.application.getPackageName();
         // Only a sponsored item's click URL takes the parameters, on a copy of its stored intent,
         // so each tap sends one set with a fresh UUID click id.
         String url = item.getIntent().getDataString() +
-                "?clickid=" + click_id + "&androidid=" + google_advertising_id + "&bundle=" + bundle;
+                "?clickid=" + clickId + "&androidid=" + googleAdvertisingId + "&bundle=" + bundle;
 
         Intent intent = item.sponsored ? new Intent(item.getIntent()).setData(Uri.parse(url)) : item.getIntent();
         // Throws when the item has no intent.

@@ -39,10 +39,10 @@ public class RetargetingWindowView extends FrameLayout implements WindowAlertSer
         // The view ids come from com.veldaren.rocketl.R, while the layout and strings come from
         // com.myhomescreen.theme.R. A missing id leaves the field null, and the setText calls
         // below then throw.
-        bgImageView = (ImageView) parent.findViewById(com.veldaren.rocketl.R.id.gif_bg_iv);
-        titleTv = (TextView) parent.findViewById(com.veldaren.rocketl.R.id.default_retarget_title_tv);
-        descriptionTv = (TextView) parent.findViewById(com.veldaren.rocketl.R.id.default_retarget_message_tv);
-        button = (Button) parent.findViewById(com.veldaren.rocketl.R.id.default_retarget_button);
+        bgImageView = parent.findViewById(com.veldaren.rocketl.R.id.gif_bg_iv);
+        titleTv = parent.findViewById(com.veldaren.rocketl.R.id.default_retarget_title_tv);
+        descriptionTv = parent.findViewById(com.veldaren.rocketl.R.id.default_retarget_message_tv);
+        button = parent.findViewById(com.veldaren.rocketl.R.id.default_retarget_button);
 
         titleTv.setText(R.string.title_default_retarget);
         // The message and button strings are format patterns. Each receives app_name as its only

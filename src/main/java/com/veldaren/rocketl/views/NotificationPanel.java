@@ -262,8 +262,7 @@ public class NotificationPanel implements SwipeRefreshLayout.OnRefreshListener,
                         if (url.contains("google.com")) {
                             Utils.trackSearch(query, location, openSource);
                         }
-                        Uri uri = Uri.parse(url);
-                        return uri;
+                        return Uri.parse(url);
                     }
                 }).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

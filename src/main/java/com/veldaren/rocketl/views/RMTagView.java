@@ -68,7 +68,6 @@ public class RMTagView extends ViewGroup {
     public void addTags(List<Tag> newTags) {
         for (Tag tag : newTags) {
             final int position = tags.size();
-            final Tag t = tag;
             tags.add(tag);
             TextView tv = new TextView(getContext());
             tv.setText(tag.text);
@@ -83,7 +82,7 @@ public class RMTagView extends ViewGroup {
                 @Override
                 public void onClick(View v) {
                     if (tagClickListener != null) {
-                        tagClickListener.onTagClick(t, position);
+                        tagClickListener.onTagClick(tag, position);
                     }
                 }
             });

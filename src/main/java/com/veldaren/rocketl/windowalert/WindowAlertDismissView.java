@@ -110,7 +110,6 @@ public class WindowAlertDismissView extends android.widget.FrameLayout {
         status = Status.NONE;
         // The release is judged by the finger's raw point against the zone, not by the alert's
         // overlap as during moves.
-        boolean isInZone = dismissRect.contains((int) event.getRawX(), (int) event.getRawY());
-        return isInZone;
+        return dismissRect.contains((int) event.getRawX(), (int) event.getRawY());
     }
 }

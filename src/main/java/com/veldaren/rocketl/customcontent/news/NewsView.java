@@ -82,7 +82,7 @@ public class NewsView extends RxRightSwipeContentView {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_newsview, this, true);
 
         adFeedView = new AdFeedView(context, Placement.NEWS_TAB, categories);
-        FrameLayout frameLayout = (FrameLayout)v.findViewById(com.veldaren.rocketl.R.id.frameLayout_newsView_container);
+        FrameLayout frameLayout = v.findViewById(com.veldaren.rocketl.R.id.frameLayout_newsView_container);
         frameLayout.addView(adFeedView);
     }
 
