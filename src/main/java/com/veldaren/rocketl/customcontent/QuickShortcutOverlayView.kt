@@ -205,7 +205,7 @@ class QuickShortcutOverlayView(context: Context) : FrameLayout(context), WindowA
 
     companion object {
         fun showOverlay(context: Context, apps: List<AppInfo>) {
-            val mCustomContentShortcuts = ArrayList<AppInfo>()
+            val customContentShortcuts = ArrayList<AppInfo>()
             for (i in apps.indices) {
                 val appName = apps[i].componentName.flattenToShortString()
                 // Only this app's own activities, except the launcher itself
@@ -214,14 +214,14 @@ class QuickShortcutOverlayView(context: Context) : FrameLayout(context), WindowA
                 if (!appName.endsWith(DummyWeatherIconActivity::class.java.simpleName)
                         && !appName.endsWith(DummyInboxIconActivity::class.java.simpleName)
                         && isCustomContent) {
-                    mCustomContentShortcuts.add(apps[i])
+                    customContentShortcuts.add(apps[i])
                 }
             }
 
             val view = QuickShortcutOverlayView(context)
-            view.addApps(mCustomContentShortcuts)
+            view.addApps(customContentShortcuts)
             // This tag must match the one in removeOverlay.
-            val quickShortcuts = WindowAlert.Builder(LauncherApp.application as Context, "quick_shortcut_overlay")
+            val quickShortcuts = WindowAlert.Builder(LauncherApp.application, "quick_shortcut_overlay")
                     .setOptional(false)
                     .setDraggable(true)
                     .setDismissable(false)

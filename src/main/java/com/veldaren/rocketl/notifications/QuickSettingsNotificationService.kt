@@ -238,13 +238,13 @@ class QuickSettingsNotificationService : BaseForegroundService() {
                 startSearch()
             }
         })
-        val clickReceiverIntentFiler = IntentFilter(getString(R.string.notification_quick_setting_click))
+        val clickReceiverIntentFilter = IntentFilter(getString(R.string.notification_quick_setting_click))
         // Only this app's own broadcasts (the notification's buttons) reach the receiver: not
         // exported where the platform has the flag, else behind this app's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(quickSettingsNotificationReceiver, clickReceiverIntentFiler, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(quickSettingsNotificationReceiver, clickReceiverIntentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(quickSettingsNotificationReceiver, clickReceiverIntentFiler, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+            registerReceiver(quickSettingsNotificationReceiver, clickReceiverIntentFilter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
     }
 
@@ -276,9 +276,7 @@ class QuickSettingsNotificationService : BaseForegroundService() {
     }
 
     private fun isTorchSupported(): Boolean {
-        val isTorchAvailabl =
-            packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-        return isTorchAvailabl
+        return packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
     }
 
     private fun notifyWifiNotActive(createRv: Boolean) {

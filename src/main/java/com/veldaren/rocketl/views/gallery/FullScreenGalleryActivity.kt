@@ -12,7 +12,6 @@ import com.google.firebase.perf.metrics.AppStartTrace
 import com.myhomescreen.theme.R
 
 class FullScreenGalleryActivity : AppCompatActivity() {
-    companion object {}
     lateinit var images: Array<String>
     lateinit var imageAdapter: ImagePagerAdapter
 

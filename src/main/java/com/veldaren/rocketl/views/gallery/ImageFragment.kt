@@ -18,7 +18,6 @@ import android.graphics.Bitmap
  * Shows one image whose URL comes from the "extra_image_url" argument.
  */
 class ImageFragment : Fragment() {
-    companion object {}
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_image_gallery, container, false)
     }
@@ -28,7 +27,7 @@ class ImageFragment : Fragment() {
         val imageUrl = arguments?.getString("extra_image_url")
         // Without a URL the inflated view is left empty.
         if (imageUrl != null) {
-            val localIv = this.view!!.findViewById<ImageView>(com.veldaren.rocketl.R.id.imageView)
+            val imageView = this.view!!.findViewById<ImageView>(com.veldaren.rocketl.R.id.imageView)
             // The load is bound to this fragment's lifecycle. The bitmap is set on the ImageView
             // captured above.
             Glide.with(this)
@@ -36,7 +35,7 @@ class ImageFragment : Fragment() {
                     .load(imageUrl)
                     .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                            localIv.setImageBitmap(resource)
+                            imageView.setImageBitmap(resource)
                         }
                     })
         }
