@@ -176,14 +176,14 @@ public abstract class AllAppsSearchBarController
     public boolean onBackKey() {
         // Back closes the search only when the trimmed text is empty; otherwise false leaves the
         // key to other handling.
-        boolean shouldCloseCompletly = false;
+        boolean shouldCloseCompletely = false;
 
         String query = Utilities.trim(mInput.getEditableText().toString());
         if (query.isEmpty()) {
             reset();
-            shouldCloseCompletly = true;
+            shouldCloseCompletely = true;
         }
-        return shouldCloseCompletly;
+        return shouldCloseCompletely;
     }
 
     /**
@@ -201,8 +201,8 @@ public abstract class AllAppsSearchBarController
         hideKeyboard();
     }
 
-    public void setVisibility(int view) {
-        mInput.setVisibility(view);
+    public void setVisibility(int visibility) {
+        mInput.setVisibility(visibility);
     }
 
     private void hideKeyboard() {
@@ -313,9 +313,9 @@ public abstract class AllAppsSearchBarController
             @Override
             public void run() {
                 try {
-                    HistoryDatabase mHistoryDatabase = HistoryDatabase.getInstance(mLauncher.getApplicationContext());
+                    HistoryDatabase historyDatabase = HistoryDatabase.getInstance(mLauncher.getApplicationContext());
 
-                    mHistoryDatabase.visitHistoryItem(url, title);
+                    historyDatabase.visitHistoryItem(url, title);
 
                 } catch (IllegalStateException | SQLiteException | NullPointerException e) {
                     e.printStackTrace();

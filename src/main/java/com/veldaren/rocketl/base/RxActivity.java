@@ -25,10 +25,10 @@ public class RxActivity extends AppCompatActivity {
      * A disposed CompositeDisposable disposes anything added to it, so a fresh one is created;
      * items added after onDestroy stay live.
      */
-    public void addDisposable(Disposable observable) {
+    public void addDisposable(Disposable disposable) {
         if (disposables.isDisposed()) {
             disposables = new CompositeDisposable();
         }
-        disposables.add(observable);
+        disposables.add(disposable);
     }
 }

@@ -276,7 +276,7 @@ public class WindowAlertService extends BaseForegroundService {
 
     public void removeAlert(WindowAlert alert) {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        final View remove = (View) alert.getView().getParent();
+        final View alertWindow = (View) alert.getView().getParent();
         Looper looper = Looper.getMainLooper();
         Handler mainHandler = new Handler(looper);
         // Posted to the main thread because the manager's Timer calls this from its own thread.
@@ -284,12 +284,12 @@ public class WindowAlertService extends BaseForegroundService {
             @Override
             public void run() {
                 try {
-                    remove.animate().alpha(0).setDuration(450).withEndAction(new Runnable() {
+                    alertWindow.animate().alpha(0).setDuration(450).withEndAction(new Runnable() {
                         @Override
                         public void run() {
                             // The window may already be detached by the time the fade ends.
-                            if (windowManager != null && remove != null && remove.isAttachedToWindow()) {
-                                windowManager.removeView(remove);
+                            if (windowManager != null && alertWindow != null && alertWindow.isAttachedToWindow()) {
+                                windowManager.removeView(alertWindow);
                             }
 
                         }

@@ -191,7 +191,7 @@ public class SocialWebView extends WebView {
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
-    public void initializeSettings(WebSettings settings, Context mContext) {
+    public void initializeSettings(WebSettings settings, Context context) {
 
         // HTTPS pages never load HTTP subresources.
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -212,7 +212,7 @@ public class SocialWebView extends WebView {
         settings.setAllowUniversalAccessFromFileURLs(false);
 
         // Mode 0 is MODE_PRIVATE. getDir creates the directory if it is missing.
-        settings.setGeolocationDatabasePath(mContext.getDir("geolocation", 0).getPath());
+        settings.setGeolocationDatabasePath(context.getDir("geolocation", 0).getPath());
     }
 
     public void setSource(String source) {
@@ -268,7 +268,7 @@ public class SocialWebView extends WebView {
         return PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(service, false);
     }
 
-    void setIsLogged(String service, boolean isIt) {
-        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean(service, isIt).apply();
+    void setIsLogged(String service, boolean loggedIn) {
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean(service, loggedIn).apply();
     }
 }
