@@ -23,7 +23,7 @@ import timber.log.Timber;
  */
 public class SearchSTT {
 
-    OnSSTResultListener resultListener;
+    OnSTTResultListener resultListener;
 
     RecognitionListener listener = new RecognitionListener() {
         @Override
@@ -165,7 +165,7 @@ public class SearchSTT {
         recognizer.setRecognitionListener(listener);
     }
 
-    public void setResultListener(OnSSTResultListener resultListener) {
+    public void setResultListener(OnSTTResultListener resultListener) {
         this.resultListener = resultListener;
     }
 
@@ -226,7 +226,7 @@ public class SearchSTT {
         recognizer.destroy();
     }
 
-    public interface OnSSTResultListener {
+    public interface OnSTTResultListener {
         void onSuccess(String result);
         void onFailure();
 

@@ -177,7 +177,7 @@ class AdFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, AdFeedP
 
         micButton.setOnClickListener(offListener)
 
-        searchSTT.setResultListener(object : SearchSTT.OnSSTResultListener {
+        searchSTT.setResultListener(object : SearchSTT.OnSTTResultListener {
             override fun onVolumeChanged(scaledVol: Double) {
                 // Maps a 0–100 volume onto view alpha, so a volume of 50 gives 0.5f.
                 micButton.alpha = (scaledVol / 100).toFloat()
