@@ -564,11 +564,11 @@ public class MainLauncher extends Launcher implements LauncherLoadingDialog.Firs
             AppsFlyerLib.getInstance().setCollectIMEI(false);
         else {
             TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-            String IMEI = telephonyManager.getDeviceId();
-            if (IMEI == null)
+            String imei = telephonyManager.getDeviceId();
+            if (imei == null)
                 AppsFlyerLib.getInstance().setCollectIMEI(false);
             else
-                AppsFlyerLib.getInstance().setImeiData(IMEI);
+                AppsFlyerLib.getInstance().setImeiData(imei);
         }
 
         String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
