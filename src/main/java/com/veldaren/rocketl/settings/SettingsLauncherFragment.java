@@ -272,12 +272,12 @@ public class SettingsLauncherFragment extends Fragment {
             public void onClick(final View view, final SettingsItemModel settingsRecyclerItem) {
                 // The grant and revoke rows open the tracker's consent dialog directly. All other
                 // rows go through a confirmation dialog first.
-                final boolean gdprHasBeenGranted = settingsRecyclerItem.text.equals(getString(R.string.settings_pref_gdpr_consent_grant));
-                if (gdprHasBeenGranted) {
+                final boolean isGrantConsentRow = settingsRecyclerItem.text.equals(getString(R.string.settings_pref_gdpr_consent_grant));
+                if (isGrantConsentRow) {
                     requestGdprDialog();
                 } else {
-                    final boolean gdprHasBeenRevoked = settingsRecyclerItem.text.equals(getString(R.string.settings_pref_gdpr_consent_revoke));
-                    if (gdprHasBeenRevoked) {
+                    final boolean isRevokeConsentRow = settingsRecyclerItem.text.equals(getString(R.string.settings_pref_gdpr_consent_revoke));
+                    if (isRevokeConsentRow) {
                         requestGdprDialog();
                     } else {
                         showNewDialog(view, settingsRecyclerItem);

@@ -334,8 +334,8 @@ public class SettingsMainActivity extends Activity {
         buttonBluetooth.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        toggleBluetooth(b);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        toggleBluetooth(isChecked);
                     }
                 }
         );
@@ -361,8 +361,8 @@ public class SettingsMainActivity extends Activity {
         buttonFlashlight.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        toggleFlashlight(b);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        toggleFlashlight(isChecked);
                     }
                 }
         );
@@ -417,11 +417,11 @@ public class SettingsMainActivity extends Activity {
                                 // opened instead, and the toggle keeps its flipped state until
                                 // onResume re-reads the real mode.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    NotificationManager mNotificationManager =
+                                    NotificationManager notificationManager =
                                             (NotificationManager) getSystemService(
                                                     Context.NOTIFICATION_SERVICE);
-                                    if (mNotificationManager != null) {
-                                        if (!mNotificationManager
+                                    if (notificationManager != null) {
+                                        if (!notificationManager
                                                 .isNotificationPolicyAccessGranted()) {
                                             Intent intent = new Intent(
                                                     android.provider.Settings
@@ -481,11 +481,11 @@ public class SettingsMainActivity extends Activity {
                                 // Same handling as the ringer toggle: open the notification policy
                                 // access screen when the mode change was refused.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    NotificationManager mNotificationManager =
+                                    NotificationManager notificationManager =
                                             (NotificationManager) getSystemService(
                                                     Context.NOTIFICATION_SERVICE);
-                                    if (mNotificationManager != null) {
-                                        if (!mNotificationManager
+                                    if (notificationManager != null) {
+                                        if (!notificationManager
                                                 .isNotificationPolicyAccessGranted()) {
                                             Intent intent = new Intent(
                                                     android.provider.Settings
@@ -790,11 +790,11 @@ public class SettingsMainActivity extends Activity {
 
     class SettingsTorchCallback extends CameraManager.TorchCallback {
         @Override
-        public void onTorchModeChanged(String cameraID, boolean enabled) {
+        public void onTorchModeChanged(String changedCameraId, boolean enabled) {
             // Runs on the looper of the thread that registered it (main, since the handler was
             // null). Events for any camera arrive here; only the one in cameraId is tracked.
             super.onTorchModeChanged(cameraId, enabled);
-            if (cameraID.equals(cameraId)) {
+            if (changedCameraId.equals(cameraId)) {
                 // isTorchOn must be set before setChecked. setChecked fires the flashlight change
                 // listener, and toggleFlashlight then sees the torch already in the requested
                 // state and does nothing.
