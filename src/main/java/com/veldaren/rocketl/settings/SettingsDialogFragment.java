@@ -109,7 +109,7 @@ public class SettingsDialogFragment extends DialogFragment {
      * way.
      */
     private void setConfirmationButton(AlertDialog.Builder alertDialogBuilder) {
-        alertDialogBuilder.setPositiveButton(String.valueOf("Confirm"), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (confirmationButtonClickListener != null) {
@@ -133,7 +133,7 @@ public class SettingsDialogFragment extends DialogFragment {
         // DISABLE or ENABLE for toggles, "Yes" for the search engine. Both only call
         // clickPositive, and the dialog changes no preference itself.
         if (TextUtils.isEmpty(enabledSearchEngine)) {
-            alertDialogBuilder.setPositiveButton(String.valueOf(isSettingEnabled ? "DISABLE" : "ENABLE"), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(isSettingEnabled ? "DISABLE" : "ENABLE", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     if (dialogButtonClickListener != null) {

@@ -41,8 +41,7 @@ public class SettingsLauncherFragment extends Fragment {
     private LauncherTracker tracker;
 
     public static SettingsLauncherFragment newInstance() {
-        final SettingsLauncherFragment fragment = new SettingsLauncherFragment();
-        return fragment;
+        return new SettingsLauncherFragment();
     }
 
     @Override
