@@ -95,11 +95,11 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         urlBar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
-                Object object = mSearchAdapter.getItem(position);
+                Object suggestion = mSearchAdapter.getItem(position);
 
-                if (object instanceof HistoryItem) {
+                if (suggestion instanceof HistoryItem) {
                     location = "urlbar_suggestion";
-                    final HistoryItem item = (HistoryItem) object;
+                    final HistoryItem item = (HistoryItem) suggestion;
                     try {
                         if (item.getUrl().startsWith("http")) {
                             final String query = item.getTitle();
@@ -239,15 +239,15 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
         if (url != null) {
             if (url.toString().startsWith("intent://")) {
                 try {
-                    Intent intent2 = Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME);
-                    intent2.addCategory(Intent.CATEGORY_BROWSABLE);
-                    intent2.setComponent(null);
-                    intent2.setSelector(null);
-                    intent2.setFlags(intent2.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    Intent parsedIntent = Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME);
+                    parsedIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    parsedIntent.setComponent(null);
+                    parsedIntent.setSelector(null);
+                    parsedIntent.setFlags(parsedIntent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                             | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                             | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-                    startActivity(intent2);
+                    startActivity(parsedIntent);
                     finish();
                     return;
                 } catch (Exception e) {
@@ -303,10 +303,10 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
     }
 
     public static boolean isColorTooDark(int color) {
-        int new_r = (int) (((float) ((color >> 16) & 0xff)) * 0.3f) & 0xff;
-        int new_g = (int) (((float) ((color >> 8) & 0xff)) * 0.59) & 0xff;
-        int new_b = (int) (((float) (color & 0xff)) * 0.11) & 0xff;
-        int val = (new_r + new_g + new_b) & 0xff;
+        int weightedRed = (int) (((float) ((color >> 16) & 0xff)) * 0.3f) & 0xff;
+        int weightedGreen = (int) (((float) ((color >> 8) & 0xff)) * 0.59) & 0xff;
+        int weightedBlue = (int) (((float) (color & 0xff)) * 0.11) & 0xff;
+        int val = (weightedRed + weightedGreen + weightedBlue) & 0xff;
         val = (val << 8) + val + (val << 16);
         return val < 0x727272;
     }
@@ -356,7 +356,7 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
      */
     void searchTheWeb(String query) {
         if (!query.equals("")) {
-            final String SEARCH = PreferenceManager.getInstance(getApplication()).getSearchEngine();
+            final String searchEngine = PreferenceManager.getInstance(getApplication()).getSearchEngine();
             String searchTerm = query.trim();
 
             mWebView.stopLoading();
@@ -392,11 +392,11 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                             @Override
                             public void onReady(String type) {
                                 final String url;
-                                if (SEARCH != null && !SEARCH.equals("https://search.yahoo.com/yhs/search?hspart=YOUR_PARTNER_ID&hsimp=yhs-browser&q=")) {
-                                    if (("http://search.portal.example/search?q=").equals(SEARCH)) {
+                                if (searchEngine != null && !searchEngine.equals("https://search.yahoo.com/yhs/search?hspart=YOUR_PARTNER_ID&hsimp=yhs-browser&q=")) {
+                                    if (("http://search.portal.example/search?q=").equals(searchEngine)) {
                                         url = "http://search.portal.example/search?q=" + URLEncoder.encode(finalQuery) + params + "&type=" + type;
                                     } else {
-                                        url = SEARCH + URLEncoder.encode(finalQuery);
+                                        url = searchEngine + URLEncoder.encode(finalQuery);
                                     }
                                 } else {
                                     url = "http://search.portal.example/search?q=" + URLEncoder.encode(finalQuery) + params + "&type=" + type;
@@ -418,11 +418,11 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                 mWebView.loadUrl(searchTerm);
             }
 
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, searchTerm);
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "address_bar_search");
-            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SEARCH, bundle);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SEARCH, bundle);
             Timber.d("Search Tracked");
         }
     }
@@ -633,10 +633,10 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
                 }
                 canOverride = true;
             } else if (url.startsWith("mailto:")) {
-                MailTo mt = MailTo.parse(url);
-                Intent i = newEmailIntent(BrowserActivity.this, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
+                MailTo mailTo = MailTo.parse(url);
+                Intent emailIntent = newEmailIntent(BrowserActivity.this, mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
                 try {
-                    startActivity(i);
+                    startActivity(emailIntent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
