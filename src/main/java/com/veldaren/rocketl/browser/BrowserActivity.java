@@ -303,9 +303,9 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
     }
 
     public static boolean isColorTooDark(int color) {
-        int weightedRed = (int) (((float) ((color >> 16) & 0xff)) * 0.3f) & 0xff;
-        int weightedGreen = (int) (((float) ((color >> 8) & 0xff)) * 0.59) & 0xff;
-        int weightedBlue = (int) (((float) (color & 0xff)) * 0.11) & 0xff;
+        int weightedRed = (int) (((color >> 16) & 0xff) * 0.3f) & 0xff;
+        int weightedGreen = (int) (((color >> 8) & 0xff) * 0.59) & 0xff;
+        int weightedBlue = (int) ((color & 0xff) * 0.11) & 0xff;
         int val = (weightedRed + weightedGreen + weightedBlue) & 0xff;
         val = (val << 8) + val + (val << 16);
         return val < 0x727272;
@@ -314,9 +314,9 @@ public class BrowserActivity extends AppCompatActivity implements Toolbar.OnMenu
     public static int mixTwoColors(int color1, int color2, float amount) {
         final float inverseAmount = 1.0f - amount;
 
-        int r = (int) ((float) ((color1 >> 16) & 0xff) * amount + (float) ((color2 >> 16) & 0xff) * inverseAmount) & 0xff;
-        int g = (int) ((float) ((color1 >> 8) & 0xff) * amount + (float) ((color2 >> 8) & 0xff) * inverseAmount) & 0xff;
-        int b = (int) ((float) (color1 & 0xff) * amount + (float) (color2 & 0xff) * inverseAmount) & 0xff;
+        int r = (int) (((color1 >> 16) & 0xff) * amount + ((color2 >> 16) & 0xff) * inverseAmount) & 0xff;
+        int g = (int) (((color1 >> 8) & 0xff) * amount + ((color2 >> 8) & 0xff) * inverseAmount) & 0xff;
+        int b = (int) ((color1 & 0xff) * amount + (color2 & 0xff) * inverseAmount) & 0xff;
 
         return 0xFF000000 | (r << 16) | (g << 8) | b;
     }

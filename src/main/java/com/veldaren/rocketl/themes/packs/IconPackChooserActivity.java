@@ -373,8 +373,8 @@ public class IconPackChooserActivity extends RxActivity {
         if (height > reqHeight || width > reqWidth) {
 
             // Calculate ratios of height and width to _requested_ height and width
-            final int heightRatio = Math.round((float) height / (float) reqHeight);
-            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / reqHeight);
+            final int widthRatio = Math.round((float) width / reqWidth);
 
             // Choose the smaller ratio as inSampleSize value
             inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
