@@ -11,16 +11,16 @@ import java.util.HashMap;
 
 public class ThemeLauncherManager {
     private Application appContext;
-    private static ThemeLauncherManager _instance = null;
+    private static ThemeLauncherManager instance = null;
     /**
      * Creates the single instance on first call; init() must still run before any icon pack takes
      * effect.
      */
     public static ThemeLauncherManager getInstance() {
-        if (_instance == null) {
-            _instance = new ThemeLauncherManager();
+        if (instance == null) {
+            instance = new ThemeLauncherManager();
         }
-        return _instance;
+        return instance;
     }
 
     private IconCache mIconCache;
@@ -60,15 +60,15 @@ public class ThemeLauncherManager {
      * the icon pack, so if it's not found it will be null.
      *
      * @param context  context used to look up the available icon packs
-     * @param packname package name of the icon pack
+     * @param packageName package name of the icon pack
      * @return the applied icon pack, or null if none was found
      */
-    public IconPackManager.IconPack applyIconPackIfFound(Context context, String packname) {
+    public IconPackManager.IconPack applyIconPackIfFound(Context context, String packageName) {
 
         IconPackManager manager = new IconPackManager(context);
         // A name missing from this map yields null, and then nothing is applied.
         HashMap<String, IconPackManager.IconPack> packs = manager.getAvailableIconPacks(true);
-        IconPackManager.IconPack iconPack = packs.get(packname);
+        IconPackManager.IconPack iconPack = packs.get(packageName);
 
         if (iconPack != null) {
             applyIconPack(iconPack);

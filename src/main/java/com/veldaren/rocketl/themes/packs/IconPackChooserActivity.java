@@ -248,7 +248,7 @@ public class IconPackChooserActivity extends RxActivity {
                         // The pack is applied before the wallpaper is attempted, so a wallpaper
                         // failure below does not undo the icon change.
                         themeLauncherManager.applyIconPack(iconPack, mTargetPackage);
-                        WallpaperManager mWallpaperManager = WallpaperManager.getInstance
+                        WallpaperManager wallpaperManager = WallpaperManager.getInstance
                                 (getApplicationContext());
                         try {
                             // Skips the wallpaper entirely for packs whose lookup returned 0.
@@ -269,9 +269,9 @@ public class IconPackChooserActivity extends RxActivity {
                                 // Must be reset before the second decode, or it would again return
                                 // no bitmap.
                                 options.inJustDecodeBounds = false;
-                                Bitmap mBitmap = BitmapFactory.decodeResource(getPackageManager()
+                                Bitmap wallpaper = BitmapFactory.decodeResource(getPackageManager()
                                         .getResourcesForApplication(iconPack.packageName), wallpaperResource, options);
-                                mWallpaperManager.setBitmap(mBitmap);
+                                wallpaperManager.setBitmap(wallpaper);
                             }
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -314,7 +314,7 @@ public class IconPackChooserActivity extends RxActivity {
                             ThemeLauncherManager themeLauncherManager =
                                     ThemeLauncherManager.getInstance();
                             themeLauncherManager.applyIconPack(iconPack);
-                            WallpaperManager mWallpaperManager = WallpaperManager.getInstance
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance
                                     (getApplicationContext());
                             try {
                                 if (wallpaperResource != 0) {
@@ -329,9 +329,9 @@ public class IconPackChooserActivity extends RxActivity {
                                     options.inSampleSize = calculateInSampleSize(options, width,
                                             height);
                                     options.inJustDecodeBounds = false;
-                                    Bitmap mBitmap = BitmapFactory.decodeResource(getPackageManager()
+                                    Bitmap wallpaper = BitmapFactory.decodeResource(getPackageManager()
                                             .getResourcesForApplication(iconPack.packageName), wallpaperResource, options);
-                                    mWallpaperManager.setBitmap(mBitmap);
+                                    wallpaperManager.setBitmap(wallpaper);
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
@@ -416,19 +416,19 @@ public class IconPackChooserActivity extends RxActivity {
 
         @Override
         public PackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final PackViewHolder pvh = new PackViewHolder(inflater.inflate(R.layout.item_icon_pack,
+            final PackViewHolder holder = new PackViewHolder(inflater.inflate(R.layout.item_icon_pack,
                     parent, false));
             // The listener is attached once per holder, not per bind. Holders are recycled, so the
             // row is resolved at click time.
-            pvh.itemView.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Reads the holder's current adapter position instead of a captured one, so a
                     // recycled holder acts on the row it is showing now.
-                    int pos = pvh.getAdapterPosition();
-                    Object obj = packList.get(pos);
-                    if (obj instanceof IconPackManager.IconPack) {
-                        IconPackManager.IconPack iconPack = (IconPackManager.IconPack) obj;
+                    int pos = holder.getAdapterPosition();
+                    Object row = packList.get(pos);
+                    if (row instanceof IconPackManager.IconPack) {
+                        IconPackManager.IconPack iconPack = (IconPackManager.IconPack) row;
                         if (mTargetPackage == null) {
                             // The Integer from wallpaperResources is unboxed here. This is valid
                             // only for pack rows; index 0 holds null and is never read on this
@@ -437,7 +437,7 @@ public class IconPackChooserActivity extends RxActivity {
                         } else {
                             showPackageIconPackAlert(iconPack, wallpaperResources.get(pos));
                         }
-                    } else if (obj instanceof DefaultIcons) {
+                    } else if (row instanceof DefaultIcons) {
                         if (mTargetPackage == null) {
                             showGeneralDefaultAlert();
                         } else {
@@ -446,15 +446,15 @@ public class IconPackChooserActivity extends RxActivity {
                     }
                 }
             });
-            return pvh;
+            return holder;
         }
 
         @Override
         public void onBindViewHolder(PackViewHolder holder, int position) {
-            Object obj = packList.get(position);
+            Object row = packList.get(position);
             // Use the icon pack's icon if it is available, otherwise use a default icon.
-            if (obj instanceof IconPackManager.IconPack) {
-                IconPackManager.IconPack iconPack = (IconPackManager.IconPack) obj;
+            if (row instanceof IconPackManager.IconPack) {
+                IconPackManager.IconPack iconPack = (IconPackManager.IconPack) row;
                 // In per-app mode each row previews the pack's icon for the target app. Otherwise
                 // it previews the pack's icon for its own package. defaultIconPackDrawable is the
                 // fallback in both cases.
