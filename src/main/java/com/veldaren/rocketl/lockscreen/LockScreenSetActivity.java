@@ -122,9 +122,9 @@ public class LockScreenSetActivity extends Activity {
     private void handlePin() {
 
         pinLockView = findViewById(com.veldaren.rocketl.R.id.pin_lock_view);
-        IndicatorDots mIndicatorDots = findViewById(com.veldaren.rocketl.R.id.indicator_dots);
-        mIndicatorDots.setIndicatorType(2);
-        pinLockView.attachIndicatorDots(mIndicatorDots);
+        IndicatorDots indicatorDots = findViewById(com.veldaren.rocketl.R.id.indicator_dots);
+        indicatorDots.setIndicatorType(2);
+        pinLockView.attachIndicatorDots(indicatorDots);
         pinLockView.setPinLength(4);
 
         PinLockListener pinLockListener = new PinLockListener() {
@@ -170,7 +170,7 @@ public class LockScreenSetActivity extends Activity {
         pinLockView.setPinLockListener(pinLockListener);
 
         pinLockView.setVisibility(View.VISIBLE);
-        mIndicatorDots.setVisibility(View.VISIBLE);
+        indicatorDots.setVisibility(View.VISIBLE);
 
     }
 

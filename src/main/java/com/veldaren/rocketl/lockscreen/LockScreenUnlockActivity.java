@@ -179,9 +179,9 @@ public class LockScreenUnlockActivity extends Activity implements View.OnSystemU
     private void handlePinUnlock() {
 
         final PinLockView pinLockView = (PinLockView) findViewById(com.veldaren.rocketl.R.id.pin_lock_view_lockscreen);
-        IndicatorDots mIndicatorDots = (IndicatorDots) findViewById(com.veldaren.rocketl.R.id.indicator_dots_lockscreen);
-        mIndicatorDots.setIndicatorType(2);
-        pinLockView.attachIndicatorDots(mIndicatorDots);
+        IndicatorDots indicatorDots = (IndicatorDots) findViewById(com.veldaren.rocketl.R.id.indicator_dots_lockscreen);
+        indicatorDots.setIndicatorType(2);
+        pinLockView.attachIndicatorDots(indicatorDots);
         pinLockView.setPinLength(4);
 
         PinLockListener pinLockListener = new PinLockListener() {
@@ -217,7 +217,7 @@ public class LockScreenUnlockActivity extends Activity implements View.OnSystemU
 
         pinLockView.setPinLockListener(pinLockListener);
         pinLockView.setVisibility(View.VISIBLE);
-        mIndicatorDots.setVisibility(View.VISIBLE);
+        indicatorDots.setVisibility(View.VISIBLE);
 
     }
 
