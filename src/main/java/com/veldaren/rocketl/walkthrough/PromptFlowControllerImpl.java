@@ -246,9 +246,9 @@ public class PromptFlowControllerImpl implements PromptFlowController {
                                 lockScreenSetDefault = null;
                                 showNext();
                             } else {
-                                Intent unlockType = new Intent(activity, LockScreenSetActivity.class);
-                                unlockType.putExtra("pref_unlock_type", itemModel.getText());
-                                activity.startActivity(unlockType);
+                                Intent lockScreenSetIntent = new Intent(activity, LockScreenSetActivity.class);
+                                lockScreenSetIntent.putExtra("pref_unlock_type", itemModel.getText());
+                                activity.startActivity(lockScreenSetIntent);
                             }
                         }
                     });

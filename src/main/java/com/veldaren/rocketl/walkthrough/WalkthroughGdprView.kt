@@ -8,10 +8,10 @@ import com.veldaren.framework.instrumentation.RMTracking
 import com.veldaren.rocketl.R
 
 class WalkthroughGdprView(
-    wlkMng: WalkthroughManager,
-    wtDialogFragment: WalkthroughDialogFragment,
+    walkthroughManager: WalkthroughManager,
+    walkthroughDialogFragment: WalkthroughDialogFragment,
     private val rmTracking: RMTracking
-) : WalkthroughPromptView(wlkMng, wtDialogFragment), GdprConsentCallback {
+) : WalkthroughPromptView(walkthroughManager, walkthroughDialogFragment), GdprConsentCallback {
 
     init {
         init()

@@ -6,9 +6,9 @@ import com.veldaren.rocketl.ads.AdmobInterstitialManager
 import com.veldaren.rocketl.ads.Placement
 
 class WalkthroughInterstitialView(
-    wlkMng: WalkthroughManager,
-    wtDialogFragment: WalkthroughDialogFragment
-) : WalkthroughPromptView(wlkMng, wtDialogFragment) {
+    walkthroughManager: WalkthroughManager,
+    walkthroughDialogFragment: WalkthroughDialogFragment
+) : WalkthroughPromptView(walkthroughManager, walkthroughDialogFragment) {
 
     private var admobInterstitialManager: AdmobInterstitialManager
 

@@ -21,7 +21,7 @@ public class WalkthroughManager {
     private WalkthroughListener walkthroughListener;
 
     private List<WalkthroughPromptView> walkthroughPromptViews = new ArrayList<>();
-    private WalkthroughDialogFragment wtDialogFrag;
+    private WalkthroughDialogFragment walkthroughDialogFragment;
 
     public interface WalkthroughListener {
         void onWalkthroughFinished();
@@ -31,7 +31,7 @@ public class WalkthroughManager {
     public WalkthroughManager(WalkthroughDialogFragment dialogFragment) {
         Timber.tag(TAG);
 
-        wtDialogFrag = dialogFragment;
+        walkthroughDialogFragment = dialogFragment;
         final LauncherApp launcherApp = (LauncherApp)LauncherApp.application;
         final LauncherTracker tracker = launcherApp.getAppComponent().getLauncherTracker();
         // The EEA answer decides the queue. Inside the EEA the GDPR prompt comes first, followed
@@ -41,15 +41,15 @@ public class WalkthroughManager {
             public void onLocationDetermined(boolean isInsideEea) {
                 // A result that arrives after the fragment has detached is ignored and queues
                 // nothing.
-                if (wtDialogFrag == null || wtDialogFrag.getActivity() == null
-                        || !wtDialogFrag.isAdded()) return;
+                if (walkthroughDialogFragment == null || walkthroughDialogFragment.getActivity() == null
+                        || !walkthroughDialogFragment.isAdded()) return;
 
                 if(isInsideEea){
-                    walkthroughPromptViews.add(new WalkthroughGdprView(WalkthroughManager.this, wtDialogFrag, tracker.tracker));
+                    walkthroughPromptViews.add(new WalkthroughGdprView(WalkthroughManager.this, walkthroughDialogFragment, tracker.tracker));
                 }
 
-                walkthroughPromptViews.add(new WalkthroughInterstitialView(WalkthroughManager.this, wtDialogFrag));
-                wtDialogFrag.onStepsQueued(walkthroughPromptViews.size());
+                walkthroughPromptViews.add(new WalkthroughInterstitialView(WalkthroughManager.this, walkthroughDialogFragment));
+                walkthroughDialogFragment.onStepsQueued(walkthroughPromptViews.size());
             }
         });
     }
@@ -78,8 +78,8 @@ public class WalkthroughManager {
         if (isWalkthroughDone()) {
             Timber.d("Walkthrough Done");
             // The shown flag is persisted only once the queue is empty.
-            SettingsItemPresenter mSettingsPresenter = new SettingsItemPresenter(LauncherApp.application);
-            mSettingsPresenter.setWalkThroughShown(true);
+            SettingsItemPresenter settingsPresenter = new SettingsItemPresenter(LauncherApp.application);
+            settingsPresenter.setWalkThroughShown(true);
             if (walkthroughListener != null) {
                 walkthroughListener.onWalkthroughFinished();
             }
