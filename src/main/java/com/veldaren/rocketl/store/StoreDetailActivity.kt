@@ -116,9 +116,9 @@ class StoreDetailActivity : AppCompatActivity() {
         // storeItem is set here.
         Utils.trackEvent("download_click", this, null,
                 mapOf("detailed_package" to storeItem!!.packageName), false)
-        val alertOnPlayStore = Intent(Intent.ACTION_VIEW)
-        alertOnPlayStore.data = Uri.parse(storeItem?.playStoreUrl)
-        startActivity(alertOnPlayStore)
+        val playStoreIntent = Intent(Intent.ACTION_VIEW)
+        playStoreIntent.data = Uri.parse(storeItem?.playStoreUrl)
+        startActivity(playStoreIntent)
     }
 
     override fun onResume() {

@@ -116,7 +116,7 @@ class StoreFrontAdapter(val context: Context, val items: List<StoreFrontItem>) :
      * not during bind.
      */
     private fun bindNativeAd(holder: NativeAdHolder) {
-        val builder1 = AdLoader.Builder(context, context.resources.getString(R.string.admob_store_native_unit_id))
+        val adLoader = AdLoader.Builder(context, context.resources.getString(R.string.admob_store_native_unit_id))
                 .forUnifiedNativeAd { unifiedNativeAd ->
                     val adView = layoutInflater?.inflate(R.layout.item_store_admob, null) as UnifiedNativeAdView
                     // The container is cleared first so a recycled holder shows only the newest ad
@@ -149,7 +149,7 @@ class StoreFrontAdapter(val context: Context, val items: List<StoreFrontItem>) :
 
         // The load runs asynchronously. Until an ad arrives, the container keeps whatever it
         // already held.
-        builder1.loadAd(request.build())
+        adLoader.loadAd(request.build())
     }
     private fun populateUnifiedNativeAdView(unifiedNativeAd: UnifiedNativeAd?, adView: UnifiedNativeAdView) {
         val mainImageView = adView.findViewById<ImageView>(com.veldaren.rocketl.R.id.ad_image)
