@@ -65,7 +65,6 @@ class StoreFeatureAdapter(val context: Context, val items: List<StoreFeatureItem
                                                                                       (item.priceInCents.div(
                                                                                         100.0f)))
 
-    val imageUrl = item.featuredImageUrl
     Glide.with(context)
       .load(item.featuredImageUrl)
       .into(holder.itemView.findViewById<ImageView>(com.veldaren.rocketl.R.id.storeFeatureImageView))

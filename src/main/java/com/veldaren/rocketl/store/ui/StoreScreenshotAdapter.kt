@@ -31,12 +31,9 @@ class StoreScreenshotAdapter(val context: Context, val items: List<String>) : Re
             override fun onClick(view: View?) {
                 val intent = Intent(context, FullScreenGalleryActivity::class.java)
                 val bundle = Bundle()
-                val arrayList = ArrayList<String>()
-                arrayList.addAll(items)
-                val thisCollection: Collection<String> = items
                 // The whole list goes to the gallery so it can page through every screenshot.
                 // "extra_position" indexes into this array.
-                val imageUrls = (thisCollection as Collection<String?>).toTypedArray()
+                val imageUrls = items.toTypedArray()
                 bundle.putStringArray("extra_images", imageUrls)
                 // The position is taken at click time, so it reflects the holder's current place
                 // in the list.
