@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: the inbox page asks for the account, then lists labels and pages mails; polling and boot. */
+/** The inbox page asks for the account, then lists labels and pages mails; polling and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailInboxTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: a stored mail opens with its HTML body and can be marked unread; a reply with an attachment is sent in its thread. */
+/** A stored mail opens with its HTML body and can be marked unread; a reply with an attachment is sent in its thread. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailMessageTest {
     private Application app;
