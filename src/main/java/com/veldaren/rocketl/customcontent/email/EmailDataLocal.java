@@ -6,9 +6,9 @@ package com.veldaren.rocketl.customcontent.email;
 public interface EmailDataLocal {
     RealmMail getEmail(String id);
 
-    void markEmailRead(Mail mail, boolean instantPersist);
+    void markEmailRead(Mail mail, boolean read);
 
     void editEmail(Mail mail);
 
-    Long getLastHistoryId(String gmail);
+    Long getLastHistoryId(String accountName);
 }

@@ -36,7 +36,7 @@ public interface ComposerContract {
 
         void onFetchReferencedMailError(Throwable throwable);
 
-        void onSendMailSuccess(Message mail);
+        void onSendMailSuccess(Message message);
 
         void onSendMailError(Throwable throwable);
 

@@ -177,12 +177,12 @@ public class EmailDetailActivity extends AppCompatActivity implements EmailContr
         });
     }
 
-    public void setMail(Mail detailView){
-        mFromTv.setText(String.format("From: %s",detailView.from.replace("\"", "")));
-        mToTv.setText(String.format("To: %s",detailView.to.replace("\"", "")));
-        mSubjectTv.setText(detailView.subject);
+    public void setMail(Mail mail){
+        mFromTv.setText(String.format("From: %s",mail.from.replace("\"", "")));
+        mToTv.setText(String.format("To: %s",mail.to.replace("\"", "")));
+        mSubjectTv.setText(mail.subject);
 
-        byte[] emailBytes = Base64.decodeBase64(detailView.body.getBytes());
+        byte[] emailBytes = Base64.decodeBase64(mail.body.getBytes());
 
         Properties props = new Properties();
         Session session = Session.getDefaultInstance(props, null);
@@ -213,7 +213,7 @@ public class EmailDetailActivity extends AppCompatActivity implements EmailContr
                             mWebView.loadDataWithBaseURL("value://", html, "text/html", "UTF-8", null);
                             break;
                         } else {
-                            mWebView.loadDataWithBaseURL(null, detailView.snippet, "text/plain", "UTF-8", null);
+                            mWebView.loadDataWithBaseURL(null, mail.snippet, "text/plain", "UTF-8", null);
                         }
                     }
                 } catch (MessagingException | IOException e) {
@@ -222,7 +222,7 @@ public class EmailDetailActivity extends AppCompatActivity implements EmailContr
             } else {
                 String html = content.toString();
                 String contentType = email.getContentType();
-                String mimetype = email.getEncoding();
+                String encoding = email.getEncoding();
 
                 // Plain text is wrapped in an HTML page before display
                 if (contentType.contains("text/plain")) {
