@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v7.widget.AppCompatMultiAutoCompleteTextView;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -40,7 +41,7 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
 
     ContactsAdapter contactsAdapter;
     OnRecipientsChangeListener onRecipientsChangeListener;
-    private TextWatcher textWather = new TextWatcher() {
+    private TextWatcher textWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -119,14 +120,14 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
             exist.append(" ");
         }
 
-        String se = exist.toString();
+        String existing = exist.toString();
 
-        if (se.length() != entered.length()) {
-            if (se.length() < entered.length()) {
+        if (existing.length() != entered.length()) {
+            if (existing.length() < entered.length()) {
 
-                String s = entered.substring(se.length(), entered.length());
-                if (Patterns.EMAIL_ADDRESS.matcher(s).find() || Patterns.PHONE.matcher(s).find()) {
-                    Recipient r = new Recipient(s);
+                String typed = entered.substring(existing.length(), entered.length());
+                if (Patterns.EMAIL_ADDRESS.matcher(typed).find() || Patterns.PHONE.matcher(typed).find()) {
+                    Recipient r = new Recipient(typed);
                     addRecipient(r);
                 }
             }
@@ -138,7 +139,7 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
         setAdapter(contactsAdapter);
         setTokenizer(new SpaceTokenizer());
         setOnItemClickListener(this);
-        addTextChangedListener(textWather);
+        addTextChangedListener(textWatcher);
 
         setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
@@ -151,12 +152,12 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
 
     }
 
-    public void addRecipient(Recipient re) {
+    public void addRecipient(Recipient recipient) {
         // Duplicates, as decided by Recipient.equals, are ignored without notifying the listener.
-        if (!selected.contains(re)) {
-            selected.add(re);
+        if (!selected.contains(recipient)) {
+            selected.add(recipient);
             if (onRecipientsChangeListener != null) {
-                onRecipientsChangeListener.onRecipientAdded(re);
+                onRecipientsChangeListener.onRecipientAdded(recipient);
             }
             setChips();
         }
@@ -189,13 +190,13 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
         } else {
             SpannableStringBuilder ss = new SpannableStringBuilder(sb.toString());
 
-            int x1 = 0;
+            int spanStart = 0;
             for (int x = 0; x < selected.size(); x++) {
                 final Recipient recipient = selected.get(x);
                 View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_email_contact_span, null, false);
                 bindSpan(recipient, v);
-                Bitmap b = getBitmapFromView(v);
-                ImageSpan image = new ImageSpan(getContext(), b);
+                Bitmap bitmap = getBitmapFromView(v);
+                ImageSpan image = new ImageSpan(getContext(), bitmap);
                 // Tapping a chip removes that recipient and rebuilds the chips from the rest, or
                 // empties the text when it was the last.
                 ClickableSpan clickableSpan = new ClickableSpan() {
@@ -210,11 +211,10 @@ public class ContactsAutoCompleteTextView extends AppCompatMultiAutoCompleteText
                     }
                 };
                 String email = recipient.getValue();
-                // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at a chip's edge does not
-                // join its span.
-                ss.setSpan(image, x1, email.length() + (x1), 33);
-                ss.setSpan(clickableSpan, x1, email.length() + (x1), 33);
-                x1 += email.length() + 1;
+                // Exclusive at both ends, so text typed at a chip's edge does not join its span.
+                ss.setSpan(image, spanStart, email.length() + spanStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss.setSpan(clickableSpan, spanStart, email.length() + spanStart, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanStart += email.length() + 1;
             }
 
             setText(ss);
