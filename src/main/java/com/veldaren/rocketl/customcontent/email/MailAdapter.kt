@@ -65,8 +65,7 @@ class MailAdapter(private val mInboxPresenter: InboxContract.InboxPresenter) : R
             // A view can have only one parent, so a wrapped view still attached elsewhere is
             // detached before RecyclerView adds it.
             if (view.parent != null) {
-                val tempVg = view.parent as ViewGroup
-                tempVg.removeView(view)
+                (view.parent as ViewGroup).removeView(view)
                 view.visibility = View.GONE
             }
 
@@ -222,11 +221,11 @@ class MailAdapter(private val mInboxPresenter: InboxContract.InboxPresenter) : R
     interface SponsoredClickEvent
 
     inner class MailHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        internal val avatarIv: ImageView = itemView.findViewById<ImageView>(com.veldaren.rocketl.R.id.avatar) as ImageView
-        internal val subjectTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.subject) as TextView
-        internal val senderTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.sender) as TextView
-        internal val snippetTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.snippet) as TextView
-        internal val timeTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.time) as TextView
+        internal val avatarIv: ImageView = itemView.findViewById<ImageView>(com.veldaren.rocketl.R.id.avatar)
+        internal val subjectTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.subject)
+        internal val senderTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.sender)
+        internal val snippetTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.snippet)
+        internal val timeTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.time)
 
         init {
             itemView.setOnClickListener(object : View.OnClickListener {
@@ -243,13 +242,13 @@ class MailAdapter(private val mInboxPresenter: InboxContract.InboxPresenter) : R
     }
 
     private class SponsoredHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        internal val iconIv: ImageView = itemView.findViewById<ImageView>(com.veldaren.rocketl.R.id.spon_iv) as ImageView
-        internal val subjectTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.spon_subject) as TextView
-        internal val senderTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.spon_sender) as TextView
-        internal val hotspotTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.spon_hotspot) as TextView
-        internal val labelTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.spon_ad_label) as TextView
+        internal val iconIv: ImageView = itemView.findViewById<ImageView>(com.veldaren.rocketl.R.id.spon_iv)
+        internal val subjectTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.spon_subject)
+        internal val senderTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.spon_sender)
+        internal val hotspotTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.spon_hotspot)
+        internal val labelTv: TextView = itemView.findViewById<TextView>(com.veldaren.rocketl.R.id.spon_ad_label)
         internal val ctaButton: Button? = itemView.findViewWithTag<Button>("callToActionView")
-        internal val webView: WebView? = itemView.findViewById<WebView>(com.veldaren.rocketl.R.id.spon_webview) as WebView?
+        internal val webView: WebView? = itemView.findViewById<WebView>(com.veldaren.rocketl.R.id.spon_webview)
     }
 
     companion object {

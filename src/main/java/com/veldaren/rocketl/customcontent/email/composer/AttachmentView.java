@@ -145,8 +145,8 @@ public class AttachmentView extends FrameLayout {
                 super(itemView);
                 // The text view id comes from the app's R class, while the layout and image id
                 // come from the theme R class.
-                textView = (TextView) itemView.findViewById(com.veldaren.rocketl.R.id.textView);
-                imageView = (ImageView) itemView.findViewById(R.id.imageView);
+                textView = itemView.findViewById(com.veldaren.rocketl.R.id.textView);
+                imageView = itemView.findViewById(R.id.imageView);
             }
         }
     }
