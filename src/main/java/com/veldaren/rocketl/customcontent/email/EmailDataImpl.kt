@@ -46,14 +46,14 @@ open class EmailDataImpl(private val mLocalData: EmailDataLocal,
      */
     private fun fetchRawMailBody(credential: GoogleAccountCredential, id: String): String {
 
-        val mService = Gmail.Builder(
+        val service = Gmail.Builder(
                 httpTransport, jacksonFactory, credential)
                 .setRootUrl(Servers.url(Gmail.DEFAULT_ROOT_URL))
                 .setApplicationName("My Email Home")
                 .build()
 
         //fetch email
-        val email = mService.users()
+        val email = service.users()
                 .messages()
                 .get("me", id)
                 .setFormat("raw")

@@ -383,9 +383,9 @@ class InboxCustomContentView(context: Context) : RightSwipeContentView(context),
 
   override fun doShowAccountChooser() {
     if (context is Activity) {
-      val mAccountChooserIntent = mGmailAccountPresenter?.getCredentials()?.newChooseAccountIntent()
+      val accountChooserIntent = mGmailAccountPresenter?.getCredentials()?.newChooseAccountIntent()
       (context as Activity).startActivityForResult(
-          mAccountChooserIntent, 1000)
+          accountChooserIntent, 1000)
     }
   }
 
@@ -527,8 +527,8 @@ class InboxCustomContentView(context: Context) : RightSwipeContentView(context),
       if (experimentManager.isNotificationListenerEnabled) {
         // Lists the packages whose notification listeners are enabled. If this app is absent, the
         // user is sent to the listener settings.
-        val notEnabledList = context?.applicationContext?.let { NotificationManagerCompat.getEnabledListenerPackages(it) }
-        if (notEnabledList != null && !notEnabledList.contains(context?.packageName)) {
+        val enabledListenerPackages = context?.applicationContext?.let { NotificationManagerCompat.getEnabledListenerPackages(it) }
+        if (enabledListenerPackages != null && !enabledListenerPackages.contains(context?.packageName)) {
           Toast.makeText(context?.applicationContext, "Please allow " + context?.getString(R.string.app_name) + " notification access.", Toast.LENGTH_LONG).show()
 
           if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {

@@ -43,7 +43,7 @@ class ComposerDataImpl(
         // httpTransport and jacksonFactory passed to the constructor.
         val transport = AndroidHttp.newCompatibleTransport()
         val jsonFactory = JacksonFactory.getDefaultInstance()
-        val mService = Gmail.Builder(transport, jsonFactory, credential)
+        val service = Gmail.Builder(transport, jsonFactory, credential)
                 .setRootUrl(Servers.url(Gmail.DEFAULT_ROOT_URL))
                 .setApplicationName(LauncherApp.application.getString(R.string.app_name))
                 .build()
@@ -51,15 +51,15 @@ class ComposerDataImpl(
         val message = EmailComposerUtil.createMessageWithEmail(mimeMessage)
 
         // Send through the Gmail API as the authenticated user
-        val message1: Message = mService.users().messages().send("me", message).execute()
+        val sentMessage: Message = service.users().messages().send("me", message).execute()
         // LOGD is always false here, so neither debug log runs unless that flag is changed.
         if (LOGD) {
-            Timber.d("Message id: ${message1.id}")
+            Timber.d("Message id: ${sentMessage.id}")
         }
         if (LOGD) {
-            Timber.d(message1.toPrettyString())
+            Timber.d(sentMessage.toPrettyString())
         }
-        return message1
+        return sentMessage
     }
 
     companion object {
