@@ -23,17 +23,12 @@ import javax.mail.internet.MimeMultipart
 object EmailComposerUtil {
     /**
      * Create a MimeMessage using the parameters provided.
-
+     *
      * @param to          email address of the receiver
-     * *
      * @param from        email address of the sender, the mailbox account
-     * *
      * @param subject     subject of the email
-     * *
      * @param bodyText    body text of the email
-     * *
      * @return the MimeMessage to be used to send email
-     * *
      * @throws MessagingException
      */
     @Throws(MessagingException::class)
@@ -91,13 +86,10 @@ object EmailComposerUtil {
 
     /**
      * Create a message from an email.
-
+     *
      * @param emailContent Email to be set to raw of message
-     * *
      * @return a message containing a base64url encoded email
-     * *
      * @throws IOException
-     * *
      * @throws MessagingException
      */
     @Throws(MessagingException::class, IOException::class)
@@ -118,18 +110,12 @@ object EmailComposerUtil {
 
     /**
      * Create a MimeMessage with FileAttachments using the parameters provided.
-
-
+     *
      * @param to          email address of the receiver
-     * *
      * @param from        email address of the sender, the mailbox account
-     * *
      * @param subject     subject of the email
-     * *
      * @param bodyText    body text of the email
-     * *
      * @return MimeMessage  message to be sent
-     * *
      * @throws MessagingException
      */
     @Throws(MessagingException::class, IOException::class)
@@ -165,10 +151,10 @@ object EmailComposerUtil {
                     continue
                 }
                 val source = FileDataSource(file)
-                val attach_part = MimeBodyPart()
-                attach_part.dataHandler = DataHandler(source)
-                attach_part.fileName = file.name
-                mimeMultipart.addBodyPart(attach_part)
+                val attachPart = MimeBodyPart()
+                attachPart.dataHandler = DataHandler(source)
+                attachPart.fileName = file.name
+                mimeMultipart.addBodyPart(attachPart)
             }
         }
 
