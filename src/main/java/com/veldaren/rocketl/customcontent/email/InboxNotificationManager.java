@@ -32,7 +32,7 @@ public class InboxNotificationManager {
         notificationManager = (NotificationManager) LauncherApp.application.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notifChannelId = LauncherApp.application.getPackageName() + "." + Notification.class.getSimpleName();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             emailChannel = getNotificationChannel();
             notificationManager.createNotificationChannel(emailChannel);
         }
@@ -100,7 +100,7 @@ public class InboxNotificationManager {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     NotificationChannel getNotificationChannel() {
         String id = LauncherApp.application.getPackageName() + "." + Notification.class.getSimpleName();
         CharSequence name = "Email Inbox Notification";
