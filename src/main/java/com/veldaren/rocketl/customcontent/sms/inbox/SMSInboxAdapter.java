@@ -149,8 +149,8 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return mInboxPresenter.getThreads();
     }
 
-    public void setAdUnit(AdUnit mAdpAdUnit) {
-        this.mAdUnit = mAdpAdUnit;
+    public void setAdUnit(AdUnit adUnit) {
+        this.mAdUnit = adUnit;
     }
 
     public void setAdManager(AdManager adManager) {

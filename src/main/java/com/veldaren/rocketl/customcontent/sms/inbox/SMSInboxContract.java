@@ -9,11 +9,11 @@ import java.util.List;
 public interface SMSInboxContract {
 
   interface Data {
-    Observable<List<SMSThread>> getThreads(int limit);
+    Observable<List<SMSThread>> getThreads(int offset);
   }
 
   interface View {
-    void onFetchThreadsSuccess(List<SMSThread> newItems, int netNewItemCount);
+    void onFetchThreadsSuccess(List<SMSThread> threads, int offset);
 
     void onFetchThreadsError(Throwable error);
   }

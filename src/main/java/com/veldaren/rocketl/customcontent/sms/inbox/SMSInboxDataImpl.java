@@ -166,9 +166,9 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
      * Builds the contact's photo URI without checking that a photo exists. The id must parse as a
      * long.
      */
-    private Uri getPhotoUri(Context context, String contactIds) {
+    private Uri getPhotoUri(Context context, String contactId) {
         Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-                Long.parseLong(contactIds));
+                Long.parseLong(contactId));
         Uri photoUri = Uri.withAppendedPath(contactUri,
                 ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
         return photoUri;

@@ -208,7 +208,7 @@ public class SMSInboxView extends RightSwipeContentView implements SwipeRefreshL
     }
 
     @Override
-    public void onFetchThreadsSuccess(List<SMSThread> smsList1, int offset) {
+    public void onFetchThreadsSuccess(List<SMSThread> threads, int offset) {
         refreshLayout.setRefreshing(false);
         adapter.notifyDataSetChanged();
     }
