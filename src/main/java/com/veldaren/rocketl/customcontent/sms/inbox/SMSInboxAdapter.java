@@ -100,7 +100,7 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // and the tap then does nothing.
                     int adapterPosition = holder.getAdapterPosition();
 
-                    if (adapterPosition > -1) {
+                    if (adapterPosition > RecyclerView.NO_POSITION) {
                         // Adapter positions include ad rows, so they must be mapped to a thread
                         // index before indexing the list.
                         int position = getAdAwarePosition(adapterPosition);
@@ -134,8 +134,7 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The wrapped view may already sit inside another parent. RecyclerView refuses a child
             // that has one, so it is detached first.
             if (view.getParent() != null) {
-                ViewGroup tempVg = (ViewGroup) view.getParent();
-                tempVg.removeView(view);
+                ((ViewGroup) view.getParent()).removeView(view);
                 view.setVisibility(View.GONE);
             }
 
@@ -226,9 +225,7 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private void bindSMSThread(SMSHolder vh, int position) {
-        SMSHolder holder = (SMSHolder) vh;
-
+    private void bindSMSThread(SMSHolder holder, int position) {
         position = getAdAwarePosition(position);
         SMSThread thread = getThreads().get(position);
 
@@ -319,9 +316,7 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return fromDisplay;
     }
 
-    private void bindDate(SMSHolder vh, SMSThread thread) {
-        SMSHolder holder = (SMSHolder) vh;
-
+    private void bindDate(SMSHolder holder, SMSThread thread) {
         Calendar current = Calendar.getInstance();
         long currentTimeInMillis = current.getTimeInMillis();
         int currentDay = current.get(Calendar.DAY_OF_YEAR);
