@@ -65,8 +65,7 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadAdapter.SMSHolder>
     public ThreadAdapter.SMSHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(smsThreadActivity)
                 .inflate(R.layout.layout_sms_thread_message, parent, false);
-        SMSHolder smsHolder = new SMSHolder(v);
-        return smsHolder;
+        return new SMSHolder(v);
     }
 
     @Override
@@ -103,14 +102,14 @@ public class ThreadAdapter extends RecyclerView.Adapter<ThreadAdapter.SMSHolder>
             Long timestamp = smsMessage.getTime();
             Date date = new Date(timestamp);
             current.setTime(date);
-            int mailDay = current.get(Calendar.DAY_OF_YEAR);
-            int mailYear = current.get(Calendar.YEAR);
+            int messageDay = current.get(Calendar.DAY_OF_YEAR);
+            int messageYear = current.get(Calendar.YEAR);
 
             // Anything within 60000 ms (one minute) shows "now". This includes timestamps ahead of
             // the clock, whose difference is negative.
             if ((currentTimeInMillis - timestamp) <= 60000) {
                 holder.tsTv.setText(R.string.now);
-            } else if (currentDay == mailDay && currentYear == mailYear) {
+            } else if (currentDay == messageDay && currentYear == messageYear) {
                 holder.tsTv.setText(timeSdf.format(date));
             } else {
                 holder.tsTv.setText(dateSdf.format(date));

@@ -325,14 +325,14 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Long timestamp = thread.getTime();
         Date date = new Date(timestamp);
         current.setTime(date);
-        int mailDay = current.get(Calendar.DAY_OF_YEAR);
-        int mailYear = current.get(Calendar.YEAR);
+        int threadDay = current.get(Calendar.DAY_OF_YEAR);
+        int threadYear = current.get(Calendar.YEAR);
 
         // Uses the same one-minute "now" window and same-calendar-day rule as the conversation
         // screen.
         if ((currentTimeInMillis - timestamp) <= 60000) {
             holder.timeTv.setText(R.string.now);
-        } else if (currentDay == mailDay && currentYear == mailYear) {
+        } else if (currentDay == threadDay && currentYear == threadYear) {
             holder.timeTv.setText(timeSdf.format(date));
         } else {
             holder.timeTv.setText(dateSdf.format(date));
