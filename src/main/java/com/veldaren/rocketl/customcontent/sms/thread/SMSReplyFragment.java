@@ -92,10 +92,10 @@ public class SMSReplyFragment extends Fragment implements FragmentCompat.OnReque
   private void sendSms(String message, List<Recipient> recipients) {
     if (EasyPermissions.hasPermissions(getActivity(), Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE)) {
       //usage of standard sdk SmsManager
-      final SmsManager mSmsManager = SmsManager.getDefault();
+      final SmsManager smsManager = SmsManager.getDefault();
       // divideMessage splits long text into parts. sendMultipartTextMessage takes one sent intent
       // per part, so both lists have the same length.
-      final ArrayList<String> messageParts = mSmsManager.divideMessage(message);
+      final ArrayList<String> messageParts = smsManager.divideMessage(message);
       final List<SMSMessage> messages = new ArrayList<>();
 
       for (int i = 0; i < recipients.size(); i++) {
@@ -105,12 +105,12 @@ public class SMSReplyFragment extends Fragment implements FragmentCompat.OnReque
 
         //one sent intent and one local message per part
         for (int j = 0; j < messageParts.size(); j++) {
-          final PendingIntent sPendingIntent = PendingIntent.getBroadcast(getActivity(),
+          final PendingIntent sentIntent = PendingIntent.getBroadcast(getActivity(),
               111,
               new Intent(SMSThreadActivity.Companion.getACTION_SMS_SENT()),
               0);
 
-          sentIntents.add(sPendingIntent);
+          sentIntents.add(sentIntent);
 
           final SMSMessage sentSMS = new SMSMessage();
           sentSMS.setAddress(recipient.getValue());
@@ -131,7 +131,7 @@ public class SMSReplyFragment extends Fragment implements FragmentCompat.OnReque
         // An empty number or empty part list returns at once. Later recipients are skipped and the
         // listener is not called, though earlier recipients were already sent.
         if (!TextUtils.isEmpty(phoneNumber) && !messageParts.isEmpty() && !sentIntents.isEmpty()) {
-          mSmsManager.sendMultipartTextMessage(phoneNumber,
+          smsManager.sendMultipartTextMessage(phoneNumber,
               null,
               messageParts,
               sentIntents,
