@@ -250,10 +250,10 @@ class SMSThreadActivity : AppCompatActivity(), SMSPollingService.Callback, SMSRe
                             override fun run() {
                                 val messages = sentMessages ?: return
                                 if (!messages.isEmpty()) {
-                                    val mmsMessage = messages.firstOrNull()
+                                    val firstMessage = messages.firstOrNull()
                                     // Only the first sent message's body and address are used to
                                     // find the thread.
-                                    presenter?.getThreadFromBody(mmsMessage?.msg, mmsMessage?.address)
+                                    presenter?.getThreadFromBody(firstMessage?.msg, firstMessage?.address)
                                 }
                             }
                         }, 2000)

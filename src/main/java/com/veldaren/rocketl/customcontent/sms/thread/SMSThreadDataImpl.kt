@@ -31,10 +31,10 @@ class SMSThreadDataImpl(private val context: Context): SMSThreadContract.Data {
         // Pages of 15 messages, newest first, starting at the given offset
         val c: Cursor? = cr.query(uri, null, "thread_id = ?", arrayOf(threadId), "_id DESC LIMIT $offset,15")
         c?.use { itCursor ->
-            val totalSMS = itCursor.count
+            val rowCount = itCursor.count
             // An empty page leaves the list empty, but the total is still queried and returned.
             if (!itCursor.moveToFirst()) return@use
-            for (i in 0 until totalSMS) {
+            for (i in 0 until rowCount) {
                 val message = SMSMessage()
                 message.id = itCursor.getString(itCursor.getColumnIndexOrThrow("_id"))
                 val address = c.getString(c.getColumnIndexOrThrow("address"))
@@ -207,14 +207,14 @@ class SMSThreadDataImpl(private val context: Context): SMSThreadContract.Data {
      * Returns the address of the first row whose _id equals the given id. Returns null for a null
      * or empty cursor.
      */
-    fun getRecipientAddress(context: Context, threadId: String): String? {
+    fun getRecipientAddress(context: Context, recipientId: String): String? {
         val cr = context.contentResolver
         var contactAddress: String? = null
         val pCur = cr.query(
             Uri.parse("content://mms-sms/canonical-addresses"),
             arrayOf(Telephony.Mms.Addr.ADDRESS),
             Telephony.Mms.Addr._ID + " = ?",
-            arrayOf(threadId),
+            arrayOf(recipientId),
             Telephony.Mms.Addr._ID + " ASC LIMIT 1"
         )
         if (pCur != null) {
