@@ -171,7 +171,7 @@ class WeatherController implements Parcelable {
      * tells placesListener the places are ready.
      */
     private Disposable loadLocations() {
-        Disposable disposable = Observable.fromCallable(new Callable<List<WeatherSetting>>() {
+        return Observable.fromCallable(new Callable<List<WeatherSetting>>() {
             @Override
             public List<WeatherSetting> call() throws Exception {
                 List<WeatherSetting> weatherPlaces = new ArrayList<>();
@@ -240,7 +240,6 @@ class WeatherController implements Parcelable {
 
                     }
                 });
-        return disposable;
     }
 
     /**
@@ -258,7 +257,7 @@ class WeatherController implements Parcelable {
                 && callback != null) {
             callback.onObservationsLoaded(mTodayCaching);
         } else {
-            PlaceParameter mPlaceParameter = new PlaceParameter(latLng.latitude, latLng.longitude);
+            PlaceParameter placeParameter = new PlaceParameter(latLng.latitude, latLng.longitude);
             ParameterBuilder parameterBuilder = new ParameterBuilder()
                     .withFilter(Filter.DAY_ONE.getCode())
                     .withFields(
@@ -286,7 +285,7 @@ class WeatherController implements Parcelable {
                     }
                 }
             });
-            task.requestClosest(mPlaceParameter, parameterBuilder.build());
+            task.requestClosest(placeParameter, parameterBuilder.build());
         }
     }
 
@@ -326,7 +325,7 @@ class WeatherController implements Parcelable {
             }
         } else if (!latLng.equals(mTomorrowLastLocation) || isCacheExpired(mTomorrowLastRequest) || mTomorrowCaching == null
                 || callback == null) {
-            PlaceParameter mPlaceParameter = new PlaceParameter(latLng.latitude, latLng.longitude);
+            PlaceParameter placeParameter = new PlaceParameter(latLng.latitude, latLng.longitude);
             ParameterBuilder parameterBuilder = new ParameterBuilder()
                     .withFilter("day")
                     .withLimit(2)
@@ -362,7 +361,7 @@ class WeatherController implements Parcelable {
                     }
                 }
             });
-            task.requestClosest(mPlaceParameter, parameterBuilder.build());
+            task.requestClosest(placeParameter, parameterBuilder.build());
         } else {
             Timber.v("Tomorrow, callback is null");
             callback.onForecastsLoaded(mTomorrowCaching);
@@ -382,7 +381,7 @@ class WeatherController implements Parcelable {
                 && callback != null) {
             callback.onForecastsLoaded(mForecastCaching);
         } else {
-            PlaceParameter mPlaceParameter = new PlaceParameter(latLng.latitude, latLng.longitude);
+            PlaceParameter placeParameter = new PlaceParameter(latLng.latitude, latLng.longitude);
             ParameterBuilder parameterBuilder = new ParameterBuilder()
                     .withFilter("day")
                     .withLimit(10)
@@ -401,8 +400,7 @@ class WeatherController implements Parcelable {
                     // earlier location.
                     forecastPeriodList.clear();
                     if (forecastsResponses != null && forecastsResponses.size() != 0) {
-                        final ForecastsResponse forecastsResponse;
-                        forecastsResponse = forecastsResponses.get(0);
+                        ForecastsResponse forecastsResponse = forecastsResponses.get(0);
                         List<ForecastPeriod> periods = forecastsResponse.getPeriods();
                         forecastPeriodList.addAll(periods);
                     }
@@ -423,7 +421,7 @@ class WeatherController implements Parcelable {
                     }
                 }
             });
-            task.requestClosest(mPlaceParameter, parameterBuilder.build());
+            task.requestClosest(placeParameter, parameterBuilder.build());
         }
     }
 
