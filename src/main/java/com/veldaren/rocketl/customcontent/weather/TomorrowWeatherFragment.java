@@ -109,27 +109,27 @@ public class TomorrowWeatherFragment extends Fragment
                     ForecastsResponse response = forecastsResponses.get(0);
                     // Takes period index 1 of the first response, so the response needs at least
                     // two periods.
-                    ForecastPeriod observation = response.getPeriod(1);
+                    ForecastPeriod period = response.getPeriod(1);
                     // A bad timestamp hides only the date line. The rest of the forecast is still
                     // filled in.
                     try {
-                        dateTv.setText(String.format("Tomorrow, %s", sdf.format(ISO_SDK.parse(observation.dateTimeISO))));
+                        dateTv.setText(String.format("Tomorrow, %s", sdf.format(ISO_SDK.parse(period.dateTimeISO))));
                     } catch (ParseException e) {
                         e.printStackTrace();
                         dateTv.setVisibility(View.GONE);
                     }
                     // The unit is chosen on each load, so the reload after a unit change picks up
                     // the new one.
-                    feelTv.setText(String.format("Feels like %s%s", weatherController.isCelsius() ? observation.feelslikeC : observation.feelslikeF, weatherController.tempUnit()));
+                    feelTv.setText(String.format("Feels like %s%s", weatherController.isCelsius() ? period.feelslikeC : period.feelslikeF, weatherController.tempUnit()));
                     // Reads as "Max <max><unit> • Min <min><unit>". The same unit is applied to
                     // both values.
                     hiloTv.setText(String.format("Max %s%s \u2022 Min %s%s",
-                            weatherController.isCelsius() ? observation.maxTempC : observation.maxTempF, weatherController.tempUnit(),
-                            weatherController.isCelsius() ? observation.minTempC : observation.minTempF, weatherController.tempUnit()));
-                    tempTv.setText(String.format("%s%s", weatherController.isCelsius() ? observation.avgTempC : observation.avgTempF, weatherController.tempUnit()));
-                    iconIv.setImageResource(FileUtil.getDrawableByName(observation.icon, FacebookSdk.getApplicationContext()));
-                    iconSubTv.setText(observation.weather);
-                    fetchGeocodedLocation(observation);
+                            weatherController.isCelsius() ? period.maxTempC : period.maxTempF, weatherController.tempUnit(),
+                            weatherController.isCelsius() ? period.minTempC : period.minTempF, weatherController.tempUnit()));
+                    tempTv.setText(String.format("%s%s", weatherController.isCelsius() ? period.avgTempC : period.avgTempF, weatherController.tempUnit()));
+                    iconIv.setImageResource(FileUtil.getDrawableByName(period.icon, FacebookSdk.getApplicationContext()));
+                    iconSubTv.setText(period.weather);
+                    fetchGeocodedLocation(period);
                 } else {
                     Timber.v("Tomorrow Forecast is Empty");
                 }
@@ -151,7 +151,7 @@ public class TomorrowWeatherFragment extends Fragment
     }
 
 
-    private void fetchGeocodedLocation(ForecastPeriod observation) {
+    private void fetchGeocodedLocation(ForecastPeriod period) {
         weatherController.getAddress(new WeatherController.AddressListener() {
             @Override
             public void onAddressReady(Address address) {
