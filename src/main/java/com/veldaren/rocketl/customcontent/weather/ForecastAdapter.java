@@ -33,7 +33,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
      * SimpleDateFormat is not thread-safe. These instances are used only from onBindViewHolder,
      * which runs on the main thread.
      */
-    SimpleDateFormat ISO_SDK = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+    SimpleDateFormat ISO_SDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
     /**
      * Full weekday name, full month name and two-digit day, in the device locale.
      */
@@ -61,7 +61,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
             holder.dateTv.setText("Today");
         } else {
             try {
-                holder.dateTv.setText(sdf.format(ISO_SDK.parse(period.dateTimeISO)));
+                holder.dateTv.setText(sdf.format(ISO_SDF.parse(period.dateTimeISO)));
             } catch (ParseException e) {
                 e.printStackTrace();
                 // Clearing the label stops a recycled holder from showing an earlier row's date.

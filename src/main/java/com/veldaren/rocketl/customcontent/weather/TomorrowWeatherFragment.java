@@ -47,7 +47,7 @@ public class TomorrowWeatherFragment extends Fragment
      * Parses the forecast timestamp, which must carry a numeric zone offset after the seconds,
      * such as "-0500".
      */
-    SimpleDateFormat ISO_SDK = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+    SimpleDateFormat ISO_SDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
     /**
      * Output like "March 05", with English month names whatever the device locale.
      */
@@ -113,7 +113,7 @@ public class TomorrowWeatherFragment extends Fragment
                     // A bad timestamp hides only the date line. The rest of the forecast is still
                     // filled in.
                     try {
-                        dateTv.setText(String.format("Tomorrow, %s", sdf.format(ISO_SDK.parse(period.dateTimeISO))));
+                        dateTv.setText(String.format("Tomorrow, %s", sdf.format(ISO_SDF.parse(period.dateTimeISO))));
                     } catch (ParseException e) {
                         e.printStackTrace();
                         dateTv.setVisibility(View.GONE);
