@@ -131,7 +131,7 @@ public class WeatherSettingAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             holder.checkedTextView.setChecked(weatherTemperature.unit.equals(controller.weatherTemperature.unit));
             // The drawable resource goes at the start side; the zeros leave top, end and bottom
             // empty.
-            holder.checkedTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(((WeatherTemperature) weatherSetting).drawable, 0, 0, 0);
+            holder.checkedTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(weatherTemperature.drawable, 0, 0, 0);
             holder.checkedTextView.setText(weatherTemperature.unit);
         }
     }
