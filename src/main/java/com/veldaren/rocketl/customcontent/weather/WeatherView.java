@@ -304,9 +304,9 @@ public class WeatherView extends RxRightSwipeContentView implements
         }
     }
 
-    private boolean isUrl(String url_str) {
+    private boolean isUrl(String url) {
         // The whole query must be a URL; a query that only contains one is searched.
-        return Patterns.WEB_URL.matcher(url_str).matches();
+        return Patterns.WEB_URL.matcher(url).matches();
     }
 
     private void searchQuery(final String query, final String location) {
