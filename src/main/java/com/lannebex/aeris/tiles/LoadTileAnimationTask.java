@@ -145,13 +145,13 @@ public class LoadTileAnimationTask extends AsyncTask<Void, Integer, Void> {
 			m_ampImages = new ArrayList<>();
 
             // Determine start and end of animation timestamps
-            long currentTimeMillis = (System.currentTimeMillis() / 1000);
+            long currentTimeSeconds = (System.currentTimeMillis() / 1000);
             // Start and end are derived from the offsets only while no positive start is already
             // set.
             if(m_beginTimestamp <= 0) {
                 // Animate within provided offsets
-                m_beginTimestamp = currentTimeMillis - m_mapOptions.getAnimationStartOffset();
-                m_endTimestamp = currentTimeMillis + m_mapOptions.getAnimationStopOffset();
+                m_beginTimestamp = currentTimeSeconds - m_mapOptions.getAnimationStartOffset();
+                m_endTimestamp = currentTimeSeconds + m_mapOptions.getAnimationStopOffset();
             }
 
             // Calculate number of AMP images to collect
