@@ -68,8 +68,8 @@ public class TrendingKeywordsManager {
     private boolean colorizeTerms = true;
     private String clickUrlFormat = null;
     private String impressionUrlFormat = null;
-    private String[] fallbackColors = null;
-    private String[] yahooColors = null;
+    private String[] organicColors = null;
+    private String[] sponsoredColors = null;
 
 
     private TrendingKeywordsManager() {
@@ -120,8 +120,8 @@ public class TrendingKeywordsManager {
                             .subscribe();
                 }
             });
-        } catch (RejectedExecutionException | IllegalStateException e1) {
-            e1.printStackTrace();
+        } catch (RejectedExecutionException | IllegalStateException e) {
+            e.printStackTrace();
         }
     }
 
@@ -201,22 +201,22 @@ public class TrendingKeywordsManager {
                                     ad.keyword = keyword;
                                     ad.isSponsored = isSponsored;
                                     if (colorizeTerms) {
-                                        if (yahooColors != null && isSponsored) {
+                                        if (sponsoredColors != null && isSponsored) {
                                             try {
                                                 // Sponsored terms cycle through their own palette.
                                                 // With 3 colors, the 4th sponsored term reuses index
                                                 // 0. The counter advances even when parsing fails,
                                                 // so a bad entry leaves its own slot uncolored
                                                 // without shifting later colors.
-                                                ad.bgColor = Color.parseColor(yahooColors[sponsoredCount % yahooColors.length]);
+                                                ad.bgColor = Color.parseColor(sponsoredColors[sponsoredCount % sponsoredColors.length]);
                                                 ad.textColor = getTextColor(ad);
                                             } catch (Exception e) {
                                                 // invalid color, leave the term uncolored
                                             }
                                             sponsoredCount++;
-                                        } else if (fallbackColors != null && !isSponsored) {
+                                        } else if (organicColors != null && !isSponsored) {
                                             try {
-                                                ad.bgColor = Color.parseColor(fallbackColors[organicCount % fallbackColors.length]);
+                                                ad.bgColor = Color.parseColor(organicColors[organicCount % organicColors.length]);
                                                 ad.textColor = getTextColor(ad);
                                             } catch (Exception e) {
                                                 // invalid color, leave the term uncolored
@@ -363,16 +363,16 @@ public class TrendingKeywordsManager {
                                             // A missing or empty array keeps the palette from the
                                             // previous response.
                                             if (colors != null && colors.length() != 0) {
-                                                fallbackColors = new String[colors.length()];
+                                                organicColors = new String[colors.length()];
                                                 for (int i = 0; i < colors.length(); i++) {
-                                                    fallbackColors[i] = colors.getString(i);
+                                                    organicColors[i] = colors.getString(i);
                                                 }
                                             }
                                             colors = properties.optJSONArray("SponsoredColors");
                                             if (colors != null && colors.length() != 0) {
-                                                yahooColors = new String[colors.length()];
+                                                sponsoredColors = new String[colors.length()];
                                                 for (int i = 0; i < colors.length(); i++) {
-                                                    yahooColors[i] = colors.getString(i);
+                                                    sponsoredColors[i] = colors.getString(i);
                                                 }
                                             }
                                         }
@@ -380,25 +380,25 @@ public class TrendingKeywordsManager {
                                         // Otherwise the list stays empty and doOnNext hands off to
                                         // loadTermsFromYahoo.
                                         if (!showYahooAsPrimary) {
-                                            JSONArray ja = json.optJSONArray("Ads");
-                                            if (ja != null) {
-                                                for (int i = 0; i < ja.length(); i++) {
-                                                    JSONObject jo = ja.getJSONObject(i);
-                                                    BuzzWordAd ad = new BuzzWordAd(jo);
+                                            JSONArray adsJson = json.optJSONArray("Ads");
+                                            if (adsJson != null) {
+                                                for (int i = 0; i < adsJson.length(); i++) {
+                                                    JSONObject adJson = adsJson.getJSONObject(i);
+                                                    BuzzWordAd ad = new BuzzWordAd(adJson);
                                                     if (colorizeTerms) {
-                                                        if(ad.isSponsored && yahooColors != null && yahooColors.length != 0){
+                                                        if(ad.isSponsored && sponsoredColors != null && sponsoredColors.length != 0){
                                                             try {
                                                                 // The index here is the ad's position in the whole
                                                                 // Ads array, not a count per kind. Sponsored and
                                                                 // organic ads therefore share one position sequence.
-                                                                ad.bgColor = Color.parseColor(yahooColors[i % yahooColors.length]);
+                                                                ad.bgColor = Color.parseColor(sponsoredColors[i % sponsoredColors.length]);
                                                                 ad.textColor = getTextColor(ad);
                                                             } catch (Exception e) {
                                                                 // invalid color, leave the ad uncolored
                                                             }
-                                                        }else if (fallbackColors != null && fallbackColors.length != 0) {
+                                                        }else if (organicColors != null && organicColors.length != 0) {
                                                             try {
-                                                                ad.bgColor = Color.parseColor(fallbackColors[i % fallbackColors.length]);
+                                                                ad.bgColor = Color.parseColor(organicColors[i % organicColors.length]);
                                                                 ad.textColor = getTextColor(ad);
                                                             } catch (Exception e) {
                                                                 // invalid color, leave the ad uncolored
