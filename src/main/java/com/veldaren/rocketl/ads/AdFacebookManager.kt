@@ -32,24 +32,24 @@ class AdFacebookManager(private val appContext : Context, private val placement 
         disposables.add(adSubjectDisposable)
 
         adFacebook.setAdListener(object: NativeAdListener{
-            override fun onMediaDownloaded(p0: Ad?) {
+            override fun onMediaDownloaded(ad: Ad?) {
 
             }
 
-            override fun onAdClicked(p0: Ad?) {
+            override fun onAdClicked(ad: Ad?) {
             }
 
-            override fun onError(p0: Ad?, p1: AdError?) {
-                var msg = p1?.errorMessage ?: "Unknown Native Ad Error thrown"
+            override fun onError(ad: Ad?, adError: AdError?) {
+                var msg = adError?.errorMessage ?: "Unknown Native Ad Error thrown"
                 Timber.i(msg)
                 // onError ends the subject, so the callback gets at most one error and no later
                 // ad.
                 adSubject.onError(Throwable(msg))
             }
 
-            override fun onAdLoaded(p0: Ad?) {
+            override fun onAdLoaded(ad: Ad?) {
                 // This cast assumes the listener only reports the NativeAd it was attached to.
-                var adUnit = FacebookAdUnit(p0 as NativeAd)
+                var adUnit = FacebookAdUnit(ad as NativeAd)
                 adSubject.onNext(adUnit)
                 Timber.i("Ad Loaded " + adUnit.headline)
                 // Completing right after the first ad ends the stream, so each getAd call delivers
@@ -57,7 +57,7 @@ class AdFacebookManager(private val appContext : Context, private val placement 
                 adSubject.onComplete()
             }
 
-            override fun onLoggingImpression(p0: Ad?) {
+            override fun onLoggingImpression(ad: Ad?) {
             }
         })
 

@@ -228,12 +228,12 @@ class AdpAdManager(context: Context, placement: Placement) : AdManager() {
     // Call out to ADP synchronously and return the parsed ad units
     internal fun internalGetAds(params: String): List<AdUnit> {
         // Filled by the handler before get() returns. Any failure leaves it empty.
-        val yahoo = ArrayList<AdUnit>()
+        val fetchedUnits = ArrayList<AdUnit>()
         // ADS from ADP!
         try {
             val syncClient = SyncHttpClient()
-            val rp = RequestParams()
-            val htrh = object : TextHttpResponseHandler() {
+            val requestParams = RequestParams()
+            val responseHandler = object : TextHttpResponseHandler() {
 
                 override fun onSuccess(statusCode: Int, headers: Array<Header>, res: String) {
                     if (LOGD) Timber.d(res)
@@ -241,7 +241,7 @@ class AdpAdManager(context: Context, placement: Placement) : AdManager() {
                     try {
                         // The response is parsed before it is stored, so a response that fails to
                         // parse never replaces the cache. This parse can also change showAdMob.
-                        yahoo.addAll(parseADPResponse(res))
+                        fetchedUnits.addAll(parseADPResponse(res))
                         // only store ok json
                         storeADPResponse(res)
                     } catch (ex: Exception) {
@@ -277,12 +277,12 @@ class AdpAdManager(context: Context, placement: Placement) : AdManager() {
                 }
             }
             // Without this, the handler would post its callbacks to a looper, and the method would
-            // return before yahoo is filled.
-            htrh.setUseSynchronousMode(true)
+            // return before fetchedUnits is filled.
+            responseHandler.setUseSynchronousMode(true)
             // params is appended verbatim; no separator or encoding is added here.
             val adrequest = Servers.url("https://ads.example/ad/email" + params)
             if (LOGD) Timber.d("adrequest: $adrequest")
-            syncClient.get(adrequest, rp, htrh)
+            syncClient.get(adrequest, requestParams, responseHandler)
         } catch (ex: Exception) {
             val msg = HashMap<String, String>()
             msg.put("error", ex.message ?: "")
@@ -290,7 +290,7 @@ class AdpAdManager(context: Context, placement: Placement) : AdManager() {
             ex.printStackTrace()
         }
 
-        return yahoo
+        return fetchedUnits
     }
 
     override fun destroy() {
@@ -335,17 +335,17 @@ class AdpAdManager(context: Context, placement: Placement) : AdManager() {
 
         }
 
-        val json = main.optJSONArray("Ads")
-        if (json != null) {
-            if (showAdMob && json.length() >= 1) {
-                val bestAd = json.getJSONObject(0)
+        val ads = main.optJSONArray("Ads")
+        if (ads != null) {
+            if (showAdMob && ads.length() >= 1) {
+                val bestAd = ads.getJSONObject(0)
                 // Only the first ad's URL is kept. When showAdMob is false, the previous URL is
                 // left as is.
                 adMobImpressionUrl = bestAd.optString("ImpressionUrl", null)
 
             }
-            for (i in 0..json.length() - 1) {
-                val ad = json.getJSONObject(i)
+            for (i in 0..ads.length() - 1) {
+                val ad = ads.getJSONObject(i)
                 adUnits.add(AdpAdUnit(ad))
             }
         }

@@ -81,15 +81,15 @@ public class FeaturedContentManager extends PaginationFeedController<FeaturedCon
 
                     TextHttpResponseHandler responseHandler = new TextHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int i, Header[] headers, String res) {
+                        public void onSuccess(int statusCode, Header[] headers, String res) {
                             try {
                                 JSONObject json = new JSONObject(res);
                                 JSONArray ads = json.optJSONArray("Content");
                                 if (ads != null){
                                     for (int j = 0; j < ads.length(); j++) {
                                         JSONObject ad = ads.getJSONObject(j);
-                                        FeaturedContent ad_object = new FeaturedContent(ad);
-                                        featured.add(ad_object);
+                                        FeaturedContent content = new FeaturedContent(ad);
+                                        featured.add(content);
                                     }
                                 }
 
@@ -101,7 +101,7 @@ public class FeaturedContentManager extends PaginationFeedController<FeaturedCon
                         }
 
                         @Override
-                        public void onFailure(int i, Header[] headers, final String s, final Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, final String responseString, final Throwable throwable) {
                             // This callback runs on the io thread, so failure tracking is posted
                             // to the main thread.
                             Looper mainLooper = LauncherApp.application.getMainLooper();
@@ -113,8 +113,8 @@ public class FeaturedContentManager extends PaginationFeedController<FeaturedCon
                                     if(throwable != null && !TextUtils.isEmpty(throwable.getMessage())){
                                         msg.put("error", throwable.getMessage());
                                     }
-                                    if(!TextUtils.isEmpty(s)){
-                                        msg.put("adpresponse", s);
+                                    if(!TextUtils.isEmpty(responseString)){
+                                        msg.put("adpresponse", responseString);
                                     }
                                     Utils.trackEvent("adp_content_failure", LauncherApp.application, null, msg,false);
                                 }

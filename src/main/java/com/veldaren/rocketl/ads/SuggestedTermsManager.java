@@ -178,33 +178,33 @@ public class SuggestedTermsManager {
                                 }
                                 JSONArray ads = resultObject.optJSONArray("Ads");
                                 if (ads != null) {
-                                    BuzzWordAd buzz_object;
+                                    BuzzWordAd buzzWordAd;
                                     for (int j = 0; j < ads.length(); j++){
 
                                         JSONObject ad = ads.getJSONObject(j);
-                                        buzz_object = new BuzzWordAd(ad);
+                                        buzzWordAd = new BuzzWordAd(ad);
                                         // Colors cycle by position. E.g. with 3 sponsored colors,
                                         // the ad at index 4 gets color 1.
                                         if(shouldColorTerms){
                                             // A sponsored ad with no sponsored colors configured
                                             // falls through to the organic colors.
-                                            if (buzz_object.isSponsored && sponsoredColors != null && sponsoredColors.length != 0){
+                                            if (buzzWordAd.isSponsored && sponsoredColors != null && sponsoredColors.length != 0){
                                                 int pos = j%sponsoredColors.length;
                                                 // An unparseable color string leaves bgColor null
                                                 // and the text white, because parseColor throws
                                                 // before either field is assigned.
                                                 try{
-                                                    String color_string = sponsoredColors[pos];
-                                                    buzz_object.bgColor = Color.parseColor(color_string);
-                                                    buzz_object.textColor = getTextColor(buzz_object);
+                                                    String colorString = sponsoredColors[pos];
+                                                    buzzWordAd.bgColor = Color.parseColor(colorString);
+                                                    buzzWordAd.textColor = getTextColor(buzzWordAd);
                                                 }catch(Exception e){
                                                 }
                                             }else if (organicColors != null && organicColors.length != 0){
                                                 int pos = j%organicColors.length;
                                                 try{
-                                                    String color_string = organicColors[pos];
-                                                    buzz_object.bgColor = Color.parseColor(color_string);
-                                                    buzz_object.textColor = getTextColor(buzz_object);
+                                                    String colorString = organicColors[pos];
+                                                    buzzWordAd.bgColor = Color.parseColor(colorString);
+                                                    buzzWordAd.textColor = getTextColor(buzzWordAd);
                                                 }catch(Exception e){
                                                 }
                                             }
@@ -213,10 +213,10 @@ public class SuggestedTermsManager {
                                         // The background is reported as lowercase hex ARGB, e.g.
                                         // 0xFF336699 becomes ff336699, or as "null" when none was
                                         // set.
-                                        String color = buzz_object.bgColor != null ? Integer.toHexString(buzz_object.bgColor) : "null";
-                                        buzz_object.impressionUrl = Uri.parse(buzz_object.impressionUrl).buildUpon().appendQueryParameter("color", color).toString();
-                                        buzz_object.clickUrl = Uri.parse(buzz_object.clickUrl).buildUpon().appendQueryParameter("color", color).toString();
-                                        buzzWordAds.add(buzz_object);
+                                        String color = buzzWordAd.bgColor != null ? Integer.toHexString(buzzWordAd.bgColor) : "null";
+                                        buzzWordAd.impressionUrl = Uri.parse(buzzWordAd.impressionUrl).buildUpon().appendQueryParameter("color", color).toString();
+                                        buzzWordAd.clickUrl = Uri.parse(buzzWordAd.clickUrl).buildUpon().appendQueryParameter("color", color).toString();
+                                        buzzWordAds.add(buzzWordAd);
                                     }
 
                                 }
@@ -231,7 +231,7 @@ public class SuggestedTermsManager {
                         }
 
                         @Override
-                        public void onFailure(int i, Header[] headers, final String s, final Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, final String responseString, final Throwable throwable) {
                             failed[0] = true;
                             // This callback runs on the io thread, so failure tracking is posted
                             // to the main thread.
@@ -244,8 +244,8 @@ public class SuggestedTermsManager {
                                     if(throwable != null && !TextUtils.isEmpty(throwable.getMessage())){
                                         msg.put("error", throwable.getMessage());
                                     }
-                                    if(!TextUtils.isEmpty(s)){
-                                        msg.put("adpresponse", s);
+                                    if(!TextUtils.isEmpty(responseString)){
+                                        msg.put("adpresponse", responseString);
                                     }
                                     Utils.trackEvent("adp_sugg_failure", LauncherApp.application, null, msg,false);
                                 }

@@ -29,7 +29,7 @@ object SponsoredAppsPresenter {
                 try {
                     val client = SyncHttpClient()
                     val params = RequestParams()
-                    val responsehandler = object : TextHttpResponseHandler() {
+                    val responseHandler = object : TextHttpResponseHandler() {
                         override fun onFailure(statusCode: Int, headers: Array<out Header>?, res: String?, t: Throwable?) {
                             Timber.e("FAIL! With Response: " + res)
                             // The analytics event is posted to the main looper rather than sent
@@ -59,11 +59,11 @@ object SponsoredAppsPresenter {
                     }
                     // Synchronous mode runs onSuccess/onFailure on this thread before client.get
                     // returns, so appsList is filled before Observable.just below emits it.
-                    responsehandler.setUseSynchronousMode(true)
+                    responseHandler.setUseSynchronousMode(true)
                     // The params string is appended as is, with no separator added.
                     val adRequest: String = Servers.url("https://ads.catalog.example/app/list" + it)
                     Timber.d("appsrequest: " + adRequest)
-                    client.get(adRequest, params, responsehandler)
+                    client.get(adRequest, params, responseHandler)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -86,7 +86,7 @@ object SponsoredAppsPresenter {
                 try {
                     val client = SyncHttpClient()
                     val params = RequestParams()
-                    val responsehandler = object : TextHttpResponseHandler() {
+                    val responseHandler = object : TextHttpResponseHandler() {
                         override fun onFailure(statusCode: Int, headers: Array<out Header>?, res: String?, t: Throwable?) {
                             Timber.e("FAIL! With Response: " + res)
                             Handler(LauncherApp.application.mainLooper).post {
@@ -108,10 +108,10 @@ object SponsoredAppsPresenter {
                             }
                         }
                     }
-                    responsehandler.setUseSynchronousMode(true)
+                    responseHandler.setUseSynchronousMode(true)
                     val adRequest: String = Servers.url("https://ads.catalog.example/app/list" + it)
                     Timber.d("appsrequest: " + adRequest)
-                    client.get(adRequest, params, responsehandler)
+                    client.get(adRequest, params, responseHandler)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
