@@ -52,7 +52,7 @@ class ExperimentManager(val remoteConfig: FirebaseRemoteConfig) {
     /**
      * getLong gives 0 when the key is unset. Narrowing to Int wraps values outside the Int range.
      */
-    fun setAdIndexPosition(): Int = remoteConfig.getLong("ad_index_position").toInt()
+    fun adIndexPosition(): Int = remoteConfig.getLong("ad_index_position").toInt()
 
     fun adFrequencyEnabled(): Boolean = remoteConfig.getBoolean("ad_frequency_enabled")
 
@@ -97,7 +97,7 @@ class ExperimentManager(val remoteConfig: FirebaseRemoteConfig) {
         val showUniqueContentNativeAdCta = shouldShowCustomContentNativeAdUnitCta().toString()
         val showInterstitialWalkthrough = shouldShowInterstitialWalkthrough().toString()
         val showNativeBrowser = shouldShowNativeBrowser().toString()
-        val adIndexPosition = setAdIndexPosition().toString()
+        val adIndexPosition = adIndexPosition().toString()
         val adFrequencyEnabled = adFrequencyEnabled().toString()
 
         return hashMapOf(Pair("layout", layout), Pair("showOverlay", showOverlay),

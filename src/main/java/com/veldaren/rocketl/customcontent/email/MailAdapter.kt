@@ -45,7 +45,7 @@ class MailAdapter(private val mInboxPresenter: InboxContract.InboxPresenter) : R
     init {
         if (experimentManager.adFrequencyEnabled()) {
             // The experiment may replace the default spacing before any row is laid out.
-            adPos = experimentManager.setAdIndexPosition()
+            adPos = experimentManager.adIndexPosition()
         }
     }
 

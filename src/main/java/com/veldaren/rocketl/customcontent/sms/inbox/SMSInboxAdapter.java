@@ -76,7 +76,7 @@ class SMSInboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         experimentManager = LauncherAppState.getInstance().getExperimentManager();
         admobInterstitialManager = new AdmobInterstitialManager(context, Placement.UNIQUE_CONTENT);
         // The same ad spacing as the mail inbox.
-        adPos = experimentManager.adFrequencyEnabled() ? experimentManager.setAdIndexPosition() : 6;
+        adPos = experimentManager.adFrequencyEnabled() ? experimentManager.adIndexPosition() : 6;
     }
 
     @Override
