@@ -152,8 +152,8 @@ public class TrackingHelper {
         }).subscribeOn(Schedulers.io())
                 .subscribe(new Consumer<Map<String, String>>() {
                     @Override
-                    public void accept(Map<String, String> stringStringMap) throws Exception {
-                        notifyCallbackDataMap(callback, stringStringMap);
+                    public void accept(Map<String, String> dataMap) throws Exception {
+                        notifyCallbackDataMap(callback, dataMap);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -324,7 +324,7 @@ public class TrackingHelper {
     }
 
     private String getUUID() {
-        return getPrefs(context).getString("uuid", null);
+        return getPrefs(context).getString(KEY_UUID, null);
     }
 
     private String getUserClass() {

@@ -34,7 +34,7 @@ public class TrackingReceiver extends BroadcastReceiver {
         // intent goes straight to the campaign receiver.
         if ("com.android.vending.INSTALL_REFERRER".equals(action) && !TextUtils.isEmpty(referrer)) {
             Utils.trackEvent("tracking_receiver_referrer_found", context);
-            SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             // A malformed escape such as "%zz" throws; the referrer is then left unparsed.
             String decoded = null;
@@ -51,16 +51,16 @@ public class TrackingReceiver extends BroadcastReceiver {
                 if (pos >= 0) {
                     int posEnd = decoded.indexOf("&", pos);
                     try {
-                        String p;
+                        String placement;
                         if (posEnd > 0) {
-                            p = decoded.substring(pos + 10, posEnd);
+                            placement = decoded.substring(pos + 10, posEnd);
                         } else {
-                            p = decoded.substring(pos + 10);
+                            placement = decoded.substring(pos + 10);
                         }
-                        Timber.e("Tracking: placement: " + p);
+                        Timber.e("Tracking: placement: " + placement);
                         // Only the first value is stored; later referrers never overwrite it.
-                        if (!pm.contains("placement")) {
-                            pm.edit().putString("placement", p).apply();
+                        if (!prefs.contains("placement")) {
+                            prefs.edit().putString("placement", placement).apply();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -73,23 +73,23 @@ public class TrackingReceiver extends BroadcastReceiver {
                 pos = decoded.lastIndexOf("pbid=");
                 if (pos >= 0) {
                     int posEnd = decoded.indexOf("&", pos);
-                    String p;
+                    String pbid;
                     if (posEnd > 0) {
-                        p = decoded.substring(pos + 5, posEnd);
+                        pbid = decoded.substring(pos + 5, posEnd);
                     } else {
-                        p = decoded.substring(pos + 5);
+                        pbid = decoded.substring(pos + 5);
                     }
-                    Timber.e("Tracking: pbid: " + p);
-                    if (!pm.contains("pbid")) {
-                        pm.edit().putString("pbid", p).apply();
+                    Timber.e("Tracking: pbid: " + pbid);
+                    if (!prefs.contains("pbid")) {
+                        prefs.edit().putString("pbid", pbid).apply();
                     }
                     // These events fire on every referrer carrying pbid, even when the stored
                     // value is kept.
                     Utils.trackEvent("pubid_set", context, "tracking_receiver", true);
                     Bundle params = new Bundle();
-                    params.putString("pubid", p);
-                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                    mFirebaseAnalytics.logEvent("pubid_conversion", params);
+                    params.putString("pubid", pbid);
+                    FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+                    firebaseAnalytics.logEvent("pubid_conversion", params);
                 } else {
                     Timber.e("Tracking: No pbid found on Campaign Referral");
                 }
@@ -98,15 +98,15 @@ public class TrackingReceiver extends BroadcastReceiver {
                 pos = decoded.lastIndexOf("subid=");
                 if (pos >= 0) {
                     int posEnd = decoded.indexOf("&", pos);
-                    String s;
+                    String subid;
                     if (posEnd > 0) {
-                        s = decoded.substring(pos + 6, posEnd);
+                        subid = decoded.substring(pos + 6, posEnd);
                     } else {
-                        s = decoded.substring(pos + 6);
+                        subid = decoded.substring(pos + 6);
                     }
-                    Timber.e("Tracking: subid: " + s);
-                    if (!pm.contains("subid")) {
-                        pm.edit().putString("subid", s).apply();
+                    Timber.e("Tracking: subid: " + subid);
+                    if (!prefs.contains("subid")) {
+                        prefs.edit().putString("subid", subid).apply();
                     }
                     Utils.trackEvent("subid_set", context, "tracking_receiver", true);
                 } else {

@@ -101,7 +101,7 @@ public class LauncherTracker extends Product implements RetentionTracking.Retent
     @Override
     public String getAdvertisingId() {
 
-        return admobTracking();
+        return getHashedAdvertisingId();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class LauncherTracker extends Product implements RetentionTracking.Retent
     }
 
     // Returns the MD5 hex digest (32 chars) of the lower-cased advertising id, or null.
-    public String admobTracking() {
+    public String getHashedAdvertisingId() {
         AdvertisingIdClient.Info adInfo = null;
         String advId = null;
         try {
@@ -165,9 +165,9 @@ public class LauncherTracker extends Product implements RetentionTracking.Retent
         Timber.d("Retention Milestone Reached");
 
         //Firebase
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(mApplication);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(mApplication);
         Bundle params = new Bundle();
-        mFirebaseAnalytics.logEvent(event, params);
+        firebaseAnalytics.logEvent(event, params);
 
         //Appsflyer
         Map<String, Object> eventValue = new HashMap<String, Object>();
