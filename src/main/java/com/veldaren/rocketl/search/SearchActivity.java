@@ -81,7 +81,7 @@ public class SearchActivity extends RxActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 122 reaches the ad feed. Other results stop here.
         if (requestCode == 122) {
-            adFeedView.onActivityResult_2(requestCode, resultCode, data);
+            adFeedView.handleActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -97,6 +97,6 @@ public class NewsView extends RxRightSwipeContentView {
     public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
         // Only request code 122 reaches the feed; for any other code it returns false without
         // touching adFeedView.
-        return requestCode == 122 && adFeedView.onActivityResult_2(requestCode, resultCode, data);
+        return requestCode == 122 && adFeedView.handleActivityResult(requestCode, resultCode, data);
     }
 }

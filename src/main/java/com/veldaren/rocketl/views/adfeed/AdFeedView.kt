@@ -39,7 +39,7 @@ class AdFeedView(
         Utils.trackEvent("app_impression", context, openSource.location, false)
     }
 
-    fun onActivityResult_2(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         var handled = false
         // Code 122 is reported as handled even when there is no pager, so the caller stops
         // dispatching it.

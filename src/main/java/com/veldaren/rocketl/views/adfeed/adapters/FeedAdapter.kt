@@ -75,14 +75,14 @@ class FeedAdapter(private val context: Context,
                 vh = MediatedAdHolder(view)
             }
             TYPE_APP -> {
-                val view2 = layoutInflater.inflate(R.layout.item_feed_apps, parent, false)
-                vh = AppsHolder(view2)
+                val view = layoutInflater.inflate(R.layout.item_feed_apps, parent, false)
+                vh = AppsHolder(view)
             }
             TYPE_BUZZ -> {
                 // A single buzz holder is created once and reused
                 if (buzzHolder == null) {
-                    val view3 = layoutInflater.inflate(R.layout.item_feed_buzz, parent, false)
-                    buzzHolder = BuzzHolder(view3)
+                    val view = layoutInflater.inflate(R.layout.item_feed_buzz, parent, false)
+                    buzzHolder = BuzzHolder(view)
 
                     buzzHolder!!.rmTagView.setTagDrawnListener(object : RMTagView.OnTagDrawnListener {
                         override fun onTagDrawn(tag: Tag, position: Int) {
@@ -107,8 +107,8 @@ class FeedAdapter(private val context: Context,
                 vh = buzzHolder!!
             }
             TYPE_FEATURED -> {
-                val view4 = layoutInflater.inflate(R.layout.layout_featured_content_view, parent, false)
-                vh = FeaturedHolder(view4)
+                val view = layoutInflater.inflate(R.layout.layout_featured_content_view, parent, false)
+                vh = FeaturedHolder(view)
             }
         }
 
@@ -207,9 +207,7 @@ class FeedAdapter(private val context: Context,
                 // the wrapped ad is detached first.
                 val adView = ad.wrapView(context, view, adMediationManager)
                 if (adView.parent != null) {
-                    val parent = adView.getParent()
-                    val tempVg = parent as ViewGroup
-                    tempVg.removeView(adView)
+                    (adView.parent as ViewGroup).removeView(adView)
                     adView.visibility = View.GONE
                 }
                 adView.visibility = View.VISIBLE
@@ -266,11 +264,11 @@ class FeedAdapter(private val context: Context,
         // fails.
         Utils.trackEvent("featured_content_clicked", LauncherApp.application, null, ImmutableMap.of("content_id", content.contentId), false)
         try {
-            val mFeaturedContentEventLocation = String.format(Locale.US, "%s_item_click", eventLocation.toString())
+            val featuredContentEventLocation = String.format(Locale.US, "%s_item_click", eventLocation.toString())
             val intent = Intent(LauncherApp.application, BrowserActivity::class.java)
             intent.action = "com.myhomescreen.theme.action.BROWSER"
             intent.data = Uri.parse(content.clickUrl)
-            intent.putExtra("location", mFeaturedContentEventLocation)
+            intent.putExtra("location", featuredContentEventLocation)
             intent.putExtra("source", eventLocation.location)
             context.startActivity(intent)
         } catch (e: Exception) {
@@ -299,8 +297,7 @@ class FeedAdapter(private val context: Context,
             if (position < feedBuzz.buzzWords.size) {
                 val buzzWordAd = feedBuzz.buzzWords[position]
 
-                val mEventLocation = buzzWordEventLocation
-                buzzWordAd.callImpression(eventLocation.location, mEventLocation)
+                buzzWordAd.callImpression(eventLocation.location, buzzWordEventLocation)
             }
         }
     }
@@ -318,10 +315,10 @@ class FeedAdapter(private val context: Context,
                 // Buzz words without a click URL are neither reported nor tracked, and open
                 // nothing.
                 if (!TextUtils.isEmpty(buzzWordAd.clickUrl)) {
-                    val mEventLocation = buzzWordEventLocation
+                    val buzzEventLocation = buzzWordEventLocation
 
                     val params = HashMap<String, String>()
-                    params["event_location"] = mEventLocation
+                    params["event_location"] = buzzEventLocation
                     // The keyword click is reported before the analytics event and before the
                     // browser launch.
                     TrendingKeywordsManager.getInstance().reportClick(buzzWordAd)
@@ -330,11 +327,11 @@ class FeedAdapter(private val context: Context,
                     // receives them as well as the intent extras.
                     val uri = Uri.parse(buzzWordAd.clickUrl).buildUpon()
                             .appendQueryParameter("eventsource", eventLocation.location)
-                            .appendQueryParameter("eventlocation", mEventLocation).build()
+                            .appendQueryParameter("eventlocation", buzzEventLocation).build()
                     val intent = Intent(LauncherApp.application, BrowserActivity::class.java)
                     intent.action = "com.myhomescreen.theme.action.BROWSER"
                     intent.data = uri
-                    intent.putExtra("location", mEventLocation)
+                    intent.putExtra("location", buzzEventLocation)
                     intent.putExtra("source", eventLocation.location)
                     context.startActivity(intent)
                 }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteException
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.speech.RecognizerIntent
@@ -479,7 +480,7 @@ class AdFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, AdFeedP
                 // Buzz-word ads without a click URL are ignored. A click is reported, and
                 // "eventsource=qsb_suggestion" is appended to the opened URL.
                 if (!TextUtils.isEmpty(suggestion.clickUrl)) {
-                    TrendingKeywordsManager.getInstance().reportClick(suggestion as BuzzWordAd)
+                    TrendingKeywordsManager.getInstance().reportClick(suggestion)
                     autoCompleteTextView.setText("")
                     Utils.trackEvent("buzz_word_click", activity.applicationContext, "qsb_suggestion", false)
                     val browserIntent = Intent(Intent.ACTION_VIEW)
@@ -520,7 +521,7 @@ class AdFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, AdFeedP
     private fun startSearch(micButton: ImageButton) {
         searchSTT.start()
         micButton.setOnClickListener(onListener)
-        micButton.drawable.setTint(-0x10000)
+        micButton.drawable.setTint(Color.RED)
     }
 
     /**
@@ -536,9 +537,9 @@ class AdFeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, AdFeedP
         recyclerAdapter.notifyItemInserted(position)
     }
 
-    override fun notifyAdapterOfRangeInserted(start: Int, end: Int, items: MutableList<FeedItem>) {
+    override fun notifyAdapterOfRangeInserted(start: Int, size: Int, items: MutableList<FeedItem>) {
         this.items = items
-        recyclerAdapter.notifyItemRangeInserted(start, end)
+        recyclerAdapter.notifyItemRangeInserted(start, size)
     }
 
     override fun notifyAdapterOfRemovedItem(position: Int, items: MutableList<FeedItem>) {

@@ -24,17 +24,17 @@ import io.reactivex.schedulers.Schedulers
  * event callback.
  */
 class AdFeedPresenter(private val adPlacement: Placement, private val items: MutableList<FeedItem>, private val adFeedPresenterEvent: AdFeedPresenter.AdFeedPresenterEvent?) : TrendingKeywordsManager.OnKeywordsLoadedListener {
-    private var tkm: TrendingKeywordsManager = TrendingKeywordsManager.getInstance()
-    private var fcm: FeaturedContentManager
-    private val mAppInfoList = ArrayList<AppInfo>()
+    private var trendingKeywordsManager: TrendingKeywordsManager = TrendingKeywordsManager.getInstance()
+    private var featuredContentManager: FeaturedContentManager
+    private val sponsoredAppInfos = ArrayList<AppInfo>()
     private var buzzWordsLoaded = false
     private var featuredContentLoaded = false
 
     init {
-        fcm = FeaturedContentManager()
+        featuredContentManager = FeaturedContentManager()
         // Registered before configFeed starts the keyword fetch, so a result that arrives right
         // away still reaches onKeywordsLoaded.
-        tkm.addCompletionListener(this)
+        trendingKeywordsManager.addCompletionListener(this)
         configFeed()
     }
 
@@ -56,7 +56,7 @@ class AdFeedPresenter(private val adPlacement: Placement, private val items: Mut
                     }
 
                     override fun onNext(appInfos: List<AppInfo>) {
-                        mAppInfoList.addAll(appInfos)
+                        sponsoredAppInfos.addAll(appInfos)
                     }
                 }))
         // Only the search placement gets a mediated ad unit before featured content loads.
@@ -67,7 +67,7 @@ class AdFeedPresenter(private val adPlacement: Placement, private val items: Mut
     }
 
     private fun loadBuzzWords() {
-        tkm.fetchKeywords()
+        trendingKeywordsManager.fetchKeywords()
     }
 
     private fun addMediatedAdUnit() {
@@ -78,13 +78,12 @@ class AdFeedPresenter(private val adPlacement: Placement, private val items: Mut
 
     fun loadApps() {
         val application = LauncherApp.application as LauncherApp
-        val mApps = application.appInfoList
         // Sorting a copy leaves the application's own list in its original order.
-        val apps = ArrayList(mApps)
+        val apps = ArrayList(application.appInfoList)
         apps.sortWith(Comparator { o1, o2 -> o1.title.toString().compareTo(o2.title.toString()) })
         // Sponsored apps go ahead of the alphabetical installed apps. For example, 2 sponsored and
         // 30 installed give 32 entries with the sponsored 2 first.
-        apps.addAll(0, mAppInfoList)
+        apps.addAll(0, sponsoredAppInfos)
         // An existing apps row is updated in place, so repeated loads never add a second row.
         val indexOfFeedApps = indexOfFeedApps(items)
         if (indexOfFeedApps > -1) {
@@ -122,7 +121,7 @@ class AdFeedPresenter(private val adPlacement: Placement, private val items: Mut
     }
 
     fun onLoadMore() {
-        fcm.loadMore(object : PaginationFeedController.OnPaginationListener<FeaturedContent> {
+        featuredContentManager.loadMore(object : PaginationFeedController.OnPaginationListener<FeaturedContent> {
             override fun onMoreLoaded(added: List<FeaturedContent>) {
                 // Empty pages are ignored. Otherwise a mediated ad unit follows each added page.
                 if (!added.isEmpty()) {
@@ -136,7 +135,7 @@ class AdFeedPresenter(private val adPlacement: Placement, private val items: Mut
     }
 
     fun loadFeaturedContent() {
-        fcm.startFeed(object : PaginationFeedController.OnPaginationListener<FeaturedContent> {
+        featuredContentManager.startFeed(object : PaginationFeedController.OnPaginationListener<FeaturedContent> {
             override fun onMoreLoaded(added: List<FeaturedContent>) {
                 // Featured content is appended after whatever the feed already holds, and a
                 // mediated ad unit follows it.
@@ -158,7 +157,7 @@ class AdFeedPresenter(private val adPlacement: Placement, private val items: Mut
     override fun onKeywordsLoaded(buzzWordAds: List<BuzzWordAd>?) {
         // The listener is detached on the first result, so later keyword fetches leave this feed
         // alone.
-        tkm.removeCompletionListener(this)
+        trendingKeywordsManager.removeCompletionListener(this)
         val indexOfFeedBuzz = indexOfFeedBuzz(items)
         // A null or empty result removes any existing buzz row instead of keeping stale words.
         if (buzzWordAds != null && buzzWordAds.isNotEmpty()) {
