@@ -19,10 +19,10 @@ import cz.msebera.android.httpclient.Header
  * is fired as the ad is shown, so the ADP server still counts it.
  */
 class AdMobNativeManager(private val appContext: Context, private val placement: Placement, private val impressionUrl: String?) : AdManager() {
-    private var loading: AdLoader? = null
+    private var adLoader: AdLoader? = null
 
     override fun getAd(callback: AdCallback) {
-        loading = AdLoader.Builder(appContext, getAdUnitId(placement))
+        adLoader = AdLoader.Builder(appContext, getAdUnitId(placement))
                 .forUnifiedNativeAd { ad -> callback.onAdFetched(AdMobAdUnit(ad, impressionUrl)) }
                 .withAdListener(object : AdListener() {
                     override fun onAdFailedToLoad(errorCode: Int) {
@@ -30,11 +30,11 @@ class AdMobNativeManager(private val appContext: Context, private val placement:
                     }
                 })
                 .build()
-        loading?.loadAd(AdRequest.Builder().build())
+        adLoader?.loadAd(AdRequest.Builder().build())
     }
 
     override fun destroy() {
-        loading = null
+        adLoader = null
     }
 
     override fun getAdUnitId(placement: Placement): String {
