@@ -84,14 +84,14 @@ class DefaultLauncherService : BaseForegroundService() {
         val description = "Receive updates from $name"
 
         val importance = NotificationManager.IMPORTANCE_HIGH
-        val mChannel = NotificationChannel(CHANNEL_ID, name, importance)
-        mChannel.description = description
-        mChannel.enableLights(true)
-        mChannel.enableVibration(true)
-        mChannel.setShowBadge(true)
-        mChannel.description = description
+        val channel = NotificationChannel(CHANNEL_ID, name, importance)
+        channel.description = description
+        channel.enableLights(true)
+        channel.enableVibration(true)
+        channel.setShowBadge(true)
+        channel.description = description
 
-        return mChannel
+        return channel
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -145,7 +145,7 @@ class DefaultLauncherService : BaseForegroundService() {
         val text = String.format(getString(R.string.default_notification_text), appName)
         val buttonTitle = String.format("Make %s Default", appName)
 
-        val mBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_warning)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -165,7 +165,7 @@ class DefaultLauncherService : BaseForegroundService() {
                 resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
-        mBuilder.setContentIntent(resultPendingIntent)
+        builder.setContentIntent(resultPendingIntent)
 
         // Inflate and set the layout for the expanded notification view
         val expandedView = RemoteViews(packageName, R.layout.notification_default_button)
@@ -176,22 +176,22 @@ class DefaultLauncherService : BaseForegroundService() {
         expandedView.setOnClickPendingIntent(com.veldaren.rocketl.R.id.textView_notification_default_btn, resultPendingIntent)
 
         // Use the custom layout for the expanded notification
-        mBuilder.setCustomBigContentView(expandedView)
+        builder.setCustomBigContentView(expandedView)
 
         // Gets an instance of the NotificationManager service
-        val mNotifyMgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         //Build channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = getNotificationChannel()
-            mNotifyMgr?.createNotificationChannel(notificationChannel)
+            notificationManager?.createNotificationChannel(notificationChannel)
         }
 
-        mNotifyMgr?.notify(NOTIFICATION_ID, configNotificationFlags(mBuilder.build()))
+        notificationManager?.notify(NOTIFICATION_ID, configNotificationFlags(builder.build()))
     }
 
     internal fun hideNotification() {
-        val mNotifyMgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        mNotifyMgr?.cancel(NOTIFICATION_ID)
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager?.cancel(NOTIFICATION_ID)
     }
 
     /**

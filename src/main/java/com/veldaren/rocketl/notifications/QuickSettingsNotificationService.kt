@@ -145,19 +145,19 @@ class QuickSettingsNotificationService : BaseForegroundService() {
 
     @TargetApi(Build.VERSION_CODES.O)
     private fun getQuickSettingsChannel(): NotificationChannel {
-        val mChannelId = settingsBarChannelId
-        val mChannelName = "Quick Settings"
-        val mChannelDescription = "Settings right from your Notifications!"
-        val mChannelImportance = NotificationManager.IMPORTANCE_HIGH
+        val channelId = settingsBarChannelId
+        val channelName = "Quick Settings"
+        val channelDescription = "Settings right from your Notifications!"
+        val channelImportance = NotificationManager.IMPORTANCE_HIGH
 
-        val mChannel = NotificationChannel(mChannelId, mChannelName, mChannelImportance)
-        mChannel.setDescription(mChannelDescription)
-        mChannel.enableLights(false)
-        mChannel.enableVibration(false)
-        mChannel.setShowBadge(true)
-        mChannel.setDescription("Settings")
+        val channel = NotificationChannel(channelId, channelName, channelImportance)
+        channel.setDescription(channelDescription)
+        channel.enableLights(false)
+        channel.enableVibration(false)
+        channel.setShowBadge(true)
+        channel.setDescription("Settings")
 
-        return mChannel
+        return channel
     }
 
     private fun init() {
