@@ -57,10 +57,10 @@ public class AlphabeticalAppsList {
     /**
      * Sets the search results (null: no search). Returns whether the shown apps changed.
      */
-    public boolean setOrderedFilter(ArrayList<ComponentKey> f) {
-        if (mSearchResults != f) {
-            boolean same = mSearchResults != null && mSearchResults.equals(f);
-            mSearchResults = f;
+    public boolean setOrderedFilter(ArrayList<ComponentKey> searchResults) {
+        if (mSearchResults != searchResults) {
+            boolean same = mSearchResults != null && mSearchResults.equals(searchResults);
+            mSearchResults = searchResults;
             updateFilteredApps();
             return !same;
         }
