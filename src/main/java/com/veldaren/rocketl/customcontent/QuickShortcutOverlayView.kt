@@ -140,7 +140,7 @@ class QuickShortcutOverlayView(context: Context) : FrameLayout(context), WindowA
         adapter.notifyDataSetChanged()
     }
 
-    override fun onAlertSticked(alert: WindowAlert?, gravity: Int) {
+    override fun onAlertStuck(alert: WindowAlert?, gravity: Int) {
         if (gravity == Gravity.END) {
             // Only END and START change rotation and layout direction. Any other gravity is still
             // stored below, and toggleDrawer then treats it like END.

@@ -47,7 +47,7 @@ public class DefaultWindowView extends FrameLayout implements WindowAlertService
     }
 
     @Override
-    public void onAlertSticked(WindowAlert alert, int position) {
+    public void onAlertStuck(WindowAlert alert, int gravity) {
 
     }
 }

@@ -85,7 +85,7 @@ public class RetargetingWindowView extends FrameLayout implements WindowAlertSer
     }
 
     @Override
-    public void onAlertSticked(WindowAlert alert, int position) {
+    public void onAlertStuck(WindowAlert alert, int gravity) {
 
     }
 

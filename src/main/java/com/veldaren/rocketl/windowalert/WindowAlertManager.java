@@ -239,10 +239,10 @@ public class WindowAlertManager implements WindowAlertService.OnWindowAlertDragL
     }
 
     @Override
-    public void onAlertSticked(WindowAlert alert, int gravity) {
+    public void onAlertStuck(WindowAlert alert, int gravity) {
         // Passes the side the alert stuck to on to the view, if the view listens for it.
         if (alert.getView() instanceof WindowAlertService.OnWindowAlertDragListener) {
-            ((WindowAlertService.OnWindowAlertDragListener) alert.getView()).onAlertSticked(alert, gravity);
+            ((WindowAlertService.OnWindowAlertDragListener) alert.getView()).onAlertStuck(alert, gravity);
         }
     }
 

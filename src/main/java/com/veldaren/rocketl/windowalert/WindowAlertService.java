@@ -33,7 +33,7 @@ public class WindowAlertService extends BaseForegroundService {
     public interface OnWindowAlertDragListener {
         void onAlertDismissed(WindowAlert alert);
 
-        void onAlertSticked(WindowAlert alert, int gravity);
+        void onAlertStuck(WindowAlert alert, int gravity);
     }
 
     IBinder mWindowAlertBinder = new WindowAlertBinder();
@@ -214,7 +214,7 @@ public class WindowAlertService extends BaseForegroundService {
         }
 
         if (onWindowAlertDragListener != null) {
-            onWindowAlertDragListener.onAlertSticked(alert, gravity);
+            onWindowAlertDragListener.onAlertStuck(alert, gravity);
         }
         final int x = params.x;
         final int targetX = finalX;
