@@ -24,7 +24,6 @@ import com.veldaren.rocketl.util.ComponentKey;
 import com.veldaren.rocketl.util.Utils;
 
 import java.util.ArrayList;
-import java.util.regex.Matcher;
 
 /**
  * Drives the all-apps search field: edits start or cancel an app search, the IME search action
@@ -243,10 +242,8 @@ public abstract class AllAppsSearchBarController
                 .appendQueryParameter("c", "apps")
                 .appendQueryParameter("q", query)
                 .build();
-        Intent marketSearchIntent = new Intent(Intent.ACTION_VIEW)
+        return new Intent(Intent.ACTION_VIEW)
                 .setData(marketSearchUri);
-
-        return marketSearchIntent;
     }
 
     /**
@@ -329,7 +326,6 @@ public abstract class AllAppsSearchBarController
     }
 
     private boolean isUrl(String query) {
-        Matcher matcher = Patterns.WEB_URL.matcher(query);
-        return matcher.matches();
+        return Patterns.WEB_URL.matcher(query).matches();
     }
 }
