@@ -80,7 +80,7 @@ class QuickShortcutOverlayView(context: Context) : FrameLayout(context), WindowA
         // -180.
         if (currentGravity == Gravity.END) {
             findViewById<ImageView>(com.veldaren.rocketl.R.id.shortcutOverlayTabIcon).animate()
-                    .rotationBy((-180).toFloat())
+                    .rotationBy(-180f)
                     .setDuration(250)
                     .start()
         }
@@ -121,7 +121,7 @@ class QuickShortcutOverlayView(context: Context) : FrameLayout(context), WindowA
         isOpened = !isOpened
 
         findViewById<ImageView>(com.veldaren.rocketl.R.id.shortcutOverlayTabIcon).animate()
-                .rotationBy((-180).toFloat())
+                .rotationBy(-180f)
                 .setDuration(250)
                 .start()
     }
@@ -130,8 +130,8 @@ class QuickShortcutOverlayView(context: Context) : FrameLayout(context), WindowA
         newApps.forEach {
             // Keys are flattened component names. Adding the same component again replaces its
             // AppInfo and keeps its original list position.
-            val appName = it.targetComponent.flattenToString()
-            mApps.put(appName, it)
+            val flattenedComponent = it.targetComponent.flattenToString()
+            mApps.put(flattenedComponent, it)
         }
         notifyAdapter()
     }
@@ -207,12 +207,12 @@ class QuickShortcutOverlayView(context: Context) : FrameLayout(context), WindowA
         fun showOverlay(context: Context, apps: List<AppInfo>) {
             val customContentShortcuts = ArrayList<AppInfo>()
             for (i in apps.indices) {
-                val appName = apps[i].componentName.flattenToShortString()
+                val flattenedComponent = apps[i].componentName.flattenToShortString()
                 // Only this app's own activities, except the launcher itself
-                val isCustomContent = apps[i].componentName.packageName == "com.myhomescreen.theme" && !appName.endsWith(MainLauncher::class.java.simpleName)
+                val isCustomContent = apps[i].componentName.packageName == "com.myhomescreen.theme" && !flattenedComponent.endsWith(MainLauncher::class.java.simpleName)
 
-                if (!appName.endsWith(DummyWeatherIconActivity::class.java.simpleName)
-                        && !appName.endsWith(DummyInboxIconActivity::class.java.simpleName)
+                if (!flattenedComponent.endsWith(DummyWeatherIconActivity::class.java.simpleName)
+                        && !flattenedComponent.endsWith(DummyInboxIconActivity::class.java.simpleName)
                         && isCustomContent) {
                     customContentShortcuts.add(apps[i])
                 }
