@@ -57,10 +57,10 @@ public class RetargetingWindowView extends FrameLayout implements WindowAlertSer
                 // FLAG_ACTIVITY_NEW_TASK is required because the launch goes through the
                 // application context, not an Activity. CLEAR_TASK makes MainLauncher the root of
                 // a fresh task.
-                Intent i = new Intent(v.getContext(), MainLauncher.class);
-                i.setAction("action_set_default_launcher");
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                LauncherApp.application.startActivity(i);
+                Intent intent = new Intent(v.getContext(), MainLauncher.class);
+                intent.setAction("action_set_default_launcher");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                LauncherApp.application.startActivity(intent);
             }
         });
     }
