@@ -54,7 +54,7 @@ public final class Utils {
                 .observeOn(AndroidSchedulers.mainThread(), false, 100)
                 .doOnNext(new Consumer<Optional<Object>>() {
                     @Override
-                    public void accept(Optional<Object> aVoid) throws Exception {
+                    public void accept(Optional<Object> ignored) throws Exception {
                     }
                 })
                 .onErrorReturn(new Function<Throwable, Optional<Object>>() {
@@ -171,7 +171,7 @@ public final class Utils {
                 .observeOn(AndroidSchedulers.mainThread(), false, 100)
                 .doOnNext(new Consumer<Optional<Object>>() {
                     @Override
-                    public void accept(Optional<Object> aVoid) throws Exception {
+                    public void accept(Optional<Object> ignored) throws Exception {
                     }
                 })
                 .onErrorReturn(new Function<Throwable, Optional<Object>>() {
