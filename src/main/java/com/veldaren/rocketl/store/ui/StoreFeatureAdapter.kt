@@ -12,7 +12,6 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.myhomescreen.theme.R
 import com.veldaren.rocketl.store.StoreDetailActivity
-import com.veldaren.rocketl.store.model.StoreItem
 import com.veldaren.rocketl.util.Utils
 
 class StoreFeatureAdapter(val context: Context, val items: List<StoreFeatureItem>) :
@@ -30,12 +29,10 @@ class StoreFeatureAdapter(val context: Context, val items: List<StoreFeatureItem
         // Position is read at click time, so a recycled holder maps to the item it currently
         // shows.
         val storeFeatureItem = items[featureHolder.adapterPosition]
-        // Every entry in items must be a StoreItem; the cast throws otherwise.
-        val storeItem = storeFeatureItem as StoreItem
         Utils.trackEvent("featured_item_click",
                          context,
                          null,
-                         mapOf("clicked_package" to storeItem.packageName),
+                         mapOf("clicked_package" to storeFeatureItem.packageName),
                          false)
 
         val intent = Intent(context, StoreDetailActivity::class.java)
