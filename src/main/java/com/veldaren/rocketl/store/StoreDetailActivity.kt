@@ -130,6 +130,4 @@ class StoreDetailActivity : AppCompatActivity() {
         AppStartTrace.setLauncherActivityOnStartTime("com.veldaren.rocketl.store.StoreDetailActivity")
         super.onStart()
     }
-
-    companion object
 }
