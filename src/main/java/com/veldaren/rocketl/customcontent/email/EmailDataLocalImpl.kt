@@ -84,12 +84,12 @@ class EmailDataLocalImpl(context: Context) : EmailDataLocal {
         return item
     }
 
-    override fun getLastHistoryId(name: String): Long? {
+    override fun getLastHistoryId(accountName: String): Long? {
         val realm = Realm.getDefaultInstance()
 
         // Mails with no positive historyId are skipped. The highest remaining historyId for this
         // account is returned, or null when none exists.
-        val emails = realm.where(RealmMail::class.java).equalTo("account", name)
+        val emails = realm.where(RealmMail::class.java).equalTo("account", accountName)
                 .greaterThan("historyId", 0)
                 .findAll()
                 .sort("historyId", Sort.DESCENDING)

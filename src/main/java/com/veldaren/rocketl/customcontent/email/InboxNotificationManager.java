@@ -107,13 +107,13 @@ public class InboxNotificationManager {
         String description = "Receive Alerts when you receive new Emails";
         // High importance lets the notification sound and appear as a heads-up.
         int importance = NotificationManager.IMPORTANCE_HIGH;
-        NotificationChannel mChannel = new NotificationChannel(id, name, importance);
-        mChannel.setDescription(description);
-        mChannel.enableLights(true);
-        mChannel.enableVibration(true);
-        mChannel.setShowBadge(true);
+        NotificationChannel channel = new NotificationChannel(id, name, importance);
+        channel.setDescription(description);
+        channel.enableLights(true);
+        channel.enableVibration(true);
+        channel.setShowBadge(true);
         // This second call replaces the description set above.
-        mChannel.setDescription("Email Inbox");
-        return mChannel;
+        channel.setDescription("Email Inbox");
+        return channel;
     }
 }

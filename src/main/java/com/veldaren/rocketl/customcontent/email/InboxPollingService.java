@@ -173,7 +173,7 @@ public class InboxPollingService extends BaseForegroundService {
                 .setHistoryTypes(ImmutableList.of("messageAdded"))
                 .setStartHistoryId(BigInteger.valueOf(lastHistoryId))
                 .execute();
-            List<String> mails = new ArrayList<>();
+            List<String> messageIds = new ArrayList<>();
 
             if (response != null && response.getHistory() != null) {
               List<History> historyList = response.getHistory();
@@ -184,12 +184,12 @@ public class InboxPollingService extends BaseForegroundService {
                   HistoryMessageAdded messageObj = addedMessages.get(mailIndex);
                   Message message = messageObj.getMessage();
                   String messageId = message.getId();
-                  mails.add(messageId);
+                  messageIds.add(messageId);
                 }
               }
               // Called once per account with that account's IDs. An empty list sends no batch and
               // adds 0.
-              totalCountAdded += fetchMessageDetails(mAccountPresenter.getCredentials(), mails);
+              totalCountAdded += fetchMessageDetails(mAccountPresenter.getCredentials(), messageIds);
             }
           } catch (IOException e) {
             e.printStackTrace();
