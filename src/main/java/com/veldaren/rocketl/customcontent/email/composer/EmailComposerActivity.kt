@@ -169,10 +169,10 @@ class EmailComposerActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         val contactsController = EmailContactsController(this)
         val context = this
         contactsController.getContacts(object : EmailContactsController.Callback{
-            override fun onSuccess(recipient: List<Recipient>) {
-                toContactTextView?.initialize(context, recipient)
-                ccContactTextView?.initialize(context, recipient)
-                bccContactTextView?.initialize(context, recipient)
+            override fun onSuccess(recipients: List<Recipient>) {
+                toContactTextView?.initialize(context, recipients)
+                ccContactTextView?.initialize(context, recipients)
+                bccContactTextView?.initialize(context, recipients)
             }
 
             override fun onError(t: Throwable) {

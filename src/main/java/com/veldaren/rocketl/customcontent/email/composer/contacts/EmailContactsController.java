@@ -43,7 +43,7 @@ public class EmailContactsController {
          * Soft reference: if the callback has been collected, the result is dropped silently.
          */
         SoftReference<Callback> callback;
-        Throwable t;
+        Throwable error;
 
         public ContactsTask(Callback callback) {
             this.callback = new SoftReference<>(callback);
@@ -98,7 +98,7 @@ public class EmailContactsController {
             } catch (Exception e) {
                 // The failure is kept so onPostExecute reports it through onError instead of
                 // onSuccess.
-                t = e;
+                error = e;
                 e.printStackTrace();
                 return null;
             }
@@ -114,8 +114,8 @@ public class EmailContactsController {
             Callback callbacks = callback.get();
 
             if (callbacks != null) {
-                if (t != null) {
-                    callbacks.onError(t);
+                if (error != null) {
+                    callbacks.onError(error);
                 } else {
                     callbacks.onSuccess(contacts);
                 }
