@@ -109,8 +109,8 @@ public class SMSRecipientFragment extends Fragment {
 		final Context context = getContext();
 		phoneContactsController.getContacts(new PhoneContactsController.Callback() {
 			@Override
-			public void onSuccess(List<Recipient> recipient) {
-				autoCompleteTextView.initialize(context, recipient);
+			public void onSuccess(List<Recipient> recipients) {
+				autoCompleteTextView.initialize(context, recipients);
 			}
 
 			@Override
