@@ -126,8 +126,8 @@ public class SMSMessage implements Parcelable {
         _folderName = folderName;
     }
 
-    public void setContactName(String _contactName) {
-        this._contactName = _contactName;
+    public void setContactName(String contactName) {
+        this._contactName = contactName;
     }
 
     public String getContactName() {
@@ -138,8 +138,8 @@ public class SMSMessage implements Parcelable {
         return _contactPhotoUri;
     }
 
-    public void setContactPhotoUri(String _contactPhotoUri) {
-        this._contactPhotoUri = _contactPhotoUri;
+    public void setContactPhotoUri(String contactPhotoUri) {
+        this._contactPhotoUri = contactPhotoUri;
     }
 
     public void setThreadId(String threadId) {

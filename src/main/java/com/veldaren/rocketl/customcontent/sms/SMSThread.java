@@ -125,16 +125,16 @@ public class SMSThread implements Parcelable {
         _folderName = folderName;
     }
 
-    public void setContactName(String _contactName) {
-        this._contactName = _contactName;
+    public void setContactName(String contactName) {
+        this._contactName = contactName;
     }
 
     public String getContactName() {
         return _contactName;
     }
 
-    public void setContactPhotoUri(String _contactPhotoUri) {
-        this._contactPhotoUri = _contactPhotoUri;
+    public void setContactPhotoUri(String contactPhotoUri) {
+        this._contactPhotoUri = contactPhotoUri;
     }
 
     public String getContactPhotoUri() {
