@@ -42,14 +42,14 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
     }
 
     private List<SMSThread> getThreadsLocal(int offset) {
-        List<SMSThread> lstSms = new ArrayList<>();
+        List<SMSThread> threads = new ArrayList<>();
         // The "simple" parameter asks the threads provider for its thread listing, which is where
         // the recipient_ids and snippet columns read below come from.
-        Uri sAllThreadsUri = Telephony.Threads.CONTENT_URI.buildUpon()
+        Uri allThreadsUri = Telephony.Threads.CONTENT_URI.buildUpon()
                 .appendQueryParameter("simple", "true")
                 .build();
         Cursor c = context.getContentResolver().query(
-                sAllThreadsUri, null, null, null, "date DESC");
+                allThreadsUri, null, null, null, "date DESC");
         if (c != null) {
             try {
                 // An offset at or past the row count leaves the cursor after the last row, so the
@@ -57,7 +57,7 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
                 c.moveToPosition(offset);
                 // The cap of 50 counts only threads added. Skipped rows do not count, so one page
                 // can span more than 50 cursor rows.
-                while (lstSms.size() < 50 && !c.isAfterLast()) {
+                while (threads.size() < 50 && !c.isAfterLast()) {
                     c.getCount();
                     String id = c.getString(c.getColumnIndexOrThrow(Telephony.BaseMmsColumns._ID));
                     String recipientIds = c.getString(c.getColumnIndexOrThrow(Telephony.ThreadsColumns.RECIPIENT_IDS));
@@ -68,23 +68,23 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
                         long time = Long.parseLong(
                                 c.getString(c.getColumnIndexOrThrow(Telephony.ThreadsColumns.DATE)));
                         String folderName = c.getString(c.getColumnIndexOrThrow(Telephony.TextBasedSmsColumns.TYPE));
-                        SMSThread objSms = new SMSThread();
-                        objSms.setId(id);
+                        SMSThread thread = new SMSThread();
+                        thread.setId(id);
                         // recipient_ids is space-separated. Only the first id is resolved, so a
                         // group thread shows its first participant.
                         String recipientId = TextUtils.isEmpty(recipientIds) ? null : recipientIds.split(" ")[0];
                         String address = getRecipientAddress(recipientId);
                         // Threads whose recipient has no canonical address are left out.
                         if (address != null) {
-                            objSms.setAddress(address);
+                            thread.setAddress(address);
                             SMSContact contact = getContact(context, address);
-                            objSms.setContactName(contact.getName());
-                            objSms.setContactPhotoUri(contact.getPhotoUri());
-                            objSms.setMsg(msg);
-                            objSms.setReadState(readState);
-                            objSms.setTime(time);
-                            objSms.setFolderName(folderName);
-                            lstSms.add(objSms);
+                            thread.setContactName(contact.getName());
+                            thread.setContactPhotoUri(contact.getPhotoUri());
+                            thread.setMsg(msg);
+                            thread.setReadState(readState);
+                            thread.setTime(time);
+                            thread.setFolderName(folderName);
+                            threads.add(thread);
                         }
                     }
                     c.moveToNext();
@@ -96,7 +96,7 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
                 c.close();
             }
         }
-        return lstSms;
+        return threads;
     }
 
 
@@ -137,15 +137,15 @@ public class SMSInboxDataImpl implements SMSInboxContract.Data {
         Cursor cursor = cr.query(uri, contactColumns, null, null, sortOrder);
 
         if (cursor != null) {
-            String _id = null;
+            String contactId = null;
             String name = null;
             String photoUri = null;
 
             if (cursor.moveToFirst()) {
-                _id = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
+                contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
                 name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 
-                Uri uriPhoto = getPhotoUri(context, _id);
+                Uri uriPhoto = getPhotoUri(context, contactId);
                 if (uriPhoto != null) {
                     photoUri = uriPhoto.toString();
                 }
