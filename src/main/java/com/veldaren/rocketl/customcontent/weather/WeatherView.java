@@ -437,7 +437,7 @@ public class WeatherView extends RxRightSwipeContentView implements
             PlacePicker.IntentBuilder intentBuilder = new PlacePicker.IntentBuilder();
             Activity activity = (Activity) getContext();
             try {
-                // Request code 125 must match the check in onActivityResult.
+                // Request code 125 must match the check in handleActivityResult.
                 activity.startActivityForResult(intentBuilder.build(activity), 125);
             } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
                 e.printStackTrace();
