@@ -82,11 +82,11 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastAdapter.Foreca
 
         public ForecastViewHolder(View itemView) {
             super(itemView);
-            iconIv = (ImageView) itemView.findViewById(com.veldaren.rocketl.R.id.forecast_icon_iv);
-            dateTv = (TextView) itemView.findViewById(com.veldaren.rocketl.R.id.forecast_date_tv);
-            weatherTv = (TextView) itemView.findViewById(com.veldaren.rocketl.R.id.forecast_weather_tv);
-            hiTv = (TextView) itemView.findViewById(com.veldaren.rocketl.R.id.forecast_hi_tv);
-            loTv = (TextView) itemView.findViewById(com.veldaren.rocketl.R.id.forecast_lo_tv);
+            iconIv = itemView.findViewById(com.veldaren.rocketl.R.id.forecast_icon_iv);
+            dateTv = itemView.findViewById(com.veldaren.rocketl.R.id.forecast_date_tv);
+            weatherTv = itemView.findViewById(com.veldaren.rocketl.R.id.forecast_weather_tv);
+            hiTv = itemView.findViewById(com.veldaren.rocketl.R.id.forecast_hi_tv);
+            loTv = itemView.findViewById(com.veldaren.rocketl.R.id.forecast_lo_tv);
         }
     }
 }

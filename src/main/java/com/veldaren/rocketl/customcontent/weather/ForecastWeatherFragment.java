@@ -47,7 +47,7 @@ public class ForecastWeatherFragment extends Fragment implements WeatherControll
 
         View view = inflater.inflate(R.layout.fragment_weather_forecast, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(com.veldaren.rocketl.R.id.forecast_rv);
+        recyclerView = view.findViewById(com.veldaren.rocketl.R.id.forecast_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         forecastAdapter = new ForecastAdapter(weatherController);
         recyclerView.setAdapter(forecastAdapter);

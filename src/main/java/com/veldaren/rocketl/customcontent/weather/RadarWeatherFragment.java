@@ -69,7 +69,7 @@ public class RadarWeatherFragment extends Fragment implements OnMapReadyCallback
         super.onViewCreated(view, savedInstanceState);
 
 
-        AerisMapContainerView mapContainer = (AerisMapContainerView) view
+        AerisMapContainerView mapContainer = view
                 .findViewById(com.veldaren.rocketl.R.id.radar_mapview);
         m_aerisMapView = mapContainer.getAerisMapView();
         m_aerisMapView.onCreate(savedInstanceState);

@@ -77,14 +77,14 @@ public class TodayWeatherFragment extends Fragment
         // getArguments() is null.
         weatherController = getArguments().getParcelable("wc");
         View view = inflater.inflate(R.layout.fragment_weather_today, container, false);
-        dateTv = (TextView) view.findViewById(com.veldaren.rocketl.R.id.today_weather_date_tv);
-        locationTv = (TextView) view.findViewById(com.veldaren.rocketl.R.id.today_weather_location_tv);
-        tempTv = (TextView) view.findViewById(com.veldaren.rocketl.R.id.today_weather_temp_tv);
-        feelTv = (TextView) view.findViewById(com.veldaren.rocketl.R.id.today_weather_feel_tv);
-        iconSubTv = (TextView) view.findViewById(com.veldaren.rocketl.R.id.today_weather_iconsub_tv);
-        iconIv = (ImageView) view.findViewById(com.veldaren.rocketl.R.id.today_weather_icon_iv);
-        backgroundIv = (ImageView) view.findViewById(com.veldaren.rocketl.R.id.today_weather_bg_iv);
-        recyclerView = (SlowerRecyclerView) view.findViewById(com.veldaren.rocketl.R.id.today_weather_rv);
+        dateTv = view.findViewById(com.veldaren.rocketl.R.id.today_weather_date_tv);
+        locationTv = view.findViewById(com.veldaren.rocketl.R.id.today_weather_location_tv);
+        tempTv = view.findViewById(com.veldaren.rocketl.R.id.today_weather_temp_tv);
+        feelTv = view.findViewById(com.veldaren.rocketl.R.id.today_weather_feel_tv);
+        iconSubTv = view.findViewById(com.veldaren.rocketl.R.id.today_weather_iconsub_tv);
+        iconIv = view.findViewById(com.veldaren.rocketl.R.id.today_weather_icon_iv);
+        backgroundIv = view.findViewById(com.veldaren.rocketl.R.id.today_weather_bg_iv);
+        recyclerView = view.findViewById(com.veldaren.rocketl.R.id.today_weather_rv);
         // Captured once per view. Later refreshes after a location or unit change keep showing
         // this time, not the refresh time.
         currentDate = Calendar.getInstance().getTime();

@@ -67,14 +67,14 @@ public class TomorrowWeatherFragment extends Fragment
         // Requires creation through newInstance, or getArguments() is null here.
         weatherController = getArguments().getParcelable("wc");
         View view = inflater.inflate(R.layout.fragment_weather_tomorrow, container, false);
-        dateTv = (TextView) view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_date_tv);
-        locationTv = (TextView) view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_location_tv);
-        tempTv = (TextView) view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_temp_tv);
-        feelTv = (TextView) view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_feel_tv);
-        hiloTv = (TextView) view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_hi_lo_tv);
-        iconSubTv = (TextView) view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_iconsub_tv);
-        iconIv = (ImageView) view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_icon_iv);
-        backgroundIv = (ImageView) view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_bg_iv);
+        dateTv = view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_date_tv);
+        locationTv = view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_location_tv);
+        tempTv = view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_temp_tv);
+        feelTv = view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_feel_tv);
+        hiloTv = view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_hi_lo_tv);
+        iconSubTv = view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_iconsub_tv);
+        iconIv = view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_icon_iv);
+        backgroundIv = view.findViewById(com.veldaren.rocketl.R.id.tomorrow_weather_bg_iv);
         return view;
     }
 
