@@ -151,7 +151,7 @@ public class TodayWeatherFragment extends Fragment
         LinearLayoutManager layout = new LinearLayoutManager(getActivity());
         endlessRecyclerOnScrollListener = new EndlessRecyclerOnScrollListener(layout) {
             @Override
-            public void onLoadMore(int current_page) {
+            public void onLoadMore(int currentPage) {
                 adFeedPresenter.onLoadMore();
             }
         };

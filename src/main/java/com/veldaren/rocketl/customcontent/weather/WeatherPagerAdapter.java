@@ -38,25 +38,25 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        CharSequence string;
+        CharSequence title;
         switch (position) {
             case 0:
-                string = "Today";
+                title = "Today";
                 break;
             case 1:
-                string = "Tomorrow";
+                title = "Tomorrow";
                 break;
             case 2:
-                string = "10 Days";
+                title = "10 Days";
                 break;
             case 3:
-                string = "Radar";
+                title = "Radar";
                 break;
             default:
                 // Positions without a title fall back to the base adapter.
-                string = super.getPageTitle(position);
+                title = super.getPageTitle(position);
         }
-        return string;
+        return title;
     }
 
     /**
