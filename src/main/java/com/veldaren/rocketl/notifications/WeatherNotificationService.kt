@@ -228,7 +228,7 @@ class WeatherNotificationService : BaseForegroundService(), GoogleApiClient.Conn
 
         // The channel must exist before notify on API 26 and later; creating it again with the
         // same ID does not add a second channel.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             Timber.i("Creating channel")
             val wAlertChannel = initWeatherAlertChannel()
             notificationManager?.createNotificationChannel(wAlertChannel!!)
@@ -251,7 +251,7 @@ class WeatherNotificationService : BaseForegroundService(), GoogleApiClient.Conn
     fun initWeatherAlertChannel(): NotificationChannel? {
         var wAlertChannel: NotificationChannel? = null
         try {
-            if (Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 val name = "Weather Alert"
                 val description = "Receive notification alerts"
                 val importance = NotificationManager.IMPORTANCE_HIGH
