@@ -115,14 +115,12 @@ class AdpAdManager(context: Context, placement: Placement) : AdManager() {
             }
             val impressionsString = sb.toString()
             try {
-                val adIDsTemp = JSONObject(impressionsString)
-                // This local shadows the adIds field; here it is only the key iterator of the
-                // stored object.
-                val adIds = adIDsTemp.keys()
-                while (adIds.hasNext()) {
-                    val adIdTemp = adIds.next()
+                val storedImpressions = JSONObject(impressionsString)
+                val storedAdIds = storedImpressions.keys()
+                while (storedAdIds.hasNext()) {
+                    val adId = storedAdIds.next()
                     // A non-numeric count throws. Counts read before it stay in impressions.
-                    impressions.put(adIdTemp, adIDsTemp.getLong(adIdTemp))
+                    impressions.put(adId, storedImpressions.getLong(adId))
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()

@@ -60,8 +60,7 @@ class AdpAdUnit(json: JSONObject) : AdUnit() {
     override fun recordImpression(manager: AdManager) {
         // record impressions through net when its requested
         if (impressionUrl != null) {
-            val imp = AsyncHttpClient()
-            imp.get(LauncherApp.application, Servers.url(impressionUrl), object : AsyncHttpResponseHandler() {
+            AsyncHttpClient().get(LauncherApp.application, Servers.url(impressionUrl), object : AsyncHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?) {
                     manager.recordImpression(this@AdpAdUnit)
                 }
