@@ -285,7 +285,7 @@ public class TrendingKeywordsManager {
     private int getTextColor(BuzzWordAd ad) {
         // White text on dark backgrounds and near-black text on light ones. Both have opaque
         // alpha.
-        return isColorDark(ad.bgColor) ? 0xFFFFFFFF : 0xFF222222;
+        return isColorDark(ad.bgColor) ? Color.WHITE : 0xFF222222;
     }
 
     private boolean isBuzzExpired() {
@@ -428,9 +428,9 @@ public class TrendingKeywordsManager {
                                     // Failure tracking is posted to the main looper instead of
                                     // running on the io thread.
                                     Looper looper = LauncherApp.application.getMainLooper();
-                                    Handler uiThread = new Handler(looper);
+                                    Handler handler = new Handler(looper);
 
-                                    uiThread.post(new Runnable() {
+                                    handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             Map<String, String> params = new HashMap<>();
@@ -473,9 +473,9 @@ public class TrendingKeywordsManager {
                         // one until 5 minutes have passed; a failed fetch keeps the cached ads.
                         lastKeywordsRefresh = System.nanoTime();
                         if (!showYahooAsPrimary) {
-                            List<BuzzWordAd> adps = optionalBuzzWordAds.or(new ArrayList<BuzzWordAd>(buzzWordAds));
+                            List<BuzzWordAd> adList = optionalBuzzWordAds.or(new ArrayList<BuzzWordAd>(buzzWordAds));
                             buzzWordAds.clear();
-                            buzzWordAds.addAll(adps);
+                            buzzWordAds.addAll(adList);
                             for (int i = listeners.size() - 1; i >= 0; i--) {
                                 OnKeywordsLoadedListener listener = listeners.get(i);
                                 listener.onKeywordsLoaded(buzzWordAds);
