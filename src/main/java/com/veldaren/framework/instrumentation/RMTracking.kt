@@ -24,8 +24,6 @@ open class RMTracking(
     debugGdpr: Boolean
 ) {
 
-    companion object
-
     private val retentionTracking: RetentionTracking = RetentionTracking(context)
 
     /**

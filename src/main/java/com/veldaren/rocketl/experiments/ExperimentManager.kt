@@ -114,7 +114,4 @@ class ExperimentManager(val remoteConfig: FirebaseRemoteConfig) {
                 Pair("showInterstitialWalkthrough", showInterstitialWalkthrough),
                 Pair("showNativeBrowser", showNativeBrowser))
     }
-
-    companion object {
-    }
 }

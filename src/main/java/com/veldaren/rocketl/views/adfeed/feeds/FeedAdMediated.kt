@@ -5,6 +5,4 @@ import com.veldaren.rocketl.views.adfeed.interfaces.FeedItem
 /**
  * Carries no data. The type alone marks a mediated-ad slot in the feed.
  */
-class FeedAdMediated : FeedItem {
-  companion object
-}
+class FeedAdMediated : FeedItem
